@@ -1,0 +1,1820 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One racer in a race. The near-side instance is the one whose pickups and hits add to
+ * Race.inputValue and play sounds. The far-side instance is steered by interact() and by the
+ * random jumps and turns in update().
+ */
+public class Actor {
+
+	boolean farSide;
+	boolean nearSide;
+	boolean alt;
+
+	protected static Image cursorImage;
+	private static Image iconImage;
+
+	private byte arcFrame;
+	protected byte blinkPhase;
+	private boolean blinkUp;
+	protected byte spriteCount;
+	protected byte[] widths;
+	protected byte[] halfWidths;
+	protected byte[] heights;
+	protected Image[] frames;
+	protected byte[] actionIds;
+	protected byte[] actionDelays;
+	private byte[][] frameSeq;
+	private byte[][] stepOffsets;
+	private boolean[] loopFlags;
+	protected boolean holding;
+	protected byte state;
+	protected byte frame;
+	protected byte frameTimer;
+	protected byte actionId;
+	private byte frameNo;
+	private int scanCol;
+	protected byte lane;
+	protected byte curMode;
+	protected byte nextMode;
+	protected byte speed;
+	protected int x;
+	protected short offX;
+	protected int screenY;
+	protected int hitW;
+	protected int hitH;
+	private int accX;
+	private int oy;
+	private int stepDir;
+	private int prevStepDir = 0;
+	private int stepStartX;
+	private int stepPrevX = 0;
+	private int ax;
+	private int ay;
+	private int sideDir;
+	private int sideDirPrev = 0;
+	private int sideStartY;
+	private int sideStartX = 0;
+
+	protected int footY;
+
+	private int lastHit = -1;
+	private int scanIdx;
+	protected byte bodyH;
+	private boolean enabled;
+
+	protected byte stepOff;
+	private byte lastFlags;
+	protected boolean offscreen = false;
+	protected boolean busy;
+	protected boolean idle;
+	private long busyEnd;
+	private long blinkEnd;
+
+	protected boolean visible;
+	protected byte pendingObj;
+	protected byte hitObj;
+	protected int hitX;
+	protected short hitY;
+	protected boolean hitChecked;
+	protected byte hitSide;
+
+	private int lastRow = -1;
+	private int rowIdx;
+	protected int adjust;
+	private int dirX;
+	private int prevDirX = 0;
+	private int dirY;
+	private int prevDirY = 0;
+
+	private long timeout;
+	private int objIdx;
+	private boolean hold;
+
+	private byte angryFrame;
+	private byte laughFrame;
+	private byte waveFrame;
+
+	protected byte hitCount;
+	protected short floatY;
+
+	protected static byte bonusA = 0;
+	protected static byte bonusB = 0;
+	protected static byte baseSpeed = 10;
+	protected long waitEnd;
+	protected byte spinCount;
+	protected byte spinTimer;
+	protected int lastCol;
+	protected byte catchLeft = 3;
+	protected long catchEnd;
+	protected int lastObj;
+
+	public Actor(boolean alt) {
+		this.alt = alt;
+
+		loadData();
+		System.gc();
+	}
+
+	/**
+	 * Reads the sprite table and then the action table from one resource stream. Any exception
+	 * ends loading silently, so arrays after the failing read stay null and later indexing throws.
+	 */
+	private final void loadData() {
+		try {
+			if (this.alt) {
+				Actor.iconImage = GameData.loadImage("/E");
+				
+				// The alt racer also loads a separate strip image, which paint() uses for state 4.
+				GameData.resourceStream = new DataInputStream(Class.forName("PP").getResourceAsStream("/pp.bin"));
+			} else {				
+				GameData.resourceStream = new DataInputStream(Class.forName("PP").getResourceAsStream("/man.bin"));
+			}
+
+			this.spriteCount = GameData.resourceStream.readByte();
+			this.widths = new byte[this.spriteCount];
+			this.halfWidths = new byte[this.spriteCount];
+			this.heights = new byte[this.spriteCount];
+			this.frames = new Image[this.spriteCount];
+			for (int idx = 0; idx < this.spriteCount; idx++) {
+				String name = GameData.resourceStream.readUTF();
+				this.widths[idx] = GameData.resourceStream.readByte();
+				// Half width is kept so centring needs no division per frame, e.g. width 45 gives
+				// 22.
+				this.halfWidths[idx] = (byte) (this.widths[idx] >> 1);
+				this.heights[idx] = GameData.resourceStream.readByte();
+				Thread.yield();
+				this.frames[idx] = GameData.loadImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			}
+
+			// Action entries are indexed by state number: everywhere else the code uses
+			// actionIds[state], actionDelays[state] and frameSeq[state]. The file must therefore
+			// hold at least 14 entries (0 to 13) in that order.
+			byte count = GameData.resourceStream.readByte();
+			this.actionIds = new byte[count];
+			this.actionDelays = new byte[count];
+			this.frameSeq = new byte[count][];
+			this.stepOffsets = new byte[count][];
+			this.loopFlags = new boolean[count];
+			for (int idx = 0; idx < count; idx++) {
+				this.actionIds[idx] = GameData.resourceStream.readByte();
+				this.actionDelays[idx] = GameData.resourceStream.readByte();
+				this.loopFlags[idx] = GameData.resourceStream.readBoolean();
+				// Each action has parallel frame and vertical step-offset lists of equal length.
+				byte frameCount = GameData.resourceStream.readByte();
+				this.frameSeq[idx] = new byte[frameCount];
+				this.stepOffsets[idx] = new byte[frameCount];
+				for (int k = 0; k < frameCount; k++) {
+					this.frameSeq[idx][k] = GameData.resourceStream.readByte();
+					this.stepOffsets[idx][k] = GameData.resourceStream.readByte();
+				}
+
+			}
+
+			// The stream is static and shared, so it is closed and cleared before another loader
+			// can reuse it.
+			GameData.resourceStream.close();
+			GameData.resourceStream = null;
+			System.gc();
+			return;
+		} catch (Throwable e) {
+			return;
+		}
+	}
+
+	/**
+	 * Puts the racer at the start line. With hitW and hitH zeroed, screenY is just groundLevel +
+	 * bodyH, e.g. 134 + 58 = 192 for the near lane.
+	 */
+	protected final void reset(boolean nearSide) {
+		this.nearSide = nearSide;
+		this.farSide = !this.nearSide;
+		this.state = 0;
+		this.holding = false;
+		if (this.alt) {
+			this.frame = 2;
+		} else {			
+			this.frame = 0;
+		}
+		this.actionId = this.actionIds[0];
+		this.frameNo = this.frameSeq[0][this.frame];
+		this.frameTimer = this.actionDelays[0];
+		this.stepDir = 0;
+		this.sideDir = 0;
+		this.stepStartX = 0;
+		this.sideStartY = 0;
+		this.curMode = 2;
+		this.nextMode = this.curMode;
+		this.speed = 10;
+		this.offX = 19;
+		// The alt racer on the near side starts with no screen offset; everyone else starts 19 px
+		// in.
+		if (nearSide && this.alt) {
+			this.offX = 0;
+		}
+		this.x = this.offX;
+		this.scanIdx = 0;
+		// Lane 1 is drawn lower (bodyH 58) and lane 0 higher (bodyH 28). Lanes 2 and 3 are the
+		// transitions between them.
+		if (this.nearSide) {
+			this.lane = 1;
+			this.bodyH = 58;
+		} else {
+			this.lane = 0;
+			this.bodyH = 28;
+		}
+		this.hitW = 0;
+		this.hitH = 0;
+		this.accX = 0;
+		this.oy = 0;
+		this.ax = 0;
+		this.ay = 0;
+		this.screenY = Race.groundLevel + this.bodyH - (this.hitW + this.hitH);
+		this.footY = this.screenY - Race.groundLevel + Race.cameraBias;
+		this.stepOff = 0;
+		this.enabled = true;
+		this.busy = false;
+		this.idle = false;
+		this.hold = false;
+		this.pendingObj = -1;
+		this.hitObj = -1;
+		this.hitCount = 0;
+		this.floatY = 0;
+		this.waitEnd = 0;
+		this.scanCol = 0;
+		this.lastCol = 0;
+		this.lastObj = -1;
+	}
+
+	/**
+	 * Drops image and table references so they can be collected. After this, update() and paint()
+	 * must not run until the tables are loaded again.
+	 */
+	protected final void unload() {
+		Actor.cursorImage = null;
+		Actor.iconImage = null;
+		this.widths = null;
+		this.halfWidths = null;
+		this.heights = null;
+		for (int idx = 0; idx < this.frames.length; idx++) {
+			this.frames[idx] = null;
+		}
+		this.frames = null;
+		this.actionIds = null;
+		this.actionDelays = null;
+		this.frameSeq = null;
+		this.stepOffsets = null;
+		this.loopFlags = null;
+		System.gc();
+	}
+
+	/**
+	 * Advances the racer by one tick. Returns true only when the finish sequence (state 9) has
+	 * shown its last frame; every other path returns false.
+	 */
+	public final boolean update() {
+		// These "previous" slope values only live for one tick, so they are cleared before the
+		// column scan may set them again.
+		this.prevStepDir = 0;
+		this.stepPrevX = 0;
+		this.sideDirPrev = 0;
+		this.sideStartX = 0;
+		// When the racer becomes idle after recovering from an effect, it checks the tile it
+		// stands on before play resumes. It then gets 1200 ms of immunity, blinking every 100 ms.
+		if (Race.gameState != 5 && this.idle) {
+			byte flags;
+			if (this.nearSide) {
+				flags = Race.tileAt(this.x + this.offX + this.widths[0], this.footY);
+			} else {				
+				flags = Race.tileAt(this.x + this.widths[0], this.footY);
+			}
+			if ((flags & 0x40) != 0 || (flags & 0x10) != 0) {
+				// This uses byte arithmetic, so footY and bodyH are assumed to fit in a signed
+				// byte.
+				byte baseY = (byte) (this.footY - this.bodyH);
+				byte probeY;
+				// The probe is taken at the other lane's height, to see whether switching lanes
+				// escapes the hazard.
+				if (this.lane == 0) {
+					probeY = (byte) (baseY + 58);
+				} else {					
+					probeY = (byte) (baseY + 28);
+				}
+				byte probe = Race.tileAt(this.x, probeY);
+				// If the other lane is also blocked, the racer is pushed forward one 16 px tile at
+				// a time until its foot tile is clear. The loop only ends once a clear tile is
+				// found.
+				if ((probe & 0x40) != 0 && (probe & 0x10) != 0) {
+					while ((probe & 0x40) != 0 || (probe & 0x10) != 0) {
+						this.x += 16;
+						probe = Race.tileAt(this.x, this.footY);
+					}
+				} else if (this.lane == 0) {
+					this.lane = 1;
+					this.bodyH = 58;
+				} else {					
+					this.lane = 0;
+					this.bodyH = 28;
+				}
+			}
+			this.idle = false;
+			this.busy = true;
+			this.visible = true;
+			this.busyEnd = System.currentTimeMillis() + 1200;
+			this.blinkEnd = System.currentTimeMillis() + 100;
+			if (this.farSide) {
+				this.nextMode = 3;
+			} else {				
+				this.nextMode = 2;
+			}
+		}
+		// An expired timeout does one of three things. During the post-effect hold it ends the
+		// effect. During a stun it cancels the stun. Otherwise it starts a 1200 ms hold with
+		// blinking and re-arms the timeout.
+		if (Race.gameState != 5 && this.timeout != 0 && System.currentTimeMillis() >= this.timeout) {
+			if (this.hold) {
+				this.clearTimeout();
+				// An angry racer (state 5) leaves through a spin-out. Wave and laugh go straight
+				// back to running.
+				if (this.state == 5) {
+					this.beginSpinOut();
+				} else if (this.state == 8 || this.state == 7) {
+					this.state = 0;
+					this.actionId = this.actionIds[0];
+					this.frame = 0;
+					this.frameTimer = this.actionDelays[0];
+					this.frameNo = this.frameSeq[0][0];
+				}
+			} else if (this.holding) {
+				if (this.nearSide){}
+				this.cancelStun();
+			} else {				
+				this.hold = true;
+				this.visible = true;
+				this.busyEnd = System.currentTimeMillis() + 1200;
+				this.blinkEnd = System.currentTimeMillis() + 100;
+				this.timeout = System.currentTimeMillis() + 1200;
+			}
+		}
+		// The near racer slides its screen offset 5 px per tick between 0 (slow modes) and 20
+		// (fast modes), and the mode only changes once the end is reached. For example, from 20 to
+		// 0 takes 4 ticks. The far racer switches at once.
+		if (this.curMode != this.nextMode) {
+			if (this.nearSide) {
+				if (this.nextMode != 3 && this.nextMode != 4) {
+					if (this.nextMode == 1 || this.nextMode == 2) {
+						this.offX -= 5;
+						if (this.offX <= 0) {
+							this.offX = 0;
+							this.curMode = this.nextMode;
+						}
+					} else {						
+						this.offX = 0;
+						this.curMode = this.nextMode;
+					}
+				} else {					
+					this.offX += 5;
+					if (this.offX >= 20) {
+						this.offX = 20;
+						this.curMode = this.nextMode;
+					}
+				}
+			} else {				
+				this.curMode = this.nextMode;
+			}
+			// Speed per mode: 0→0, 1→7, 2→10, 3→13, 4→16 px per tick.
+			switch (this.curMode) {
+			case 0:
+				this.speed = 0;
+				break;
+			case 1:
+				this.speed = 7;
+				break;
+			case 2:
+				this.speed = 10;
+				break;
+			case 3:
+				this.speed = 13;
+				break;
+			case 4:
+				this.speed = 16;
+				break;
+			}
+		}
+		// There is no forward motion in the finishing game states or while sinking (10), spinning
+		// out (13) or in state 4.
+		if (Race.gameState != 6 && Race.gameState != 2 && this.state != 10 && this.state != 13 && this.state != 4) {
+			this.x += this.speed;
+		}
+		// Decremented for every state. Each state reloads the timer when it hits zero, or every
+		// tick (states 5, 7, 8), so it never underflows in use.
+		this.frameTimer--;
+		switch (this.state) {
+		case 0:
+			if (Race.gameState != 6 && Race.gameState != 2) {
+				if (this.frameTimer == 0) {
+					this.frameTimer = this.actionDelays[0];
+					this.frame++;
+				}
+				// A stunned near racer scores 10 per tick while running.
+				if (this.holding && this.nearSide) {
+					Race.inputValue += 10;
+				}
+				if (this.frame == this.frameSeq[0].length) {
+					this.frame = 0;
+				}
+			} else {
+				// During the finish, offX shrinks by the same amount x grows, so x + offX (the
+				// screen position) stays fixed. Once offX reaches 0, the racer is placed 192 px
+				// before the track end and the finish animation (state 9) starts.
+				this.offX -= this.speed;
+				this.x += this.speed;
+				if (this.offX <= 0) {
+					this.offX = 0;
+					this.x = (short) (Race.trackLength - 192);
+					this.state = 9;
+					this.actionId = this.actionIds[9];
+					this.frame = 0;
+					this.frameTimer = this.actionDelays[9];
+					this.frameNo = this.frameSeq[9][0];
+				}
+			}
+			break;
+		case 1:
+			if (this.frameTimer == 0) {
+				this.frameTimer = this.actionDelays[1];
+				this.frame++;
+				if (this.frame == this.frameSeq[1].length) {
+					this.stepOff = 0;
+					this.state = 0;
+					this.actionId = this.actionIds[0];
+					// After a jump, running resumes mid-cycle: frame 2 for alt, frame 3 otherwise.
+					if (this.alt) {
+						this.frame = 2;
+					} else {						
+						this.frame = 3;
+					}
+				} else {
+					this.stepOff = this.stepOffsets[1][this.frame];
+				}
+			}
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+			if (this.frameTimer == 0) {
+				this.frameTimer = this.actionDelays[this.state];
+				this.frame++;
+				if (this.state == 6) {
+					// blinkPhase runs 1, 2, 1, 0, 1, 2, … Reaching 3 or -1 flips the direction and
+					// resets it to 1.
+					if (this.blinkUp) {
+						this.blinkPhase++;
+						if (this.blinkPhase == 3) {
+							this.blinkUp = false;
+							this.blinkPhase = 1;
+						}
+					} else {						
+						this.blinkPhase--;
+						if (this.blinkPhase == -1) {
+							this.blinkUp = true;
+							this.blinkPhase = 1;
+						}
+					}
+				} else if (this.state == 4) {
+					// arcFrame cycles 0 to 2 and selects a 9 px column of iconImage in paint().
+					// While this state lasts, the camera offset is reset and the racer is held at
+					// mode 0.
+					this.arcFrame++;
+					Race.cameraOffset = 0;
+					this.nextMode = 0;
+					if (this.arcFrame == 3) {
+						this.arcFrame = 0;
+					}
+				}
+				// Hop and skid stop the racer from their third frame onward.
+				if (this.frame == 2 && this.state != 4 && this.state != 6) {
+					this.nextMode = 0;
+				}
+				// When a hit animation ends, idle is set, which runs the tile recheck and immunity
+				// at the top of the next tick.
+				if (this.frame == this.frameSeq[this.state].length) {
+					this.stepOff = 0;
+					this.state = 0;
+					this.actionId = this.actionIds[0];
+					this.frameTimer = this.actionDelays[0];
+					this.frame = 0;
+					this.idle = true;
+				} else {					
+					this.stepOff = this.stepOffsets[this.state][this.frame];
+				}
+			}
+			break;
+		case 5:
+			// Angry, wave and laugh loop small private counters every tick. They never use
+			// frameTimer, which is refilled only to keep it from reaching zero.
+			this.angryFrame++;
+			if (this.angryFrame == 3) {
+				this.angryFrame = 0;
+			}
+			this.frameTimer = this.actionDelays[5];
+			break;
+		case 7:
+			this.waveFrame++;
+			if (this.waveFrame == 2) {
+				this.waveFrame = 0;
+			}
+			this.frameTimer = this.actionDelays[7];
+			break;
+		case 8:
+			this.laughFrame++;
+			if (this.laughFrame == 2) {
+				this.laughFrame = 0;
+			}
+			this.frameTimer = this.actionDelays[8];
+			break;
+		case 9:
+			if (this.frameTimer == 0) {
+				// The shared animation frame advances on every second timer expiry, because of the
+				// toggle.
+				Race.animFrame++;
+				if (Race.animToggle) {
+					if (Race.animFrame == Race.animFrames.length) {
+						Race.animFrame = 0;
+					}
+					Race.animToggle = false;
+				} else {										
+					Race.animToggle = true;
+				}
+				this.frameTimer = this.actionDelays[9];
+				this.frame++;
+				if (this.frame == this.frameSeq[9].length) {
+					return true;
+				}
+				// Frame 2 of the finish hides the sign and keeps the previous step offset. Other
+				// frames move the racer 5 px right.
+				if (this.frame == 2) {
+					Race.signVisible = false;
+				} else {					
+					this.stepOff = this.stepOffsets[9][this.frame];
+					this.offX += 5;
+				}
+				this.frameNo = this.frameSeq[9][this.frame];
+			}
+			return false;
+		case 10:
+			// Sinking: the clip window slides down 25 px per tick. Once it passes the sprite
+			// height, the racer waits 600 ms, then reappears 16 px (one tile) further on and goes
+			// idle.
+			this.floatY += 25;
+			if (this.floatY > this.heights[this.actionId]) {
+				if (this.waitEnd == 0) {
+					this.waitEnd = System.currentTimeMillis() + 600;
+				} else if (this.waitEnd < System.currentTimeMillis()) {
+					this.waitEnd = 0;
+					this.floatY = 0;
+					this.stepOff = 0;
+					this.state = 0;
+					this.actionId = this.actionIds[0];
+					this.frameTimer = this.actionDelays[0];
+					this.frameNo = this.frameSeq[0][0];
+					this.x += 16;
+					this.idle = true;
+				}
+			}
+			break;
+		case 12:
+			if (this.frameTimer == 0) {
+				this.frameTimer = this.actionDelays[12];
+				this.frame++;
+				if (this.frame == this.frameSeq[12].length) {
+					this.stepOff = 0;
+					this.state = 0;
+					this.actionId = this.actionIds[0];
+					if (this.alt) {
+						this.frame = 2;
+					} else {						
+						this.frame = 3;
+					}
+					this.frameTimer = this.actionDelays[0];
+					this.frameNo = this.frameSeq[0][0];
+					this.idle = true;
+				} else {					
+					this.stepOff = this.stepOffsets[12][this.frame];
+					this.x += 2;
+				}
+			}
+			break;
+		case 13:
+			this.spinTimer--;
+			if (this.spinTimer == 0) {
+				this.spinCount++;
+				Race.cameraOffset = 0;
+				this.nextMode = 0;
+				if (this.spinCount >= 5) {
+					this.state = 4;
+					this.actionId = this.actionIds[4];
+					this.frame = 0;
+					this.frameTimer = this.actionDelays[4];
+				} else {					
+					this.spinTimer = 2;
+				}
+			}
+			break;
+		}
+		// State 13 has no frame sequence of its own; paint() draws a HUD icon instead.
+		if (this.state != 13) {
+			this.frameNo = this.frameSeq[this.state][this.frame];
+		}
+		// Projectile flight and the column scan only run in game states 0 and 5. In state 5 only
+		// the scan runs.
+		if (Race.gameState == 0 || Race.gameState == 5) {
+			if (Race.gameState != 5 && this.hitObj != -1) {
+				int hitX0 = this.hitX;
+				// Tiles are 16 px wide. rowIdx walks the projectile column by column, so slope
+				// markers are not skipped when it moves several tiles in one tick.
+				int targetRow = hitX0 / 16;
+				int spare = 0;
+				while (this.rowIdx < targetRow) {
+					this.rowIdx++;
+					int rowY = this.rowIdx << 4;
+					if (rowY != this.lastRow) {
+						// Stage entries are sorted by ascending column: the search starts at
+						// scanIdx and stops at the first id past the current column.
+						for (int idx = this.scanIdx; idx < Race.stageCount && Race.stageIds[idx] <= this.rowIdx; idx++) {
+							if (Race.stageIds[idx] == this.rowIdx) {
+								this.lastRow = rowY;
+								short mask = Race.stageMasks[idx];
+								if ((mask & 0x100) != 0) {
+									if (this.hitSide == 0 || this.hitSide == 3) {
+										if ((mask & 7) != 0) {
+											this.prevDirX = this.dirX;
+											this.prevDirY = this.dirY;
+											this.dirX = mask & 7;
+											this.dirY = rowY;
+										}
+									} else if (this.hitSide == 1 || this.hitSide == 2) {
+										if ((mask & 0x38) != 0) {
+											this.prevDirX = this.dirX;
+											this.prevDirY = this.dirY;
+											this.dirX = mask & 7;
+											this.dirY = rowY;
+										}
+									}
+								}
+								break;
+							}
+						}
+					}
+					if (this.hitSide == 0 || this.hitSide == 3) {
+						// Along a slope the height adjustment is half the horizontal distance,
+						// e.g. 20 px into a rising slope gives -10. Markers 1 and 8 close a slope
+						// and fold its half-span into hitY.
+						final int dist = hitX0 - this.dirY;
+						switch (this.dirX) {
+						case 1:
+						case 8:
+							int span = rowY - this.prevDirY;
+							switch (this.prevDirX) {
+							case 2:
+								this.adjust = -(span >> 1);
+								break;
+
+							case 4:
+								this.adjust = span >> 1;
+								break;
+							}
+							this.hitY += this.adjust;
+							this.adjust = 0;
+							this.dirX = 0;
+							break;
+						case 2:
+						case 16:
+							this.adjust = -(dist >> 1);
+							break;
+						case 4:
+						case 32:
+							this.adjust = dist >> 1;
+							break;
+						}
+					}
+				}
+				this.prevDirX = 0;
+				this.prevDirY = 0;
+				int prevX = this.hitX;
+				// The projectile moves 25 px per tick and is dropped once it is more than 704 px
+				// ahead of the front racer.
+				this.hitX += 25;
+				if (this.hitX > Race.frontRacer.x + 704) {
+					this.hitObj = -1;
+				} else {					
+					int hitRight = 0;
+					switch (Race.spriteTypes[this.hitObj]) {
+					case 18:
+						hitRight = this.hitX + 11;
+						prevX += 11;
+						break;
+					case 20:
+						hitRight = this.hitX + 19;
+						prevX += 19;
+						break;
+
+					case 19:
+					case 21:
+					case 22:
+					case 23:
+					case 24:
+						hitRight = this.hitX + Race.spriteImages[this.hitObj].getWidth();
+						prevX += Race.spriteImages[this.hitObj].getWidth();
+						break;
+					}
+					Actor other;
+					if (this.nearSide) {
+						other = Race.backRacer;
+					} else {						
+						other = Race.frontRacer;
+					}
+					// A hit needs the same lane, a running or reacting state, and either the
+					// projectile's right edge inside the target's width or the edge having crossed
+					// the target's x since the last tick. The second test keeps a 25 px step from
+					// skipping over a narrow target.
+					if (other.lane == this.hitSide && (other.state == 0
+							|| other.state == 1 || other.state == 5
+							|| other.state == 8 || other.state == 7)
+							&& (hitRight > other.x && hitRight < other.x + other.widths[other.actionId]
+									|| prevX < other.x && hitRight > other.x)) {
+						switch (Race.spriteTypes[this.hitObj]) {
+						case 18:
+							other.beginBlink();
+							if (this.nearSide) {
+								Race.inputValue += 200;
+							}
+							break;
+						case 19:
+							other.beginHop();
+							if (this.nearSide) {
+								Race.inputValue += 200;
+							}
+							break;
+						case 20:
+							other.beginHop();
+							if (this.nearSide) {
+								Race.inputValue += 200;
+							}
+							break;
+						case 21:
+						case 24:
+							other.beginHop();
+							if (this.nearSide) {
+								Race.inputValue += 200;
+							}
+							break;
+						case 22:
+							other.beginSpinOut();
+							if (this.nearSide) {
+								Race.inputValue += 100;
+							}
+							break;
+						case 23:
+							other.beginSkid();
+							if (this.nearSide) {
+								Race.inputValue += 200;
+							}
+							break;
+						}
+						this.hitObj = -1;
+					}
+				}
+			}
+			// The racer's reference point is the middle of its base sprite. Columns are processed
+			// one at a time up to it, so each stage marker fires exactly once.
+			int footX = this.x + this.offX + this.halfWidths[0];
+			int footCol = footX / 16;
+			int colX = 0;
+			while (this.scanCol < footCol) {
+				this.scanCol++;
+				colX = this.scanCol << 4;
+				if (colX != this.lastHit) {
+					for (int idx = this.scanIdx; idx < Race.stageCount && Race.stageIds[idx] <= this.scanCol; idx++) {
+						if (Race.stageIds[idx] == this.scanCol) {
+							this.lastHit = colX;
+							short mask = Race.stageMasks[idx];
+							// Bit 0x200 on the near side records a camera slope. It keeps the
+							// previous kind and column, which are needed to close the slope later.
+							if (this.nearSide && (mask & 0x200) != 0) {
+								Race.spareInt = Race.maxScore;
+								Race.tempCounter = Race.tickCount;
+								Race.maxScore = mask & 0xc0;
+								Race.tickCount = colX;
+							}
+							// Bit 0x400 toggles whether the racer may change lanes at all.
+							if ((mask & 0x400) != 0) {
+								this.enabled = !this.enabled;
+							}
+							if ((mask & 0x100) != 0) {
+								if ((mask & 7) != 0) {
+									this.prevStepDir = this.stepDir;
+									this.stepPrevX = this.stepStartX;
+									this.stepDir = mask & 7;
+									this.stepStartX = colX;
+								}
+								if ((mask & 0x38) != 0) {
+									this.sideDirPrev = this.sideDir;
+									this.sideStartX = this.sideStartY;
+									this.sideDir = mask & 0x38;
+									this.sideStartY = colX;
+								}
+							}
+							if (this.farSide) {
+								// The far racer may jump or change lane at markers for its lane.
+								// Its chance is 40 (or 45) plus a bonus, minus baseSpeed, in
+								// percent. While baseSpeed is 20 the odds fall to 20 (or 25).
+								if ((this.lane == 0 && (mask & 0x4000) != 0)
+										|| (this.lane == 1 && (mask & 0x2000) != 0)) {
+									if (Race.randomInt(100) < 40 + Actor.bonusA - Actor.baseSpeed) {
+										this.jump();
+									}
+								}
+								if ((this.lane == 0 && (mask & 0x1000) != 0)
+										|| (this.lane == 1 && (mask & 0x800) != 0)) {
+									if (Race.randomInt(100) < 45 + Actor.bonusB - Actor.baseSpeed) {
+										if (this.lane == 0) {
+											this.turnLeft();
+										} else {
+											this.turnRight();
+										}
+									}
+								}
+							}
+							this.scanIdx++;
+							break;
+						}
+					}
+				}
+				// Kind 64 ends a slope by adding half its span to leadPos. Kinds 128 and 192 tilt
+				// by half the distance travelled since the marker. The ground level is 134 plus
+				// the result.
+				if (this.nearSide & Race.maxScore != 0) {
+					int leadDx = footX - Race.tickCount;
+					switch (Race.maxScore) {
+					case 64:
+						int span = colX - Race.tempCounter;
+						switch (Race.spareInt) {
+						case 128:
+							Race.leadSpan = -(span >> 1);
+							break;
+						case 192:
+							Race.leadSpan = span >> 1;
+							break;
+						}
+						Race.leadPos += Race.leadSpan;
+						Race.leadSpan = 0;
+						Race.maxScore = 0;
+						break;
+					case 128:
+						Race.leadSpan = -(leadDx >> 1);
+						break;
+					case 192:
+						Race.leadSpan = leadDx >> 1;
+						break;
+					}
+					Race.groundLevel = 134 + Race.leadPos + Race.leadSpan;
+				}
+				int footX2 = footX;
+				int stepDx = footX2 - this.stepStartX;
+				// Slope handling for the upper lane, using the same half-distance rule as the
+				// camera.
+				switch (this.stepDir) {
+				case 1:
+					int span = colX - this.stepPrevX;
+					switch (this.prevStepDir) {
+					case 2:
+						this.oy = -(span >> 1);
+						break;
+					case 4:
+						this.oy = span >> 1;
+						break;
+					}
+					this.accX += this.oy;
+					this.oy = 0;
+					this.stepDir = 0;
+					break;
+				case 2:
+					this.oy = -(stepDx >> 1);
+					break;
+				case 4:
+					this.oy = stepDx >> 1;
+					break;
+				}
+				int sideDx = footX2 - this.sideStartY;
+				// Slope handling for the lower lane; the kinds here are bits 3 to 5 of the mask.
+				switch (this.sideDir) {
+				case 8:
+					int sideSpan = colX - this.sideStartX;
+					switch (this.sideDirPrev) {
+					case 16:
+						this.ay = -(sideSpan >> 1);
+						break;
+					case 32:
+						this.ay = sideSpan >> 1;
+						break;
+					}
+					this.ax += this.ay;
+					this.ay = 0;
+					this.sideDir = 0;
+					break;
+				case 16:
+					this.ay = -(sideDx >> 1);
+					break;
+				case 32:
+					this.ay = sideDx >> 1;
+					break;
+				}
+			}
+			// Lanes 3 and 2 move bodyH by 13 per tick towards 28 or 58 and then settle into lane 0
+			// or 1. For example, 58→45→32→19 is clamped to 28 in three ticks.
+			if (this.state != 10) {
+				if (this.lane == 3) {
+					this.bodyH -= 13;
+					if (this.bodyH <= 28) {
+						this.bodyH = 28;
+						this.lane = 0;
+					}
+				} else if (this.lane == 2) {
+					this.bodyH += 13;
+					if (this.bodyH >= 58) {
+						this.bodyH = 58;
+						this.lane = 1;
+					}
+				}
+			}
+			// Each lane uses its own accumulated slope height, so the two lanes can climb
+			// differently.
+			switch (this.lane) {
+			case 0:
+			case 3:
+				this.hitW = this.accX;
+				this.hitH = this.oy;
+				break;
+			case 1:
+			case 2:
+				this.hitW = this.ax;
+				this.hitH = this.ay;
+				break;
+			}
+			this.screenY = Race.groundLevel + this.bodyH - (this.hitW + this.hitH);
+			this.footY = this.screenY - Race.groundLevel + Race.cameraBias;
+			if (Race.gameState != 5 && !this.idle) {
+				// Items are matched by tile column across the base sprite width and by tile row at
+				// the foot.
+				int frontCol = (this.x + this.offX) / 16;
+				int backCol = (this.x + this.offX + this.widths[0]) / 16;
+				int laneRow = this.footY / 16;
+				for (int k = 0; k < Race.itemCount; k++) {
+					if (Race.itemActive[k]) {
+						short itemCol = Race.itemX[k];
+						if (itemCol >= frontCol && itemCol <= backCol && laneRow == Race.itemY[k]) {
+							// The near racer ignores a placed item while the back racer in the
+							// same lane is 0 to 4 px behind it.
+							if (Race.itemFlipped[k] && this.nearSide && this.lane == Race.backRacer.lane) {
+								int relX = this.x + this.offX - Race.backRacer.x;
+								if (relX >= 0 && relX < 5) {
+									continue;
+								}
+							}
+							byte kind = Race.spriteTypes[Race.itemKinds[k]];
+							switch (kind) {
+							case 0:
+							case 1:
+								if (this.state == 0 || this.state == 5
+										|| this.state == 7
+										|| this.state == 8) {
+									if (this.nearSide) {
+										GameState.playSound(5, false);
+										Race.inputValue += 500;
+									}
+									Race.itemActive[k] = false;
+								}
+								break;
+							case 3:
+							case 9:
+								if (!this.busy && (this.state == 0
+										|| this.state == 5
+										|| this.state == 7
+										|| this.state == 8)) {
+									if (this.state == 5) {
+										this.beginSpinOut();
+									} else {										
+										this.beginHop();
+										if (this.nearSide) {
+											GameState.playSound(8, false);
+										}
+									}
+								} else if (this.state == 1 & this.nearSide
+										&& this.lastObj != k) {
+									Race.inputValue += 50;
+									this.lastObj = k;
+								}
+								break;
+							case 12:
+								if (!this.busy) {
+									if (this.state == 0 || this.state == 7
+											|| this.state == 8) {
+										this.x = (Race.itemX[k] - 1 << 4);
+										this.beginSink();
+									} else if (this.state == 1 & this.nearSide
+											&& this.lastObj != k) {
+										Race.inputValue += 50;
+										this.lastObj = k;
+									}
+								}
+								break;
+							case 13:
+								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+									if (this.nearSide) {
+										GameState.playSound(6, false);
+									}
+									this.objIdx = k;
+									Race.itemActive[k] = false;
+									this.beginLaugh();
+								}
+								break;
+							case 14:
+								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+									if (this.nearSide) {
+										GameState.playSound(6, false);
+									}
+									Race.itemActive[k] = false;
+									// This test is always true here because state is 0, so the
+									// boost always applies.
+									if (this.state != 5 && this.state != 8
+											&& this.state != 7) {
+										this.nextMode = 4;
+										this.timeout = System.currentTimeMillis() + 4000L;
+									}
+								}
+								break;
+							case 15:
+								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+									if (this.nearSide) {
+										GameState.playSound(6, false);
+									}
+									this.objIdx = k;
+									Race.itemActive[k] = false;
+									this.beginWave();
+								}
+								break;
+							case 16:
+								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+									if (this.nearSide) {
+										GameState.playSound(6, false);
+									}
+									this.objIdx = k;
+									Race.itemActive[k] = false;
+									this.beginAngry();
+								}
+								break;
+							case 17:
+								// The fifth collected item of this kind triggers a stun; further
+								// ones are ignored until the stun is cancelled.
+								if (this.state == 0 && this.timeout == 0 && !this.busy
+										&& this.hitCount < 5) {
+									if (this.nearSide) {
+										GameState.playSound(5, false);
+									}
+									Race.itemActive[k] = false;
+									this.hitCount++;
+									if (this.hitCount == 5) {
+										this.beginStun();
+									}
+								}
+								break;
+							case 18:
+							case 19:
+							case 20:
+							case 21:
+							case 22:
+							case 23:
+							case 24:
+							case 25:
+							case 26:
+							case 27:
+							case 29:
+							case 30:
+								if (this.state == 0 || this.state == 5
+										|| this.state == 7
+										|| this.state == 8) {
+									// Unplaced items of these kinds are picked up and held; only
+									// one can be held at a time. Placed items hit the racer
+									// instead, unless it is immune.
+									if (!Race.itemFlipped[k]) {
+										if (this.pendingObj == -1) {
+											this.pendingObj = Race.itemKinds[k];
+											if (GameState.limitCatches && this.catchLeft > 0) {
+												this.catchLeft--;
+												this.catchEnd = System.currentTimeMillis() + 1000L;
+											}
+											Race.itemActive[k] = false;
+											if (this.nearSide) {
+												GameState.playSound(5, false);
+											}
+										}
+									} else if (!this.busy) {
+										Race.itemActive[k] = false;
+										switch (kind) {
+										case 25:
+											if (this.state != 5) {
+												this.beginSkid();
+												if (this.nearSide) {
+													GameState.playSound(8, false);
+												} else {													
+													Race.inputValue += 100;
+												}
+											}
+											break;
+										case 26:
+											if (this.state != 5) {
+												this.startSpin();
+												if (this.nearSide) {
+													GameState.playSound(8, false);
+												} else {													
+													Race.inputValue += 200;
+												}
+											}
+											break;
+										case 27:
+											this.beginSpinOut();
+											if (this.farSide) {
+												Race.inputValue += 200;
+											}
+											break;
+										case 29:
+											if (this.state != 5) {
+												this.beginSkid();
+												if (this.nearSide) {
+													GameState.playSound(8, false);
+												} else {													
+													Race.inputValue += 200;
+												}
+											}
+											break;
+										case 30:
+											this.beginSkid();
+											if (this.nearSide) {
+												GameState.playSound(8, false);
+											} else {												
+												Race.inputValue += 200;
+											}
+											break;
+										}
+									}
+								} else if (Race.itemFlipped[k] && this.nearSide && this.lastObj != k) {
+									Race.inputValue += 50;
+									this.lastObj = k;
+								}
+								break;
+							default:
+								break;
+							}
+							// only the first overlapping item is handled per update
+							break;
+						}
+					}
+				}
+				// Tile effects apply once per new column and not during immunity. The previous
+				// tile's flags are kept so leaving a slow tile (0x20) restores normal speed.
+				if (Race.gameState != 5 && !this.busy) {
+					int scanColNow = this.scanCol;
+					if (scanColNow != this.lastCol) {
+						byte flags = Race.tileAt(colX, this.footY);
+						if ((this.lastFlags & 0x20) != 0 && this.speed == 7) {
+							if (this.farSide) {
+								this.nextMode = 3;
+							} else {								
+								this.nextMode = 2;
+							}
+						}
+						if ((flags & 0x40) != 0) {
+							if (this.state == 5) {
+								this.hold = false;
+								this.beginSpinOut();
+							} else if (this.state == 0 || this.state == 8
+									|| this.state == 7) {
+								this.beginHop();
+							} else if (this.state == 1 & this.nearSide) {
+								Race.inputValue += 50;
+							}
+						} else if ((flags & 0x20) != 0) {
+							if (this.state == 0) {
+								this.nextMode = 1;
+							} else if (this.state == 1 & this.nearSide) {
+								Race.inputValue += 50;
+							}
+						} else if ((flags & 0x10) != 0) {
+							if (this.state == 0 || this.state == 8
+									|| this.state == 7) {
+								// The racer snaps back to the tile before the sink tile.
+								this.x = colX - 16;
+								this.beginSink();
+							} else if (this.state == 1 & this.nearSide) {
+								Race.inputValue += 50;
+							}
+						} else if ((flags & 8) != 0) {
+							if (this.state == 0 || this.state == 8
+									|| this.state == 7) {
+								this.beginHop();
+							} else if (this.state == 1 & this.nearSide) {
+								Race.inputValue += 50;
+							}
+						}
+						this.lastFlags = flags;
+						this.lastCol = scanColNow;
+					}
+				}
+			}
+		}
+		// The far racer's decisions are only made while it is running or reacting.
+		if (this.farSide && Race.gameState == 0 && (this.state == 0
+				|| this.state == 5 || this.state == 8
+				|| this.state == 7)) {
+			this.interact();
+		}
+		// Blinking lasts until busyEnd. The visibility toggle every 100 ms is what hides the
+		// sprite on alternate phases.
+		if ((Race.gameState != 5 && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
+			if (this.busyEnd < System.currentTimeMillis()) {
+				if (this.busy) {
+					this.busy = false;
+				} else if (this.hold) {
+					this.hold = false;
+				}
+			} else {				
+				this.blinkEnd = System.currentTimeMillis() + 100;
+				this.visible = !this.visible;
+				if (this.hold && !this.visible && this.nearSide && this.state == 5) {
+					GameState.playSound(10, false);
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The clip is reset to the full 176×204 screen first, because earlier draws leave a narrower
+	 * clip.
+	 */
+	public final void paint(Graphics graphics) {
+		if (Race.gameState == 5) {
+			return;
+		}
+		this.offscreen = false;
+		int drawX = this.offX;
+		int drawY = this.screenY;
+		graphics.setClip(0, 0, 176, 204);
+		if (this.farSide) {
+			// A far racer outside the visible 176 px gets an edge arrow at its lane height (red
+			// while its projectile is in flight). Its portrait is drawn inside a ring at a fixed
+			// spot instead.
+			if (this.x + this.widths[this.actionId] < Race.frontRacer.x) {
+				this.offscreen = true;
+				int arrowColor = 0xFFFFFFFF;
+				if (this.alt) {
+					arrowColor = 0xFFF0A0D0;
+				}
+				if (this.hitObj != -1) {
+					arrowColor = 0xFF0000;
+				}
+				drawY = Race.frontRacer.screenY - Race.frontRacer.bodyH + this.bodyH;
+				graphics.setColor(arrowColor);
+				graphics.fillTriangle(1, drawY, 6, drawY - 3, 6, drawY + 3);
+			} else if (this.x > Race.frontRacer.x + 176) {
+				this.offscreen = true;
+				int arrowColor = 0xFFFFFFFF;
+				if (this.alt) {
+					arrowColor = 0xFFF0A0D0;
+				}
+				if (this.hitObj != -1) {
+					arrowColor = 0xFF0000;
+				}
+				drawY = Race.frontRacer.screenY - Race.frontRacer.bodyH + this.bodyH;
+				graphics.setColor(arrowColor);
+				graphics.fillTriangle(175, drawY, 170, drawY - 3, 170, drawY + 3);
+			} else {				
+				drawX = this.x - Race.frontRacer.x;
+			}
+			// Off-screen running or jumping shows only the arrow.
+			if (this.offscreen && (this.state == 0 || this.state == 1)) {
+				return;
+			}
+		}
+		if (this.busy && !this.visible) {
+			return;
+		}
+		if (this.state == 13) {
+			if (this.offscreen) {
+				Actor.drawRing(graphics);
+				drawX = 72;
+				drawY = 40;
+				drawX -= 32;
+				drawY += 32;
+			}
+			drawX += 32;
+			drawY -= 32;
+			Race.drawHudIcon(graphics, drawX, drawY + 3, this.spinCount);
+			return;
+		}
+		if (this.offscreen) {
+			Actor.drawRing(graphics);
+			drawX = 88 - this.halfWidths[this.actionId] - 2;
+			drawY = 70;
+			drawY -= 5;
+		}
+		// States 5, 8, 7 and 12 draw an extra sprite and then shift the racer by fixed
+		// per-character offsets. The other states just lift the sprite by its height.
+		int spriteY = drawY + this.stepOff;
+		if (this.state == 5) {
+			spriteY -= 7;
+			Race.sideA = this.angryFrame;
+			if (!this.hold || this.hold && !this.visible) {
+				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+			}
+			if (this.alt) {
+				drawX -= 11;
+				spriteY -= 20;
+			} else {				
+				drawX += 4;
+				spriteY -= 24;
+			}
+		} else if (this.state == 8) {
+			spriteY -= 19;
+			if (this.laughFrame == 1) {
+				spriteY--;
+			}
+			Race.sideB = this.laughFrame;
+			if (!this.hold || this.hold && !this.visible) {
+				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+			}
+			if (this.alt) {
+				drawX -= 9;
+				spriteY -= 21;
+			} else {				
+				drawX += 7;
+				spriteY -= 21;
+			}
+		} else if (this.state == 7) {
+			spriteY -= 5;
+			drawX += 17;
+			Race.sideC = this.waveFrame;
+			if (!this.hold || this.hold && !this.visible) {
+				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+			}
+			drawX -= 17;
+			spriteY -= 5;
+			if (this.alt) {
+				drawX -= 10;
+				spriteY -= 32;
+			} else {				
+				drawX -= 2;
+				spriteY -= 23;
+			}
+		} else if (this.state == 12) {
+			drawX += this.widths[this.actionId] >> 1;
+			spriteY -= 7;
+			Race.drawSprite(graphics, drawX, spriteY, Race.powerSpriteIndex, false);
+			drawX -= 6;
+			spriteY -= 7;
+			if (this.alt) {
+				drawX -= 23;
+				spriteY -= 33;
+			} else {				
+				drawX -= 9;
+				spriteY -= 25;
+			}
+		} else {			
+			spriteY -= this.heights[this.actionId];
+		}
+		if (this.state == 9) {
+			if (this.alt) {
+				if (this.frame < 2) {
+					// cursorImage holds two parts side by side: 43 px for the first two frames and
+					// 33 px after. The clip picks one part, and the second is drawn shifted left
+					// by 43.
+					graphics.setClip(drawX - 12, spriteY + 3, 43, 32);
+					graphics.drawImage(Actor.cursorImage, drawX - 12, spriteY + 3, 20);
+				} else {					
+					graphics.setClip(drawX + 37, spriteY + 40, 33, 32);
+					graphics.drawImage(Actor.cursorImage, drawX + 37 - 43, spriteY + 40, 20);
+				}
+			} else if (this.frame < 2) {
+				graphics.setClip(drawX - 31, spriteY + 4, 43, 32);
+				graphics.drawImage(Actor.cursorImage, drawX - 31, spriteY + 4, 20);
+			} else {				
+				graphics.setClip(drawX + 12, spriteY + 18, 33, 32);
+				graphics.drawImage(Actor.cursorImage, drawX + 12 - 43, spriteY + 18, 20);
+			}
+		}
+		if (this.state == 4) {
+			drawX += this.halfWidths[this.actionId];
+			graphics.setClip(drawX + 2, spriteY - 44, 9, 44);
+			graphics.drawImage(Actor.iconImage, drawX + 2 - 9 * this.arcFrame, spriteY - 42, 20);
+		}
+		if (this.state == 10) {
+			if (this.waitEnd == 0) {
+				if (!this.alt || this.offscreen) {
+					drawX += 4;
+				}
+				if (this.alt) {
+					// The clip top moves down with floatY, so the sprite appears to sink into the
+					// ground.
+					graphics.setClip(drawX + 13, spriteY + this.floatY, this.widths[this.actionId] - 13,
+							this.heights[this.actionId] - this.floatY);
+				} else {					
+					graphics.setClip(drawX, spriteY + this.floatY, this.widths[this.actionId],
+							this.heights[this.actionId] - this.floatY);
+				}
+			}
+		} else {			
+			// Each action image is a vertical strip of equal-height frames. Clipping to one frame
+			// and drawing the strip frameNo heights higher shows that frame. Anchor 20 is TOP |
+			// LEFT.
+			graphics.setClip(drawX, spriteY, this.widths[this.actionId], this.heights[this.actionId]);
+		}
+		if (this.waitEnd == 0) {
+			graphics.drawImage(this.frames[this.actionId], drawX,
+					spriteY - this.heights[this.actionId] * this.frameNo + this.floatY, 20);
+		}
+		if (this.state == 6) {
+			spriteY += 2;
+			Race.drawSprite(graphics, drawX, spriteY, Race.racerSpriteIndex, true);
+		}
+	}
+
+	private final static void drawRing(Graphics graphics) {
+		graphics.setColor(0xEBCDA5);
+		graphics.fillArc(63, 35, 52, 44, 0, 360);
+		graphics.setColor(0xFF000000);
+		graphics.drawArc(63, 35, 52, 44, 0, 360);
+	}
+
+	/**
+	 * A lane change only starts from the upper lane (or while already moving up), and only from
+	 * running or reacting states. Lane 3 moves towards lane 0.
+	 */
+	public final void turnRight() {
+		if (this.enabled && (this.state == 0 || this.state == 5
+				|| this.state == 8 || this.state == 7)) {
+			if (this.lane == 1 || this.lane == 2) {
+				this.lane = 3;
+			}
+		}
+	}
+
+	/**
+	 * Lane 2 moves towards lane 1.
+	 */
+	public final void turnLeft() {
+		if (this.enabled && (this.state == 0 || this.state == 5
+				|| this.state == 8 || this.state == 7)) {
+			if (this.lane == 0 || this.lane == 3) {
+				this.lane = 2;
+			}
+		}
+	}
+
+	public final void beginWalkRight() {
+		if (this.state == 0 && this.curMode == 2) {
+			this.nextMode = 3;
+		}
+	}
+
+	public final void beginWalkLeft() {
+		if (this.state == 0 && this.curMode == 3) {
+			this.nextMode = 2;
+		}
+	}
+
+	/**
+	 * A jump is allowed from running or from the angry, wave and laugh states; the last three end
+	 * their timeout first.
+	 */
+	public final void jump() {
+		if (this.state != 0 && this.state != 5 && this.state != 8
+				&& this.state != 7) {
+			return;
+		}
+		if (this.state != 5 && this.state != 8 && this.state != 7) {
+			if (this.curMode == 1) {
+				this.nextMode = 2;
+			}
+		} else {
+			this.clearTimeout();
+		}
+		this.state = 1;
+		this.actionId = this.actionIds[1];
+		this.frameNo = this.frameSeq[1][0];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[1];
+		if (this.nearSide && !this.holding) {
+			GameState.playSound(2, false);
+		}
+	}
+
+	public final void beginAngry() {
+		this.state = 5;
+		this.actionId = this.actionIds[5];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[5];
+		this.angryFrame = 0;
+		this.frameNo = this.frameSeq[5][0];
+		this.nextMode = 4;
+		this.timeout = System.currentTimeMillis() + 5000;
+		// The far racer's boost also raises baseSpeed, which lowers its random jump and turn odds
+		// in update().
+		if (this.farSide) {
+			Actor.baseSpeed = 20;
+		}
+	}
+
+	public final void beginLaugh() {
+		this.state = 8;
+		this.actionId = this.actionIds[8];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[8];
+		this.laughFrame = 0;
+		this.frameNo = this.frameSeq[8][0];
+		this.nextMode = 4;
+		this.timeout = System.currentTimeMillis() + 5000;
+		if (this.farSide) {
+			Actor.baseSpeed = 20;
+		}
+	}
+
+	public final void beginWave() {
+		this.state = 7;
+		this.actionId = this.actionIds[7];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[7];
+		this.frameNo = this.frameSeq[7][0];
+		this.waveFrame = 0;
+		this.nextMode = 4;
+		this.timeout = System.currentTimeMillis() + 5000;
+		if (this.farSide) {
+			Actor.baseSpeed = 20;
+		}
+	}
+
+	/**
+	 * A stun keeps the racer running at top speed for 5 s while holding is set; the far racer's
+	 * odds are lowered for that time.
+	 */
+	public final void beginStun() {
+		if (this.nearSide) {
+			if (this.alt) {
+				GameState.playSound(9, false);
+			} else {
+				GameState.playSound(1, false);
+			}
+		} else {
+			Actor.baseSpeed = 20;
+		}
+
+		this.holding = true;
+		this.nextMode = 4;
+		this.timeout = System.currentTimeMillis() + 5000;
+	}
+
+	public final void cancelStun() {
+		this.holding = false;
+		this.hitCount = 0;
+		this.clearTimeout();
+	}
+
+	/**
+	 * Always returns to mode 3 and restores the far racer's odds.
+	 */
+	public final void clearTimeout() {
+		this.nextMode = 3;
+		this.timeout = 0;
+		if (this.farSide) {
+			Actor.baseSpeed = 0;
+		}
+	}
+
+	public final void startSpin() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		if (this.timeout != 0) {
+			this.clearTimeout();
+		}
+		this.state = 12;
+		this.actionId = this.actionIds[12];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[12];
+		this.frameNo = this.frameSeq[12][0];
+		this.nextMode = 0;
+	}
+
+	public final void beginBlink() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		if (this.timeout != 0) {
+			this.clearTimeout();
+		}
+		this.state = 6;
+		this.blinkUp = true;
+		this.actionId = this.actionIds[6];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[6];
+		this.frameNo = this.frameSeq[6][0];
+		this.nextMode = 1;
+		this.blinkPhase = 0;
+	}
+
+	private final void beginHop() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		if (this.timeout != 0) {
+			this.clearTimeout();
+		}
+		this.state = 2;
+		this.actionId = this.actionIds[2];
+		this.frame = 0;
+		this.frameNo = this.frameSeq[2][0];
+		this.frameTimer = this.actionDelays[2];
+	}
+
+	private final void beginSkid() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		if (this.timeout != 0) {
+			this.clearTimeout();
+		}
+		this.state = 3;
+		this.actionId = this.actionIds[3];
+		this.frame = 0;
+		this.frameNo = this.frameSeq[3][0];
+		this.frameTimer = this.actionDelays[3];
+	}
+
+	/**
+	 * A spin-out does not clear the timeout. It lasts 5 spin steps of 2 ticks each and then
+	 * becomes state 4.
+	 */
+	private final void beginSpinOut() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		this.state = 13;
+		this.nextMode = 0;
+		this.spinCount = 0;
+		this.spinTimer = 2;
+		if (this.nearSide) {
+			GameState.playSound(7, false);
+			GameState.onSpinOut();
+		}
+	}
+
+	private final void beginSink() {
+		if (this.holding) {
+			this.cancelStun();
+		}
+		if (this.timeout != 0) {
+			this.clearTimeout();
+		}
+		this.floatY = 0;
+		this.state = 10;
+		this.actionId = this.actionIds[10];
+		this.frame = 0;
+		this.frameNo = this.frameSeq[10][0];
+		this.frameTimer = this.actionDelays[10];
+		this.nextMode = 0;
+	}
+
+	/**
+	 * Fires the held item. Projectile kinds only leave from lanes 0 and 1 and start at the racer's
+	 * centre. Drop kinds are appended to the item list as placed, one column behind the racer.
+	 */
+	public final void grab() {
+		if (this.pendingObj == -1) {
+			return;
+		}
+		switch (Race.spriteTypes[this.pendingObj]) {
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+			if (this.lane == 0 || this.lane == 1) {
+				this.hitObj = this.pendingObj;
+				this.pendingObj = -1;
+				this.hitChecked = false;
+				this.hitX = this.x + this.offX + this.halfWidths[this.actionId];
+				this.hitY = (short) (this.screenY - (this.heights[this.actionId] >> 1));
+				this.hitSide = this.lane;
+				this.adjust = 0;
+				this.rowIdx = this.hitX / 16;
+				if (this.nearSide) {
+					GameState.playSound(4, false);
+				}
+			}
+			break;
+		case 25:
+		case 26:
+		case 27:
+		case 29:
+		case 30:
+			Race.itemKinds[Race.itemCount] = this.pendingObj;
+			Race.itemActive[Race.itemCount] = true;
+			Race.itemFlipped[Race.itemCount] = true;
+			int col = (this.x + this.offX) / 16;
+			Race.itemX[Race.itemCount] = (short) (col - 1);
+			Race.itemY[Race.itemCount] = (byte) (this.footY / 16);
+			Race.itemCount++;
+			this.pendingObj = -1;
+			if (this.nearSide) {
+				GameState.playSound(3, false);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Far racer AI. It speeds up when more than 80 px behind the front racer and slows down when
+	 * more than 70 px ahead. It dodges an incoming projectile with a 45% chance, checked once per
+	 * shot. It fires a held item with an 80% chance when in range and in the same lane.
+	 */
+	public final void interact() {
+		if (Race.frontRacer.x > this.x) {
+			if (Race.frontRacer.x - this.x > 80) {
+				this.beginWalkRight();
+			}
+		} else if (this.x - Race.frontRacer.x > 70) {
+			this.beginWalkLeft();
+		}
+		if (this.state == 5 && this.hold && Race.randomInt(100) < 40) {
+			this.jump();
+		}
+		if (Race.frontRacer.hitObj != -1 && !Race.frontRacer.hitChecked && Race.frontRacer.lane == this.lane
+				&& this.x - Race.frontRacer.hitX < 32) {
+			Race.frontRacer.hitChecked = true;
+			if (Race.randomInt(100) < 45) {
+				if (this.lane == 1) {
+					this.turnRight();
+				} else {
+					this.turnLeft();
+				}
+			}
+		}
+		if (this.pendingObj == -1) {
+			return;
+		}
+		switch (Race.spriteTypes[this.pendingObj]) {
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+			if (Race.frontRacer.lane == this.lane && Race.frontRacer.x - this.x < 128 && Race.randomInt(100) < 80) {
+				this.grab();
+			}
+			break;
+		case 25:
+		case 26:
+		case 27:
+		case 29:
+		case 30:
+			if (Race.frontRacer.lane == this.lane && this.x - Race.frontRacer.x < 64 && Race.randomInt(100) < 80) {
+				this.grab();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Prepares a racer for a fresh run. The shared cursor image is reloaded because unload()
+	 * clears it.
+	 */
+	public final void restart() {
+		this.busy = false;
+		this.idle = false;
+		this.visible = true;
+		this.state = 0;
+		this.actionId = this.actionIds[0];
+		this.frame = 0;
+		this.frameTimer = this.actionDelays[0];
+		this.nextMode = 1;
+		Actor.cursorImage = GameData.loadImage("/I");
+	}
+}
