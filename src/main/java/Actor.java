@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One racer in a race. The near-side instance is the one whose pickups and hits add to
- * Race.inputValue and play sounds. The far-side instance is steered by interact() and by the
+ * RacerGame.inputValue and play sounds. The far-side instance is steered by interact() and by the
  * random jumps and turns in update().
  */
 public class Actor {
@@ -232,8 +232,8 @@ public class Actor {
 		this.oy = 0;
 		this.ax = 0;
 		this.ay = 0;
-		this.screenY = Race.groundLevel + this.bodyH - (this.hitW + this.hitH);
-		this.footY = this.screenY - Race.groundLevel + Race.cameraBias;
+		this.screenY = RacerGame.groundLevel + this.bodyH - (this.hitW + this.hitH);
+		this.footY = this.screenY - RacerGame.groundLevel + RacerGame.cameraBias;
 		this.stepOff = 0;
 		this.enabled = true;
 		this.busy = false;
@@ -284,12 +284,12 @@ public class Actor {
 		this.sideStartX = 0;
 		// When the racer becomes idle after recovering from an effect, it checks the tile it
 		// stands on before play resumes. It then gets 1200 ms of immunity, blinking every 100 ms.
-		if (Race.gameState != 5 && this.idle) {
+		if (RacerGame.gameState != 5 && this.idle) {
 			byte flags;
 			if (this.nearSide) {
-				flags = Race.tileAt(this.x + this.offX + this.widths[0], this.footY);
+				flags = RacerGame.tileAt(this.x + this.offX + this.widths[0], this.footY);
 			} else {				
-				flags = Race.tileAt(this.x + this.widths[0], this.footY);
+				flags = RacerGame.tileAt(this.x + this.widths[0], this.footY);
 			}
 			if ((flags & 0x40) != 0 || (flags & 0x10) != 0) {
 				// This uses byte arithmetic, so footY and bodyH are assumed to fit in a signed
@@ -303,14 +303,14 @@ public class Actor {
 				} else {					
 					probeY = (byte) (baseY + 28);
 				}
-				byte probe = Race.tileAt(this.x, probeY);
+				byte probe = RacerGame.tileAt(this.x, probeY);
 				// If the other lane is also blocked, the racer is pushed forward one 16 px tile at
 				// a time until its foot tile is clear. The loop only ends once a clear tile is
 				// found.
 				if ((probe & 0x40) != 0 && (probe & 0x10) != 0) {
 					while ((probe & 0x40) != 0 || (probe & 0x10) != 0) {
 						this.x += 16;
-						probe = Race.tileAt(this.x, this.footY);
+						probe = RacerGame.tileAt(this.x, this.footY);
 					}
 				} else if (this.lane == 0) {
 					this.lane = 1;
@@ -334,7 +334,7 @@ public class Actor {
 		// An expired timeout does one of three things. During the post-effect hold it ends the
 		// effect. During a stun it cancels the stun. Otherwise it starts a 1200 ms hold with
 		// blinking and re-arms the timeout.
-		if (Race.gameState != 5 && this.timeout != 0 && System.currentTimeMillis() >= this.timeout) {
+		if (RacerGame.gameState != 5 && this.timeout != 0 && System.currentTimeMillis() >= this.timeout) {
 			if (this.hold) {
 				this.clearTimeout();
 				// An angry racer (state 5) leaves through a spin-out. Wave and laugh go straight
@@ -406,7 +406,7 @@ public class Actor {
 		}
 		// There is no forward motion in the finishing game states or while sinking (10), spinning
 		// out (13) or in state 4.
-		if (Race.gameState != 6 && Race.gameState != 2 && this.state != 10 && this.state != 13 && this.state != 4) {
+		if (RacerGame.gameState != 6 && RacerGame.gameState != 2 && this.state != 10 && this.state != 13 && this.state != 4) {
 			this.x += this.speed;
 		}
 		// Decremented for every state. Each state reloads the timer when it hits zero, or every
@@ -414,14 +414,14 @@ public class Actor {
 		this.frameTimer--;
 		switch (this.state) {
 		case 0:
-			if (Race.gameState != 6 && Race.gameState != 2) {
+			if (RacerGame.gameState != 6 && RacerGame.gameState != 2) {
 				if (this.frameTimer == 0) {
 					this.frameTimer = this.actionDelays[0];
 					this.frame++;
 				}
 				// A stunned near racer scores 10 per tick while running.
 				if (this.holding && this.nearSide) {
-					Race.inputValue += 10;
+					RacerGame.inputValue += 10;
 				}
 				if (this.frame == this.frameSeq[0].length) {
 					this.frame = 0;
@@ -434,7 +434,7 @@ public class Actor {
 				this.x += this.speed;
 				if (this.offX <= 0) {
 					this.offX = 0;
-					this.x = (short) (Race.trackLength - 192);
+					this.x = (short) (RacerGame.trackLength - 192);
 					this.state = 9;
 					this.actionId = this.actionIds[9];
 					this.frame = 0;
@@ -490,7 +490,7 @@ public class Actor {
 					// While this state lasts, the camera offset is reset and the racer is held at
 					// mode 0.
 					this.arcFrame++;
-					Race.cameraOffset = 0;
+					RacerGame.cameraOffset = 0;
 					this.nextMode = 0;
 					if (this.arcFrame == 3) {
 						this.arcFrame = 0;
@@ -541,14 +541,14 @@ public class Actor {
 			if (this.frameTimer == 0) {
 				// The shared animation frame advances on every second timer expiry, because of the
 				// toggle.
-				Race.animFrame++;
-				if (Race.animToggle) {
-					if (Race.animFrame == Race.animFrames.length) {
-						Race.animFrame = 0;
+				RacerGame.animFrame++;
+				if (RacerGame.animToggle) {
+					if (RacerGame.animFrame == RacerGame.animFrames.length) {
+						RacerGame.animFrame = 0;
 					}
-					Race.animToggle = false;
+					RacerGame.animToggle = false;
 				} else {										
-					Race.animToggle = true;
+					RacerGame.animToggle = true;
 				}
 				this.frameTimer = this.actionDelays[9];
 				this.frame++;
@@ -558,7 +558,7 @@ public class Actor {
 				// Frame 2 of the finish hides the sign and keeps the previous step offset. Other
 				// frames move the racer 5 px right.
 				if (this.frame == 2) {
-					Race.signVisible = false;
+					RacerGame.signVisible = false;
 				} else {					
 					this.stepOff = this.stepOffsets[9][this.frame];
 					this.offX += 5;
@@ -613,7 +613,7 @@ public class Actor {
 			this.spinTimer--;
 			if (this.spinTimer == 0) {
 				this.spinCount++;
-				Race.cameraOffset = 0;
+				RacerGame.cameraOffset = 0;
 				this.nextMode = 0;
 				if (this.spinCount >= 5) {
 					this.state = 4;
@@ -632,8 +632,8 @@ public class Actor {
 		}
 		// Projectile flight and the column scan only run in game states 0 and 5. In state 5 only
 		// the scan runs.
-		if (Race.gameState == 0 || Race.gameState == 5) {
-			if (Race.gameState != 5 && this.hitObj != -1) {
+		if (RacerGame.gameState == 0 || RacerGame.gameState == 5) {
+			if (RacerGame.gameState != 5 && this.hitObj != -1) {
 				int hitX0 = this.hitX;
 				// Tiles are 16 px wide. rowIdx walks the projectile column by column, so slope
 				// markers are not skipped when it moves several tiles in one tick.
@@ -645,10 +645,10 @@ public class Actor {
 					if (rowY != this.lastRow) {
 						// Stage entries are sorted by ascending column: the search starts at
 						// scanIdx and stops at the first id past the current column.
-						for (int idx = this.scanIdx; idx < Race.stageCount && Race.stageIds[idx] <= this.rowIdx; idx++) {
-							if (Race.stageIds[idx] == this.rowIdx) {
+						for (int idx = this.scanIdx; idx < RacerGame.stageCount && RacerGame.stageIds[idx] <= this.rowIdx; idx++) {
+							if (RacerGame.stageIds[idx] == this.rowIdx) {
 								this.lastRow = rowY;
-								short mask = Race.stageMasks[idx];
+								short mask = RacerGame.stageMasks[idx];
 								if ((mask & 0x100) != 0) {
 									if (this.hitSide == 0 || this.hitSide == 3) {
 										if ((mask & 7) != 0) {
@@ -709,11 +709,11 @@ public class Actor {
 				// The projectile moves 25 px per tick and is dropped once it is more than 704 px
 				// ahead of the front racer.
 				this.hitX += 25;
-				if (this.hitX > Race.frontRacer.x + 704) {
+				if (this.hitX > RacerGame.frontRacer.x + 704) {
 					this.hitObj = -1;
 				} else {					
 					int hitRight = 0;
-					switch (Race.spriteTypes[this.hitObj]) {
+					switch (RacerGame.spriteTypes[this.hitObj]) {
 					case 18:
 						hitRight = this.hitX + 11;
 						prevX += 11;
@@ -728,15 +728,15 @@ public class Actor {
 					case 22:
 					case 23:
 					case 24:
-						hitRight = this.hitX + Race.spriteImages[this.hitObj].getWidth();
-						prevX += Race.spriteImages[this.hitObj].getWidth();
+						hitRight = this.hitX + RacerGame.spriteImages[this.hitObj].getWidth();
+						prevX += RacerGame.spriteImages[this.hitObj].getWidth();
 						break;
 					}
 					Actor other;
 					if (this.nearSide) {
-						other = Race.backRacer;
+						other = RacerGame.backRacer;
 					} else {						
-						other = Race.frontRacer;
+						other = RacerGame.frontRacer;
 					}
 					// A hit needs the same lane, a running or reacting state, and either the
 					// projectile's right edge inside the target's width or the edge having crossed
@@ -747,42 +747,42 @@ public class Actor {
 							|| other.state == 8 || other.state == 7)
 							&& (hitRight > other.x && hitRight < other.x + other.widths[other.actionId]
 									|| prevX < other.x && hitRight > other.x)) {
-						switch (Race.spriteTypes[this.hitObj]) {
+						switch (RacerGame.spriteTypes[this.hitObj]) {
 						case 18:
 							other.beginBlink();
 							if (this.nearSide) {
-								Race.inputValue += 200;
+								RacerGame.inputValue += 200;
 							}
 							break;
 						case 19:
 							other.beginHop();
 							if (this.nearSide) {
-								Race.inputValue += 200;
+								RacerGame.inputValue += 200;
 							}
 							break;
 						case 20:
 							other.beginHop();
 							if (this.nearSide) {
-								Race.inputValue += 200;
+								RacerGame.inputValue += 200;
 							}
 							break;
 						case 21:
 						case 24:
 							other.beginHop();
 							if (this.nearSide) {
-								Race.inputValue += 200;
+								RacerGame.inputValue += 200;
 							}
 							break;
 						case 22:
 							other.beginSpinOut();
 							if (this.nearSide) {
-								Race.inputValue += 100;
+								RacerGame.inputValue += 100;
 							}
 							break;
 						case 23:
 							other.beginSkid();
 							if (this.nearSide) {
-								Race.inputValue += 200;
+								RacerGame.inputValue += 200;
 							}
 							break;
 						}
@@ -799,17 +799,17 @@ public class Actor {
 				this.scanCol++;
 				colX = this.scanCol << 4;
 				if (colX != this.lastHit) {
-					for (int idx = this.scanIdx; idx < Race.stageCount && Race.stageIds[idx] <= this.scanCol; idx++) {
-						if (Race.stageIds[idx] == this.scanCol) {
+					for (int idx = this.scanIdx; idx < RacerGame.stageCount && RacerGame.stageIds[idx] <= this.scanCol; idx++) {
+						if (RacerGame.stageIds[idx] == this.scanCol) {
 							this.lastHit = colX;
-							short mask = Race.stageMasks[idx];
+							short mask = RacerGame.stageMasks[idx];
 							// Bit 0x200 on the near side records a camera slope. It keeps the
 							// previous kind and column, which are needed to close the slope later.
 							if (this.nearSide && (mask & 0x200) != 0) {
-								Race.spareInt = Race.maxScore;
-								Race.tempCounter = Race.tickCount;
-								Race.maxScore = mask & 0xc0;
-								Race.tickCount = colX;
+								RacerGame.spareInt = RacerGame.maxScore;
+								RacerGame.tempCounter = RacerGame.tickCount;
+								RacerGame.maxScore = mask & 0xc0;
+								RacerGame.tickCount = colX;
 							}
 							// Bit 0x400 toggles whether the racer may change lanes at all.
 							if ((mask & 0x400) != 0) {
@@ -835,13 +835,13 @@ public class Actor {
 								// percent. While baseSpeed is 20 the odds fall to 20 (or 25).
 								if ((this.lane == 0 && (mask & 0x4000) != 0)
 										|| (this.lane == 1 && (mask & 0x2000) != 0)) {
-									if (Race.randomInt(100) < 40 + Actor.bonusA - Actor.baseSpeed) {
+									if (RacerGame.randomInt(100) < 40 + Actor.bonusA - Actor.baseSpeed) {
 										this.jump();
 									}
 								}
 								if ((this.lane == 0 && (mask & 0x1000) != 0)
 										|| (this.lane == 1 && (mask & 0x800) != 0)) {
-									if (Race.randomInt(100) < 45 + Actor.bonusB - Actor.baseSpeed) {
+									if (RacerGame.randomInt(100) < 45 + Actor.bonusB - Actor.baseSpeed) {
 										if (this.lane == 0) {
 											this.turnLeft();
 										} else {
@@ -858,31 +858,31 @@ public class Actor {
 				// Kind 64 ends a slope by adding half its span to leadPos. Kinds 128 and 192 tilt
 				// by half the distance travelled since the marker. The ground level is 134 plus
 				// the result.
-				if (this.nearSide & Race.maxScore != 0) {
-					int leadDx = footX - Race.tickCount;
-					switch (Race.maxScore) {
+				if (this.nearSide & RacerGame.maxScore != 0) {
+					int leadDx = footX - RacerGame.tickCount;
+					switch (RacerGame.maxScore) {
 					case 64:
-						int span = colX - Race.tempCounter;
-						switch (Race.spareInt) {
+						int span = colX - RacerGame.tempCounter;
+						switch (RacerGame.spareInt) {
 						case 128:
-							Race.leadSpan = -(span >> 1);
+							RacerGame.leadSpan = -(span >> 1);
 							break;
 						case 192:
-							Race.leadSpan = span >> 1;
+							RacerGame.leadSpan = span >> 1;
 							break;
 						}
-						Race.leadPos += Race.leadSpan;
-						Race.leadSpan = 0;
-						Race.maxScore = 0;
+						RacerGame.leadPos += RacerGame.leadSpan;
+						RacerGame.leadSpan = 0;
+						RacerGame.maxScore = 0;
 						break;
 					case 128:
-						Race.leadSpan = -(leadDx >> 1);
+						RacerGame.leadSpan = -(leadDx >> 1);
 						break;
 					case 192:
-						Race.leadSpan = leadDx >> 1;
+						RacerGame.leadSpan = leadDx >> 1;
 						break;
 					}
-					Race.groundLevel = 134 + Race.leadPos + Race.leadSpan;
+					RacerGame.groundLevel = 134 + RacerGame.leadPos + RacerGame.leadSpan;
 				}
 				int footX2 = footX;
 				int stepDx = footX2 - this.stepStartX;
@@ -966,27 +966,27 @@ public class Actor {
 				this.hitH = this.ay;
 				break;
 			}
-			this.screenY = Race.groundLevel + this.bodyH - (this.hitW + this.hitH);
-			this.footY = this.screenY - Race.groundLevel + Race.cameraBias;
-			if (Race.gameState != 5 && !this.idle) {
+			this.screenY = RacerGame.groundLevel + this.bodyH - (this.hitW + this.hitH);
+			this.footY = this.screenY - RacerGame.groundLevel + RacerGame.cameraBias;
+			if (RacerGame.gameState != 5 && !this.idle) {
 				// Items are matched by tile column across the base sprite width and by tile row at
 				// the foot.
 				int frontCol = (this.x + this.offX) / 16;
 				int backCol = (this.x + this.offX + this.widths[0]) / 16;
 				int laneRow = this.footY / 16;
-				for (int k = 0; k < Race.itemCount; k++) {
-					if (Race.itemActive[k]) {
-						short itemCol = Race.itemX[k];
-						if (itemCol >= frontCol && itemCol <= backCol && laneRow == Race.itemY[k]) {
+				for (int k = 0; k < RacerGame.itemCount; k++) {
+					if (RacerGame.itemActive[k]) {
+						short itemCol = RacerGame.itemX[k];
+						if (itemCol >= frontCol && itemCol <= backCol && laneRow == RacerGame.itemY[k]) {
 							// The near racer ignores a placed item while the back racer in the
 							// same lane is 0 to 4 px behind it.
-							if (Race.itemFlipped[k] && this.nearSide && this.lane == Race.backRacer.lane) {
-								int relX = this.x + this.offX - Race.backRacer.x;
+							if (RacerGame.itemFlipped[k] && this.nearSide && this.lane == RacerGame.backRacer.lane) {
+								int relX = this.x + this.offX - RacerGame.backRacer.x;
 								if (relX >= 0 && relX < 5) {
 									continue;
 								}
 							}
-							byte kind = Race.spriteTypes[Race.itemKinds[k]];
+							byte kind = RacerGame.spriteTypes[RacerGame.itemKinds[k]];
 							switch (kind) {
 							case 0:
 							case 1:
@@ -994,10 +994,10 @@ public class Actor {
 										|| this.state == 7
 										|| this.state == 8) {
 									if (this.nearSide) {
-										GameState.playSound(5, false);
-										Race.inputValue += 500;
+										GameState.playMusic(5, false);
+										RacerGame.inputValue += 500;
 									}
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 								}
 								break;
 							case 3:
@@ -1011,12 +1011,12 @@ public class Actor {
 									} else {										
 										this.beginHop();
 										if (this.nearSide) {
-											GameState.playSound(8, false);
+											GameState.playMusic(8, false);
 										}
 									}
 								} else if (this.state == 1 & this.nearSide
 										&& this.lastObj != k) {
-									Race.inputValue += 50;
+									RacerGame.inputValue += 50;
 									this.lastObj = k;
 								}
 								break;
@@ -1024,11 +1024,11 @@ public class Actor {
 								if (!this.busy) {
 									if (this.state == 0 || this.state == 7
 											|| this.state == 8) {
-										this.x = (Race.itemX[k] - 1 << 4);
+										this.x = (RacerGame.itemX[k] - 1 << 4);
 										this.beginSink();
 									} else if (this.state == 1 & this.nearSide
 											&& this.lastObj != k) {
-										Race.inputValue += 50;
+										RacerGame.inputValue += 50;
 										this.lastObj = k;
 									}
 								}
@@ -1036,19 +1036,19 @@ public class Actor {
 							case 13:
 								if (this.state == 0 && this.timeout == 0 && !this.busy) {
 									if (this.nearSide) {
-										GameState.playSound(6, false);
+										GameState.playMusic(6, false);
 									}
 									this.objIdx = k;
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 									this.beginLaugh();
 								}
 								break;
 							case 14:
 								if (this.state == 0 && this.timeout == 0 && !this.busy) {
 									if (this.nearSide) {
-										GameState.playSound(6, false);
+										GameState.playMusic(6, false);
 									}
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 									// This test is always true here because state is 0, so the
 									// boost always applies.
 									if (this.state != 5 && this.state != 8
@@ -1061,20 +1061,20 @@ public class Actor {
 							case 15:
 								if (this.state == 0 && this.timeout == 0 && !this.busy) {
 									if (this.nearSide) {
-										GameState.playSound(6, false);
+										GameState.playMusic(6, false);
 									}
 									this.objIdx = k;
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 									this.beginWave();
 								}
 								break;
 							case 16:
 								if (this.state == 0 && this.timeout == 0 && !this.busy) {
 									if (this.nearSide) {
-										GameState.playSound(6, false);
+										GameState.playMusic(6, false);
 									}
 									this.objIdx = k;
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 									this.beginAngry();
 								}
 								break;
@@ -1084,9 +1084,9 @@ public class Actor {
 								if (this.state == 0 && this.timeout == 0 && !this.busy
 										&& this.hitCount < 5) {
 									if (this.nearSide) {
-										GameState.playSound(5, false);
+										GameState.playMusic(5, false);
 									}
-									Race.itemActive[k] = false;
+									RacerGame.itemActive[k] = false;
 									this.hitCount++;
 									if (this.hitCount == 5) {
 										this.beginStun();
@@ -1111,28 +1111,28 @@ public class Actor {
 									// Unplaced items of these kinds are picked up and held; only
 									// one can be held at a time. Placed items hit the racer
 									// instead, unless it is immune.
-									if (!Race.itemFlipped[k]) {
+									if (!RacerGame.itemFlipped[k]) {
 										if (this.pendingObj == -1) {
-											this.pendingObj = Race.itemKinds[k];
-											if (GameState.limitCatches && this.catchLeft > 0) {
+											this.pendingObj = RacerGame.itemKinds[k];
+											if (GameState.hintsOn && this.catchLeft > 0) {
 												this.catchLeft--;
 												this.catchEnd = System.currentTimeMillis() + 1000L;
 											}
-											Race.itemActive[k] = false;
+											RacerGame.itemActive[k] = false;
 											if (this.nearSide) {
-												GameState.playSound(5, false);
+												GameState.playMusic(5, false);
 											}
 										}
 									} else if (!this.busy) {
-										Race.itemActive[k] = false;
+										RacerGame.itemActive[k] = false;
 										switch (kind) {
 										case 25:
 											if (this.state != 5) {
 												this.beginSkid();
 												if (this.nearSide) {
-													GameState.playSound(8, false);
+													GameState.playMusic(8, false);
 												} else {													
-													Race.inputValue += 100;
+													RacerGame.inputValue += 100;
 												}
 											}
 											break;
@@ -1140,40 +1140,40 @@ public class Actor {
 											if (this.state != 5) {
 												this.startSpin();
 												if (this.nearSide) {
-													GameState.playSound(8, false);
+													GameState.playMusic(8, false);
 												} else {													
-													Race.inputValue += 200;
+													RacerGame.inputValue += 200;
 												}
 											}
 											break;
 										case 27:
 											this.beginSpinOut();
 											if (this.farSide) {
-												Race.inputValue += 200;
+												RacerGame.inputValue += 200;
 											}
 											break;
 										case 29:
 											if (this.state != 5) {
 												this.beginSkid();
 												if (this.nearSide) {
-													GameState.playSound(8, false);
+													GameState.playMusic(8, false);
 												} else {													
-													Race.inputValue += 200;
+													RacerGame.inputValue += 200;
 												}
 											}
 											break;
 										case 30:
 											this.beginSkid();
 											if (this.nearSide) {
-												GameState.playSound(8, false);
+												GameState.playMusic(8, false);
 											} else {												
-												Race.inputValue += 200;
+												RacerGame.inputValue += 200;
 											}
 											break;
 										}
 									}
-								} else if (Race.itemFlipped[k] && this.nearSide && this.lastObj != k) {
-									Race.inputValue += 50;
+								} else if (RacerGame.itemFlipped[k] && this.nearSide && this.lastObj != k) {
+									RacerGame.inputValue += 50;
 									this.lastObj = k;
 								}
 								break;
@@ -1187,10 +1187,10 @@ public class Actor {
 				}
 				// Tile effects apply once per new column and not during immunity. The previous
 				// tile's flags are kept so leaving a slow tile (0x20) restores normal speed.
-				if (Race.gameState != 5 && !this.busy) {
+				if (RacerGame.gameState != 5 && !this.busy) {
 					int scanColNow = this.scanCol;
 					if (scanColNow != this.lastCol) {
-						byte flags = Race.tileAt(colX, this.footY);
+						byte flags = RacerGame.tileAt(colX, this.footY);
 						if ((this.lastFlags & 0x20) != 0 && this.speed == 7) {
 							if (this.farSide) {
 								this.nextMode = 3;
@@ -1206,13 +1206,13 @@ public class Actor {
 									|| this.state == 7) {
 								this.beginHop();
 							} else if (this.state == 1 & this.nearSide) {
-								Race.inputValue += 50;
+								RacerGame.inputValue += 50;
 							}
 						} else if ((flags & 0x20) != 0) {
 							if (this.state == 0) {
 								this.nextMode = 1;
 							} else if (this.state == 1 & this.nearSide) {
-								Race.inputValue += 50;
+								RacerGame.inputValue += 50;
 							}
 						} else if ((flags & 0x10) != 0) {
 							if (this.state == 0 || this.state == 8
@@ -1221,14 +1221,14 @@ public class Actor {
 								this.x = colX - 16;
 								this.beginSink();
 							} else if (this.state == 1 & this.nearSide) {
-								Race.inputValue += 50;
+								RacerGame.inputValue += 50;
 							}
 						} else if ((flags & 8) != 0) {
 							if (this.state == 0 || this.state == 8
 									|| this.state == 7) {
 								this.beginHop();
 							} else if (this.state == 1 & this.nearSide) {
-								Race.inputValue += 50;
+								RacerGame.inputValue += 50;
 							}
 						}
 						this.lastFlags = flags;
@@ -1238,14 +1238,14 @@ public class Actor {
 			}
 		}
 		// The far racer's decisions are only made while it is running or reacting.
-		if (this.farSide && Race.gameState == 0 && (this.state == 0
+		if (this.farSide && RacerGame.gameState == 0 && (this.state == 0
 				|| this.state == 5 || this.state == 8
 				|| this.state == 7)) {
 			this.interact();
 		}
 		// Blinking lasts until busyEnd. The visibility toggle every 100 ms is what hides the
 		// sprite on alternate phases.
-		if ((Race.gameState != 5 && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
+		if ((RacerGame.gameState != 5 && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
 			if (this.busyEnd < System.currentTimeMillis()) {
 				if (this.busy) {
 					this.busy = false;
@@ -1256,7 +1256,7 @@ public class Actor {
 				this.blinkEnd = System.currentTimeMillis() + 100;
 				this.visible = !this.visible;
 				if (this.hold && !this.visible && this.nearSide && this.state == 5) {
-					GameState.playSound(10, false);
+					GameState.playMusic(10, false);
 				}
 			}
 		}
@@ -1268,7 +1268,7 @@ public class Actor {
 	 * clip.
 	 */
 	public final void paint(Graphics graphics) {
-		if (Race.gameState == 5) {
+		if (RacerGame.gameState == 5) {
 			return;
 		}
 		this.offscreen = false;
@@ -1279,7 +1279,7 @@ public class Actor {
 			// A far racer outside the visible 176 px gets an edge arrow at its lane height (red
 			// while its projectile is in flight). Its portrait is drawn inside a ring at a fixed
 			// spot instead.
-			if (this.x + this.widths[this.actionId] < Race.frontRacer.x) {
+			if (this.x + this.widths[this.actionId] < RacerGame.frontRacer.x) {
 				this.offscreen = true;
 				int arrowColor = 0xFFFFFFFF;
 				if (this.alt) {
@@ -1288,10 +1288,10 @@ public class Actor {
 				if (this.hitObj != -1) {
 					arrowColor = 0xFF0000;
 				}
-				drawY = Race.frontRacer.screenY - Race.frontRacer.bodyH + this.bodyH;
+				drawY = RacerGame.frontRacer.screenY - RacerGame.frontRacer.bodyH + this.bodyH;
 				graphics.setColor(arrowColor);
 				graphics.fillTriangle(1, drawY, 6, drawY - 3, 6, drawY + 3);
-			} else if (this.x > Race.frontRacer.x + 176) {
+			} else if (this.x > RacerGame.frontRacer.x + 176) {
 				this.offscreen = true;
 				int arrowColor = 0xFFFFFFFF;
 				if (this.alt) {
@@ -1300,11 +1300,11 @@ public class Actor {
 				if (this.hitObj != -1) {
 					arrowColor = 0xFF0000;
 				}
-				drawY = Race.frontRacer.screenY - Race.frontRacer.bodyH + this.bodyH;
+				drawY = RacerGame.frontRacer.screenY - RacerGame.frontRacer.bodyH + this.bodyH;
 				graphics.setColor(arrowColor);
 				graphics.fillTriangle(175, drawY, 170, drawY - 3, 170, drawY + 3);
 			} else {				
-				drawX = this.x - Race.frontRacer.x;
+				drawX = this.x - RacerGame.frontRacer.x;
 			}
 			// Off-screen running or jumping shows only the arrow.
 			if (this.offscreen && (this.state == 0 || this.state == 1)) {
@@ -1324,7 +1324,7 @@ public class Actor {
 			}
 			drawX += 32;
 			drawY -= 32;
-			Race.drawHudIcon(graphics, drawX, drawY + 3, this.spinCount);
+			RacerGame.drawHudIcon(graphics, drawX, drawY + 3, this.spinCount);
 			return;
 		}
 		if (this.offscreen) {
@@ -1338,9 +1338,9 @@ public class Actor {
 		int spriteY = drawY + this.stepOff;
 		if (this.state == 5) {
 			spriteY -= 7;
-			Race.sideA = this.angryFrame;
+			RacerGame.wingFlag = this.angryFrame;
 			if (!this.hold || this.hold && !this.visible) {
-				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
 			if (this.alt) {
 				drawX -= 11;
@@ -1354,9 +1354,9 @@ public class Actor {
 			if (this.laughFrame == 1) {
 				spriteY--;
 			}
-			Race.sideB = this.laughFrame;
+			RacerGame.flipDir = this.laughFrame;
 			if (!this.hold || this.hold && !this.visible) {
-				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
 			if (this.alt) {
 				drawX -= 9;
@@ -1368,9 +1368,9 @@ public class Actor {
 		} else if (this.state == 7) {
 			spriteY -= 5;
 			drawX += 17;
-			Race.sideC = this.waveFrame;
+			RacerGame.shotFlag = this.waveFrame;
 			if (!this.hold || this.hold && !this.visible) {
-				Race.drawSprite(graphics, drawX, spriteY, Race.itemKinds[this.objIdx], false);
+				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
 			drawX -= 17;
 			spriteY -= 5;
@@ -1384,7 +1384,7 @@ public class Actor {
 		} else if (this.state == 12) {
 			drawX += this.widths[this.actionId] >> 1;
 			spriteY -= 7;
-			Race.drawSprite(graphics, drawX, spriteY, Race.powerSpriteIndex, false);
+			RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.powerSpriteIndex, false);
 			drawX -= 6;
 			spriteY -= 7;
 			if (this.alt) {
@@ -1449,7 +1449,7 @@ public class Actor {
 		}
 		if (this.state == 6) {
 			spriteY += 2;
-			Race.drawSprite(graphics, drawX, spriteY, Race.racerSpriteIndex, true);
+			RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.racerSpriteIndex, true);
 		}
 	}
 
@@ -1519,7 +1519,7 @@ public class Actor {
 		this.frame = 0;
 		this.frameTimer = this.actionDelays[1];
 		if (this.nearSide && !this.holding) {
-			GameState.playSound(2, false);
+			GameState.playMusic(2, false);
 		}
 	}
 
@@ -1574,9 +1574,9 @@ public class Actor {
 	public final void beginStun() {
 		if (this.nearSide) {
 			if (this.alt) {
-				GameState.playSound(9, false);
+				GameState.playMusic(9, false);
 			} else {
-				GameState.playSound(1, false);
+				GameState.playMusic(1, false);
 			}
 		} else {
 			Actor.baseSpeed = 20;
@@ -1677,8 +1677,8 @@ public class Actor {
 		this.spinCount = 0;
 		this.spinTimer = 2;
 		if (this.nearSide) {
-			GameState.playSound(7, false);
-			GameState.onSpinOut();
+			GameState.playMusic(7, false);
+			GameState.onIdle();
 		}
 	}
 
@@ -1706,7 +1706,7 @@ public class Actor {
 		if (this.pendingObj == -1) {
 			return;
 		}
-		switch (Race.spriteTypes[this.pendingObj]) {
+		switch (RacerGame.spriteTypes[this.pendingObj]) {
 		case 18:
 		case 19:
 		case 20:
@@ -1724,7 +1724,7 @@ public class Actor {
 				this.adjust = 0;
 				this.rowIdx = this.hitX / 16;
 				if (this.nearSide) {
-					GameState.playSound(4, false);
+					GameState.playMusic(4, false);
 				}
 			}
 			break;
@@ -1733,16 +1733,16 @@ public class Actor {
 		case 27:
 		case 29:
 		case 30:
-			Race.itemKinds[Race.itemCount] = this.pendingObj;
-			Race.itemActive[Race.itemCount] = true;
-			Race.itemFlipped[Race.itemCount] = true;
+			RacerGame.itemKinds[RacerGame.itemCount] = this.pendingObj;
+			RacerGame.itemActive[RacerGame.itemCount] = true;
+			RacerGame.itemFlipped[RacerGame.itemCount] = true;
 			int col = (this.x + this.offX) / 16;
-			Race.itemX[Race.itemCount] = (short) (col - 1);
-			Race.itemY[Race.itemCount] = (byte) (this.footY / 16);
-			Race.itemCount++;
+			RacerGame.itemX[RacerGame.itemCount] = (short) (col - 1);
+			RacerGame.itemY[RacerGame.itemCount] = (byte) (this.footY / 16);
+			RacerGame.itemCount++;
 			this.pendingObj = -1;
 			if (this.nearSide) {
-				GameState.playSound(3, false);
+				GameState.playMusic(3, false);
 			}
 			break;
 		}
@@ -1754,20 +1754,20 @@ public class Actor {
 	 * shot. It fires a held item with an 80% chance when in range and in the same lane.
 	 */
 	public final void interact() {
-		if (Race.frontRacer.x > this.x) {
-			if (Race.frontRacer.x - this.x > 80) {
+		if (RacerGame.frontRacer.x > this.x) {
+			if (RacerGame.frontRacer.x - this.x > 80) {
 				this.beginWalkRight();
 			}
-		} else if (this.x - Race.frontRacer.x > 70) {
+		} else if (this.x - RacerGame.frontRacer.x > 70) {
 			this.beginWalkLeft();
 		}
-		if (this.state == 5 && this.hold && Race.randomInt(100) < 40) {
+		if (this.state == 5 && this.hold && RacerGame.randomInt(100) < 40) {
 			this.jump();
 		}
-		if (Race.frontRacer.hitObj != -1 && !Race.frontRacer.hitChecked && Race.frontRacer.lane == this.lane
-				&& this.x - Race.frontRacer.hitX < 32) {
-			Race.frontRacer.hitChecked = true;
-			if (Race.randomInt(100) < 45) {
+		if (RacerGame.frontRacer.hitObj != -1 && !RacerGame.frontRacer.hitChecked && RacerGame.frontRacer.lane == this.lane
+				&& this.x - RacerGame.frontRacer.hitX < 32) {
+			RacerGame.frontRacer.hitChecked = true;
+			if (RacerGame.randomInt(100) < 45) {
 				if (this.lane == 1) {
 					this.turnRight();
 				} else {
@@ -1778,7 +1778,7 @@ public class Actor {
 		if (this.pendingObj == -1) {
 			return;
 		}
-		switch (Race.spriteTypes[this.pendingObj]) {
+		switch (RacerGame.spriteTypes[this.pendingObj]) {
 		case 18:
 		case 19:
 		case 20:
@@ -1786,7 +1786,7 @@ public class Actor {
 		case 22:
 		case 23:
 		case 24:
-			if (Race.frontRacer.lane == this.lane && Race.frontRacer.x - this.x < 128 && Race.randomInt(100) < 80) {
+			if (RacerGame.frontRacer.lane == this.lane && RacerGame.frontRacer.x - this.x < 128 && RacerGame.randomInt(100) < 80) {
 				this.grab();
 			}
 			break;
@@ -1795,7 +1795,7 @@ public class Actor {
 		case 27:
 		case 29:
 		case 30:
-			if (Race.frontRacer.lane == this.lane && this.x - Race.frontRacer.x < 64 && Race.randomInt(100) < 80) {
+			if (RacerGame.frontRacer.lane == this.lane && this.x - RacerGame.frontRacer.x < 64 && RacerGame.randomInt(100) < 80) {
 				this.grab();
 			}
 			break;

@@ -25,9 +25,9 @@ public class GameData {
 
     protected static short stringCount = 0;
 
-    protected static byte language = -1;
+    protected static byte selectedLanguage = -1;
 
-    protected static boolean extraFlag = false;
+    protected static boolean languageOverride = false;
 
     private static Image fontImage;
 
@@ -112,23 +112,23 @@ public class GameData {
                 // exactly, or later fields shift and read garbage.
                 byte[] data = recordStore.getRecord(1);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                language = stream.readByte();
-                GameState.firstOption = stream.readBoolean();
-                GameState.secondOption = stream.readBoolean();
-                GameState.thirdOption = stream.readBoolean();
-                GameState.fourthOption = stream.readBoolean();
-                GameState.firstByteOption = stream.readByte();
-                GameState.fifthOption = stream.readBoolean();
-                GameState.secondByteOption = stream.readByte();
-                GameState.storedNumber = stream.readInt();
-                GameState.sixthOption = stream.readBoolean();
+                selectedLanguage = stream.readByte();
+                GameState.tutorialOn = stream.readBoolean();
+                GameState.musicOn = stream.readBoolean();
+                GameState.soundOn = stream.readBoolean();
+                GameState.hintsOn = stream.readBoolean();
+                GameState.saveLevel = stream.readByte();
+                GameState.unlockFlag = stream.readBoolean();
+                GameState.totalLevels = stream.readByte();
+                GameState.savedScore = stream.readInt();
+                GameState.savedDifficulty = stream.readBoolean();
                 // The score table length is fixed by GameState arrays, so changing it invalidates
                 // stored records.
-                for (index = 0; index < GameState.scoreNames.length; ++index) {
-                    GameState.scoreNames[index] = stream.readUTF();
-                    GameState.scores[index] = stream.readInt();
+                for (index = 0; index < GameState.highScoreNames.length; ++index) {
+                    GameState.highScoreNames[index] = stream.readUTF();
+                    GameState.highScores[index] = stream.readInt();
                 }
-                extraFlag = stream.readBoolean();
+                languageOverride = stream.readBoolean();
                 stream.close();
                 stream = null;
                 System.gc();
@@ -153,21 +153,21 @@ public class GameData {
             if (recordStore != null) {
                 ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
                 DataOutputStream stream = new DataOutputStream(arrayStream);
-                stream.writeByte(language);
-                stream.writeBoolean(GameState.firstOption);
-                stream.writeBoolean(GameState.secondOption);
-                stream.writeBoolean(GameState.thirdOption);
-                stream.writeBoolean(GameState.fourthOption);
-                stream.writeByte(GameState.firstByteOption);
-                stream.writeBoolean(GameState.fifthOption);
-                stream.writeByte(GameState.secondByteOption);
-                stream.writeInt(GameState.storedNumber);
-                stream.writeBoolean(GameState.sixthOption);
-                for (index = 0; index < GameState.scoreNames.length; ++index) {
-                    stream.writeUTF(GameState.scoreNames[index]);
-                    stream.writeInt(GameState.scores[index]);
+                stream.writeByte(selectedLanguage);
+                stream.writeBoolean(GameState.tutorialOn);
+                stream.writeBoolean(GameState.musicOn);
+                stream.writeBoolean(GameState.soundOn);
+                stream.writeBoolean(GameState.hintsOn);
+                stream.writeByte(GameState.saveLevel);
+                stream.writeBoolean(GameState.unlockFlag);
+                stream.writeByte(GameState.totalLevels);
+                stream.writeInt(GameState.savedScore);
+                stream.writeBoolean(GameState.savedDifficulty);
+                for (index = 0; index < GameState.highScoreNames.length; ++index) {
+                    stream.writeUTF(GameState.highScoreNames[index]);
+                    stream.writeInt(GameState.highScores[index]);
                 }
-                stream.writeBoolean(extraFlag);
+                stream.writeBoolean(languageOverride);
                 stream.flush();
                 byte[] data = arrayStream.toByteArray();
                 stream.close();
@@ -189,12 +189,12 @@ public class GameData {
     protected static final void loadStrings() {
         String resourceName = null;
         // An unset language (-1) falls back to 0, and that choice is kept for the next save.
-        if (language == -1) {
-            language = 0;
+        if (selectedLanguage == -1) {
+            selectedLanguage = 0;
         }
         // A value outside 0..4 leaves the name null, the stream creation fails, and the old
         // strings array stays in place.
-        switch (language) {
+        switch (selectedLanguage) {
             case 0:
                 resourceName = "/EN.bin";
                 break;

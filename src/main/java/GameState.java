@@ -26,6 +26,7 @@ public class GameState extends Canvas implements Runnable {
 	protected boolean stopped = false;
 	protected boolean paused = false;
 	protected boolean busy = false;
+	protected boolean ignorePause;
 	private static boolean pausePending = false;
 	private static boolean showPending = false;
 	private static boolean fullRedraw = true;
@@ -269,7 +270,7 @@ public class GameState extends Canvas implements Runnable {
 			}
 			// This is called on every paint of the loading state. The check above uses the value
 			// returned on the previous paint.
-			loadProgress = RacerGame.startLevel(currentLevel, currentScore, difficulty);
+			loadProgress = RacerGame.startRound(currentLevel, currentScore, difficulty);
 
 			// Clear screen
 			bufferGraphics.setColor(-16777216);
@@ -1341,6 +1342,12 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	protected static final void idleDraw(Graphics graphics, int x, int y, int width, int height, int color) {
+		// The colour as a translucent image, so drawing it blends its alpha over the rectangle.
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = color;
+		}
+		graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static final void drawMenu(Graphics graphics) {

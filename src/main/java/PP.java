@@ -20,7 +20,7 @@ public class PP extends MIDlet implements PlayerListener {
         }
         gameState.paused = false;
         notStarted = false;
-        gameState.resume();
+        gameState.clearBusy();
     }
 
     protected final void pauseApp() {
@@ -31,7 +31,7 @@ public class PP extends MIDlet implements PlayerListener {
                 return;
             }
             gameState.paused = true;
-            gameState.pause();
+            gameState.startGame();
         }
         System.gc();
     }
@@ -45,7 +45,7 @@ public class PP extends MIDlet implements PlayerListener {
         try {
             // Any player event replays sound 0; errors are swallowed so a media failure never
             // reaches the platform.
-            GameState.playSound(0, true);
+            GameState.playMusic(0, true);
         } catch (Throwable localThrowable) {
         }
     }

@@ -358,8 +358,8 @@ public class RacerGame extends Random {
                     RacerGame.frontRacer.state = 0;
                     RacerGame.frontRacer.stepOff = 0;
                     RacerGame.frontRacer.state = 0;
-                    RacerGame.frontRacer.actionId = RacerGame.frontRacer.actionStart[0];
-                    RacerGame.frontRacer.frameTimer = RacerGame.frontRacer.actionDelay[0];
+                    RacerGame.frontRacer.actionId = RacerGame.frontRacer.actionIds[0];
+                    RacerGame.frontRacer.frameTimer = RacerGame.frontRacer.actionDelays[0];
                     RacerGame.frontRacer.frame = 0;
                     RacerGame.frontRacer.waitEnd = 0L;
                     RacerGame.frontRacer.floatY = 0;
@@ -399,7 +399,7 @@ public class RacerGame extends Random {
                     RacerGame.runnerX = (short) (RacerGame.trackLength - 352);
                 }
                 // On screen 14 the countdown is frozen by pushing the deadline forward every tick.
-                if (GameState.currentScreen == 14) {
+                if (GameState.state == 14) {
                     RacerGame.deadline = now + 550L;
                     break;
                 }
@@ -423,20 +423,20 @@ public class RacerGame extends Random {
                     // Finishing stage 10 leads to STATE_TIME_OUT instead of round stats and
                     // records rank 0.
                     if (RacerGame.lastInput == 10) {
-                        if (!GameState.finished) {
-                            GameState.rank = 0;
-                            GameState.rankValue = 0;
-                            GameState.bestInput = 10;
+                        if (!GameState.levelSelect) {
+                            GameState.saveLevel = 0;
+                            GameState.savedScore = 0;
+                            GameState.totalLevels = 10;
                         }
                         RacerGame.gameState = STATE_TIME_OUT;
                     } else {
-                        if (!GameState.finished) {
-                            GameState.rank = (byte) (RacerGame.lastInput + 1);
-                            GameState.rankValue = RacerGame.inputValue;
-                            GameState.lastScore = GameState.bonus;
+                        if (!GameState.levelSelect) {
+                            GameState.saveLevel = (byte) (RacerGame.lastInput + 1);
+                            GameState.savedScore = RacerGame.inputValue;
+                            GameState.savedDifficulty = GameState.difficulty;
                         }
-                        if (RacerGame.lastInput > GameState.bestInput)
-                            GameState.bestInput = RacerGame.lastInput;
+                        if (RacerGame.lastInput > GameState.totalLevels)
+                            GameState.totalLevels = RacerGame.lastInput;
                         RacerGame.gameState = STATE_ROUND_STATS;
                     }
                     GameData.saveSettings();
@@ -448,26 +448,26 @@ public class RacerGame extends Random {
                     // Only KEY_PAUSE is cleared here; the final clear at the end of updateGame
                     // removes KEY_SPRINT as well.
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
-                    if (GameState.finished)
-                        GameState.showResult(0, false);
+                    if (GameState.levelSelect)
+                        GameState.playerLife(0, false);
                     else
-                        GameState.recordResult(RacerGame.inputValue);
+                        GameState.checkLevel(RacerGame.inputValue);
                 }
                 break;
             case STATE_TIME_OUT:
                 // Falls through into STATE_TOTAL_STATS on purpose so both states share the key
                 // handling.
-                if (!GameState.finished) {
-                    GameState.holdFlag = true;
+                if (!GameState.levelSelect) {
+                    GameState.unlockFlag = true;
                 }
             case STATE_TOTAL_STATS:
                 if ((RacerGame.pendingFlags & RacerGame.KEY_PAUSE) != 0
                         || (RacerGame.pendingFlags & RacerGame.KEY_SPRINT) != 0) {
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
-                    if (GameState.finished)
-                        GameState.showResult(0, false);
+                    if (GameState.levelSelect)
+                        GameState.playerLife(0, false);
                     else
-                        GameState.showResult(RacerGame.inputValue, RacerGame.raceOver);
+                        GameState.playerLife(RacerGame.inputValue, RacerGame.raceOver);
                 }
                 break;
             case STATE_ZOOM_IN:
@@ -705,9 +705,9 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_RUNNING || RacerGame.gameState == STATE_COUNTDOWN) {
             graphics.setClip(5, 5, 24, 24);
             graphics.drawImage(RacerGame.hudFrame, 5, 5, 20);
-            if (RacerGame.frontRacer.heldItem != -1) {
-                RacerGame.drawSprite(graphics, 17, 17, RacerGame.frontRacer.heldItem, false);
-                switch (RacerGame.spriteTypes[RacerGame.frontRacer.heldItem]) {
+            if (RacerGame.frontRacer.pendingObj != -1) {
+                RacerGame.drawSprite(graphics, 17, 17, RacerGame.frontRacer.pendingObj, false);
+                switch (RacerGame.spriteTypes[RacerGame.frontRacer.pendingObj]) {
                     case 18:
                     case 19:
                     case 20:
@@ -775,7 +775,7 @@ public class RacerGame extends Random {
         graphics.fillTriangle(backX, barTop, backX - (204 - barTop) / 2, 204, backX + (204 - barTop) / 2, 204);
         GameData.drawRightText(graphics, 0, "" + RacerGame.inputValue, 174, 5, 0xff0000);
 
-        if (GameState.timerActive && RacerGame.frontRacer.catchEnd != 0L) {
+        if (GameState.hintsOn && RacerGame.frontRacer.catchEnd != 0L) {
             if (System.currentTimeMillis() > RacerGame.frontRacer.catchEnd) {
                 RacerGame.frontRacer.catchEnd = 0L;
             } else {
@@ -783,14 +783,14 @@ public class RacerGame extends Random {
             }
         }
         if (RacerGame.gameState == STATE_COUNTDOWN) {
-            if (GameState.currentScreen != 14 && GameState.currentScreen != 20) {
+            if (GameState.state != 14 && GameState.state != 20) {
                 graphics.setClip(0, 0, 176, 204);
-                GameState.drawDimRect(graphics, (176 - GameData.getTextWidth(GameData.strings[16])) >> 1, 102 - GameData.glyphHeight + 2,
+                GameState.idleDraw(graphics, (176 - GameData.getTextWidth(GameData.strings[16])) >> 1, 102 - GameData.glyphHeight + 2,
                         GameData.getTextWidth(GameData.strings[16]), GameData.glyphHeight + 2, 0x60000000);
                 GameData.drawCenteredText(graphics, 0, GameData.strings[16], 88,
                         102 - graphics.getFont().getHeight(), 0xff0000);
                 // The countdown box is centred on its own text width plus 2 pixels of margin.
-                GameState.drawDimRect(graphics, (176 - GameData.getTextWidth(countdown + "")) - 2 >> 1, 102,
+                GameState.idleDraw(graphics, (176 - GameData.getTextWidth(countdown + "")) - 2 >> 1, 102,
                         GameData.getTextWidth(countdown + "") + 2, GameData.glyphHeight + 2, 0x60000000);
                 GameData.drawCenteredText(graphics, 0, countdown + "", 88, 102, 0xff0000);
             }
@@ -799,7 +799,7 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_ROUND_STATS || RacerGame.gameState == STATE_TOTAL_STATS
                 || RacerGame.gameState == STATE_TIME_OUT) {
             graphics.setClip(0, 0, 176, 204);
-            GameState.drawDimRect(graphics, 0, 0, 176, 204, 0x60000000);
+            GameState.idleDraw(graphics, 0, 0, 176, 204, 0x60000000);
             int textY = 5 + lineH;
             if (RacerGame.gameState == STATE_ROUND_STATS) {
                 GameData.drawCenteredText(graphics, 0, GameData.strings[51], 88, textY, 0xff0000);
@@ -821,8 +821,8 @@ public class RacerGame extends Random {
             }
             GameData.drawText(graphics, 0, GameData.strings[9], 2, 204 - (lineH + 2), 0xff0000);
         }
-        if (GameState.showFps) {
-            String fpsText = "FPS = " + GameState.fps + " - " + Runtime.getRuntime().freeMemory();
+        if (GameState.fpsRunning) {
+            String fpsText = "FPS = " + GameState.fpsValue + " - " + Runtime.getRuntime().freeMemory();
             graphics.setClip(0, 0, graphics.getFont().stringWidth(fpsText) + 4, graphics.getFont().getHeight());
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, graphics.getFont().stringWidth(fpsText) + 4, graphics.getFont().getHeight());
