@@ -30,10 +30,65 @@ public class Handset {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + GameState.state + "/" + RacerGame.gameState);
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Reads a field of a game class, private ones too. */
+    public static Object field(Class cls, String name) throws Exception {
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Presses each button in turn, giving the game time to take each one. */
+    public static void keys(String... names) throws InterruptedException {
+        for (int i = 0; i < names.length; i++) {
+            press(names[i]);
+            Thread.sleep(150);
+        }
+    }
+
+    /**
+     * Plays the current race as a player would until it leaves the running phase: with win set
+     * it runs fast and jumps what lies ahead in its lane, otherwise it only runs.
+     */
+    public static void race(boolean win) throws InterruptedException {
+        waitFor("the race to start", 20000, () -> GameState.state == 13 && RacerGame.gameState == 0);
+        long end = System.currentTimeMillis() + 90000;
+        while (RacerGame.gameState == 0 && System.currentTimeMillis() < end) {
+            Actor me = RacerGame.frontRacer;
+            if (win && me != null && me.state == 0) {
+                if (me.curMode == 2 && me.nextMode == 2) {
+                    press("RIGHT");
+                } else if (ahead(me)) {
+                    press("SELECT");
+                }
+            }
+            Thread.sleep(15);
+        }
+    }
+
+    private static boolean ahead(Actor me) {
+        int front = me.x + me.offX + me.widths[0];
+        int row = me.footY / 16;
+        for (int c = front / 16; c <= (front + 40) / 16 && c * 16 < RacerGame.trackLength; c++) {
+            if ((RacerGame.tileAt(c * 16, me.footY) & 0x78) != 0 && c * 16 - (me.x + me.offX + me.halfWidths[0]) < 50) {
+                return true;
+            }
+            byte[] kinds = RacerGame.itemKinds;
+            for (int k = 0; kinds != null && k < RacerGame.itemCount; k++) {
+                if (RacerGame.itemActive[k] && RacerGame.itemX[k] == c && RacerGame.itemY[k] == row) {
+                    int type = RacerGame.spriteTypes[kinds[k]];
+                    if (type == 3 || type == 9 || type == 12 || RacerGame.itemFlipped[k]) {
+                        return c * 16 - front < 30;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses and releases the named button (UP, SELECT, SOFT1, 5, #, ...). */
