@@ -1,27 +1,49 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One campaign, played in order: a new game, a won level, the codes, level 10, name entry. */
+/** One campaign played in order, each step a job: race, win, pause, continue, codes, level 10, name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
+    static void code(String digits) throws InterruptedException {
+        Handset.keys("POUND", digits.substring(0, 1), digits.substring(1, 2), digits.substring(2, 3));
+    }
+
     @Test
-    public void job04NewGameLoadsLevelOne() throws Exception {
+    public void t1Job04NewGameLoadsLevelOne() throws Exception {
         Handset.start();
         Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
         Handset.keys("SELECT", "SELECT");
-        Handset.waitFor("the loading screen", 5000, () -> GameState.state == 15 || GameState.state == 13);
+        Handset.waitFor("the loading screen", 5000, () -> GameState.state == 15);
         Handset.waitFor("the countdown", 20000, () -> GameState.state == 13);
         assertEquals(1, RacerGame.lastInput);
         assertEquals(3200, RacerGame.trackLength);
     }
 
     @Test
-    public void job06WinALevel() throws Exception {
+    public void t2Job05RaceKeysMoveTheRacer() throws Exception {
+        assertEquals(RacerGame.STATE_COUNTDOWN, RacerGame.gameState);
+        Handset.waitFor("the start", 5000, () -> RacerGame.gameState == RacerGame.STATE_RUNNING);
+        Actor me = RacerGame.frontRacer;
+        Handset.keys("UP");
+        Handset.waitFor("the far lane", 2000, () -> me.lane == 0);
+        Handset.keys("DOWN");
+        Handset.waitFor("the near lane", 2000, () -> me.lane == 1);
+        Handset.keys("RIGHT");
+        Handset.waitFor("running faster", 2000, () -> me.speed == 13);
+        Handset.keys("SELECT");
+        Handset.waitFor("a jump", 2000, () -> me.state == 1);
+        assertTrue(RacerGame.backRacer.x > 100);
+    }
+
+    @Test
+    public void t3Job06WinALevel() throws Exception {
         Handset.race(true);
-        System.out.println("after race gs=" + RacerGame.gameState + " front=" + RacerGame.frontRacer.x + " back=" + RacerGame.backRacer.x + " score=" + RacerGame.inputValue);
         assertEquals(RacerGame.STATE_TRACK_COMPLETE, RacerGame.gameState);
         Handset.waitFor("level stats", 20000, () -> RacerGame.gameState == RacerGame.STATE_ROUND_STATS);
         assertEquals(2, GameState.saveLevel);
@@ -31,5 +53,99 @@ public class CampaignTest {
         Handset.keys("SELECT");
         Handset.waitFor("level 2", 20000, () -> GameState.state == 13 && RacerGame.lastInput == 2);
         assertEquals(score, RacerGame.inputValue);
+    }
+
+    @Test
+    public void t4Job15PauseResumeHideAndQuit() throws Exception {
+        Handset.waitFor("the countdown", 5000, () -> RacerGame.gameState == RacerGame.STATE_COUNTDOWN);
+        Handset.keys("SOFT1");
+        assertEquals(14, GameState.state);
+        Handset.keys("SELECT");
+        assertEquals(13, GameState.state);
+        GameState canvas = (GameState) Handset.field(PP.class, "gameState");
+        Display display = Display.getDisplay((PP) Handset.field(GameState.class, "midlet"));
+        display.setCurrent(new Form("call"));
+        Handset.waitFor("the pause menu", 3000, () -> GameState.state == 14 && canvas.busy);
+        display.setCurrent(canvas);
+        Handset.waitFor("the canvas back", 3000, () -> !canvas.busy);
+        Handset.keys("UP", "SELECT");
+        assertEquals(20, GameState.state);
+        Handset.keys("SELECT");
+        assertEquals(4, GameState.state);
+    }
+
+    @Test
+    public void t5Job10ContinueResumesTheSavedLevel() throws Exception {
+        Handset.keys("SELECT");
+        Handset.waitFor("the saved level", 20000, () -> GameState.state == 13);
+        assertEquals(2, RacerGame.lastInput);
+        assertEquals(GameState.savedScore, RacerGame.inputValue);
+    }
+
+    @Test
+    public void t6Job17CodesInTheRace() throws Exception {
+        code("502");
+        assertTrue(GameState.fpsRunning);
+        boolean tutorial = GameState.tutorialOn;
+        Handset.keys("ASTERISK");
+        assertEquals(!tutorial, GameState.tutorialOn);
+        code("907");
+        assertTrue(GameState.unlockFlag);
+        for (int level = 3; level <= 10; level++) {
+            final int next = level;
+            code("233");
+            Handset.waitFor("level " + next, 20000, () -> GameState.state == 13 && RacerGame.lastInput == next);
+        }
+    }
+
+    @Test
+    public void t7Job08WinningLevelTenShowsTimeOut() throws Exception {
+        GameState.unlockFlag = false;
+        code("233");
+        assertEquals(RacerGame.STATE_TRACK_COMPLETE, RacerGame.gameState);
+        Handset.waitFor("the time-out screen", 20000, () -> RacerGame.gameState == RacerGame.STATE_TIME_OUT);
+        Handset.waitFor("the unlock", 2000, () -> GameState.unlockFlag);
+        assertEquals(0, GameState.saveLevel);
+        assertEquals(10, GameState.totalLevels);
+    }
+
+    @Test
+    public void t8Job09HighScoreNameEntry() throws Exception {
+        int score = RacerGame.inputValue;
+        assertTrue(score > 1000);
+        Handset.keys("SELECT");
+        assertEquals(17, GameState.state);
+        Handset.keys("2", "2", "SOFT1", "3", "SOFT2", "SOFT1", "6", "6", "6", "SOFT1", "2", "2", "SOFT1");
+        assertEquals(5, GameState.state);
+        // The 3s of the codes are still pending as a letter key, so the first letter starts at D.
+        assertEquals("BOC", GameState.highScoreNames[0]);
+        assertEquals(score, GameState.highScores[0]);
+        assertEquals(1000, GameState.highScores[1]);
+        Handset.keys("SELECT");
+        assertEquals(4, GameState.state);
+    }
+
+    @Test
+    public void t9Job11LevelSelectStartsFromZero() throws Exception {
+        Handset.keys("DOWN", "SELECT");
+        assertEquals(19, GameState.state);
+        Handset.keys("SELECT");
+        assertEquals(21, GameState.state);
+        Handset.keys("DOWN", "DOWN", "SELECT");
+        Handset.waitFor("level 3", 20000, () -> GameState.state == 13 && RacerGame.lastInput == 3);
+        assertEquals(0, RacerGame.inputValue);
+        assertTrue(GameState.levelSelect);
+        Handset.keys("SOFT1", "UP", "SELECT", "SELECT");
+        assertEquals(4, GameState.state);
+    }
+
+    @Test
+    public void u0Job12RacerChoice() throws Exception {
+        Handset.keys("SELECT");
+        assertEquals(19, GameState.state);
+        Handset.keys("DOWN", "SELECT");
+        Handset.waitFor("the race", 20000, () -> GameState.state == 13);
+        assertSame(RacerGame.racerTwo, RacerGame.frontRacer);
+        assertFalse(RacerGame.frontRacer.alt);
     }
 }
