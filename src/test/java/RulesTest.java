@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, checked on a level that is loaded and paused. */
+public class RulesTest {
+    @BeforeClass
+    public static void startPausedRace() throws Exception {
+        Handset.start();
+        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.keys("SELECT", "SELECT");
+        Handset.waitFor("the race", 20000, () -> GameState.state == 13);
+        Handset.keys("SOFT1");
+        assertEquals(14, GameState.state);
+        RacerGame.gameState = RacerGame.STATE_RUNNING;
+    }
+
+    /** Puts the racer with its body over the given column, its column scan already there. */
+    static void placeAt(Actor racer, int column) throws Exception {
+        racer.x = column * 16 - 16 - racer.offX;
+        java.lang.reflect.Field scan = Actor.class.getDeclaredField("scanCol");
+        scan.setAccessible(true);
+        scan.setInt(racer, (racer.x + racer.offX + racer.halfWidths[0]) / 16 - 1);
+    }
+
+    static int item(int type, int row) {
+        for (int k = 0; k < RacerGame.itemCount; k++) {
+            if (RacerGame.itemActive[k] && RacerGame.spriteTypes[RacerGame.itemKinds[k]] == type && RacerGame.itemY[k] == row) {
+                return k;
+            }
+        }
+        throw new AssertionError("no item " + type);
+    }
+
+    @Test
+    public void wrapTextBreaksOnNewlinesAndSpacesButKeepsLongWords() {
+        assertArrayEquals(new String[] {"one two", "", "three"}, GameData.wrapText("one two\n\nthree", 172));
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        assertArrayEquals(new String[] {"a", word, "b"}, GameData.wrapText("a " + word + " b", 172));
+        assertArrayEquals(new String[] {""}, GameData.wrapText("  ", 172));
+        assertNull(GameData.wrapText(null, 172));
+    }
+
+    @Test
+    public void splitImageJoinsItsTwoParts() {
+        Image hills = GameData.loadSplitImage("/hills1.dat", "/hills2.dat");
+        assertEquals(176, hills.getWidth());
+        assertEquals(40, hills.getHeight());
+        assertNull(GameData.loadSplitImage("/hills2.dat", "/hills1.dat"));
+    }
+
+    @Test
+    public void settingsRecordReadsBackFieldForField() {
+        GameState.tutorialOn = false;
+        GameState.hintsOn = false;
+        GameState.saveLevel = 7;
+        GameState.unlockFlag = true;
+        GameState.totalLevels = 6;
+        GameState.savedScore = 123456;
+        GameState.savedDifficulty = false;
+        GameState.highScores[4] = 42;
+        GameData.saveSettings();
+        GameState.tutorialOn = GameState.hintsOn = GameState.savedDifficulty = true;
+        GameState.saveLevel = GameState.totalLevels = 0;
+        GameState.savedScore = GameState.highScores[4] = 0;
+        GameState.unlockFlag = false;
+        assertTrue(GameData.loadSettings());
+        assertFalse(GameState.tutorialOn || GameState.hintsOn || GameState.savedDifficulty);
+        assertTrue(GameState.unlockFlag);
+        assertEquals(7, GameState.saveLevel);
+        assertEquals(6, GameState.totalLevels);
+        assertEquals(123456, GameState.savedScore);
+        assertEquals(42, GameState.highScores[4]);
+    }
+
+    @Test
+    public void tileAtMirrorsTilesAndClampsRows() {
+        assertEquals((byte) 0x80, RacerGame.tileAt(3 * 16, 3 * 16));
+        assertEquals((byte) 0xC0, RacerGame.tileAt(26 * 16, 3 * 16));
+        assertEquals((byte) 0x80, RacerGame.tileAt(26 * 16, 1000));
+        assertEquals(0, RacerGame.tileAt(26 * 16, -40));
+    }
+
+    @Test
+    public void randomBelowStaysInRangeAndRefusesEmptyRanges() {
+        for (int i = 0; i < 200; i++) {
+            int power = RacerGame.randomInt(8);
+            int other = RacerGame.randomInt(10);
+            assertTrue(power >= 0 && power < 8 && other >= 0 && other < 10);
+        }
+        try {
+            RacerGame.randomInt(0);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void coinsScoreAndTheFifthStarStuns() throws Exception {
+        Actor me = RacerGame.frontRacer;
+        int coin = item(0, 5);
+        placeAt(me, RacerGame.itemX[coin]);
+        int score = RacerGame.inputValue;
+        me.update();
+        assertFalse(RacerGame.itemActive[coin]);
+        assertEquals(score + 500, RacerGame.inputValue);
+
+        int star = item(17, 5);
+        me.hitCount = 4;
+        placeAt(me, RacerGame.itemX[star]);
+        me.update();
+        assertEquals(5, me.hitCount);
+        assertTrue(me.holding);
+        assertEquals(4, me.nextMode);
+    }
+
+    @Test
+    public void heldShotsFlyAndHeldDropsArePlacedBehind() {
+        Actor me = RacerGame.frontRacer;
+        me.pendingObj = (byte) RacerGame.itemKinds[item(19, 5)];
+        me.grab();
+        assertEquals(-1, me.pendingObj);
+        assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.hitX);
+        me.hitObj = -1;
+
+        int count = RacerGame.itemCount;
+        me.pendingObj = (byte) RacerGame.itemKinds[item(25, 5)];
+        me.grab();
+        assertEquals(count + 1, RacerGame.itemCount);
+        assertTrue(RacerGame.itemFlipped[count]);
+        assertEquals((me.x + me.offX) / 16 - 1, RacerGame.itemX[count]);
+    }
+
+    @Test
+    public void farRacerSpeedsUpWhenLeftBehind() {
+        Actor far = RacerGame.backRacer;
+        far.state = 0;
+        far.curMode = 2;
+        far.nextMode = 2;
+        far.x = RacerGame.frontRacer.x - 100;
+        far.interact();
+        assertEquals(3, far.nextMode);
+        far.curMode = 3;
+        far.x = RacerGame.frontRacer.x + 100;
+        far.interact();
+        assertEquals(2, far.nextMode);
+    }
+}
