@@ -10,7 +10,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Handset {
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Starts PP from the suite's descriptor; extra arguments go to MicroEmulator first. */
@@ -26,7 +26,7 @@ public class Handset {
         org.microemu.app.Headless.main(args);
     }
 
-    public static void waitFor(String what, long millis, Condition condition) throws InterruptedException {
+    public static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -55,7 +55,7 @@ public class Handset {
      * Plays the current race as a player would until it leaves the running phase: with win set
      * it runs fast and jumps what lies ahead in its lane, otherwise it only runs.
      */
-    public static void race(boolean win) throws InterruptedException {
+    public static void race(boolean win) throws Exception {
         waitFor("the race to start", 20000, () -> GameState.state == 13 && RacerGame.gameState == 0);
         long end = System.currentTimeMillis() + 90000;
         while (RacerGame.gameState == 0 && System.currentTimeMillis() < end) {

@@ -1,20 +1,34 @@
 import static org.junit.Assert.*;
 
-import javax.sound.midi.MidiSystem;
-import javax.sound.midi.Sequence;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
 /**
- * The theme the game loads for its player. This machine has no sound device, so the phone's
- * player itself cannot be opened here: the test checks the tune the player is given.
+ * The theme starts after the splash and loops past its end, stops and starts with the Sound
+ * option, and restarts on a player event. The sound device is the null stand-in in stubs/sound.
  */
 public class MusicTest {
+    static Player theme() throws Exception {
+        return (Player) Handset.field(GameState.class, "bgMusic");
+    }
+
     @Test
-    public void job19ThemeIsAPlayableMidiTune() throws Exception {
-        Sequence theme = MidiSystem.getSequence(PP.class.getResourceAsStream("/theme.mid"));
-        assertEquals(1, theme.getTracks().length);
-        assertTrue(theme.getTracks()[0].size() > 10);
-        assertTrue(theme.getTickLength() > 0);
+    public void job19ThemeLoopsAndRestarts() throws Exception {
+        Handset.start();
+        Handset.waitFor("the title", 10000, () -> GameState.state == 2);
+        assertEquals(Player.STARTED, theme().getState());
+        Thread.sleep(2500);
+        assertEquals(Player.STARTED, theme().getState());
+        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.keys("SELECT", "DOWN", "DOWN", "SELECT", "SELECT");
+        assertEquals(6, GameState.state);
+        assertTrue(theme().getState() != Player.STARTED);
+        Handset.keys("SELECT");
+        assertEquals(Player.STARTED, theme().getState());
+        theme().stop();
+        ((PP) Handset.field(GameState.class, "midlet")).playerUpdate(theme(), PlayerListener.STOPPED, null);
+        assertEquals(Player.STARTED, theme().getState());
     }
 }
