@@ -99,7 +99,8 @@ public class CampaignTest {
         boolean tutorial = GameState.tutorialOn;
         Handset.keys("ASTERISK");
         assertEquals(!tutorial, GameState.tutorialOn);
-        code("907");
+        // a key that is no digit takes its place as 0: 9, select, 7 is 907
+        Handset.keys("POUND", "9", "SELECT", "7");
         assertTrue(GameState.unlockFlag);
         for (int level = 3; level <= 10; level++) {
             final int next = level;
@@ -143,6 +144,11 @@ public class CampaignTest {
         assertEquals(19, GameState.state);
         Handset.keys("SELECT");
         assertEquals(21, GameState.state);
+        Handset.keys("UP");
+        assertEquals(10, ((Byte) Handset.field(GameState.class, "menuSelection")).intValue());
+        assertTrue(((Byte) Handset.field(GameState.class, "menuScrollTop")).intValue() > 0);
+        Handset.keys("DOWN");
+        assertEquals(0, ((Byte) Handset.field(GameState.class, "menuScrollTop")).intValue());
         Handset.keys("DOWN", "DOWN", "SELECT");
         Handset.waitFor("level 3", 20000, () -> GameState.state == 13 && RacerGame.lastInput == 3);
         assertEquals(0, RacerGame.inputValue);

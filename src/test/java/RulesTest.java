@@ -117,6 +117,79 @@ public class RulesTest {
         assertEquals(4, me.nextMode);
     }
 
+    /** A fresh near racer, running, its body over the given column. */
+    static Actor runnerAt(int column) throws Exception {
+        Actor racer = new Actor(true);
+        racer.reset(true);
+        placeAt(racer, column);
+        return racer;
+    }
+
+    @Test
+    public void eachItemKindHasItsEffect() throws Exception {
+        int[][] kindAndState = {{3, 2}, {9, 2}, {12, 10}, {13, 8}, {15, 7}, {16, 5}};
+        for (int i = 0; i < kindAndState.length; i++) {
+            int k = item(kindAndState[i][0], 5);
+            Actor racer = runnerAt(RacerGame.itemX[k]);
+            racer.update();
+            assertEquals("kind " + kindAndState[i][0], kindAndState[i][1], racer.state);
+        }
+        Actor boosted = runnerAt(RacerGame.itemX[item(14, 5)]);
+        boosted.update();
+        assertEquals(4, boosted.nextMode);
+        int shot = item(21, 5);
+        Actor holder = runnerAt(RacerGame.itemX[shot]);
+        holder.update();
+        assertEquals(RacerGame.itemKinds[shot], holder.pendingObj);
+
+        // a drop placed behind a racer trips the next one over it: 25 skids, 26 spins, 27 spins out
+        int[][] dropAndState = {{25, 3}, {26, 12}, {27, 13}};
+        for (int i = 0; i < dropAndState.length; i++) {
+            Actor dropper = runnerAt(170);
+            dropper.pendingObj = RacerGame.itemKinds[item(dropAndState[i][0], 5)];
+            dropper.grab();
+            Actor victim = runnerAt(RacerGame.itemX[RacerGame.itemCount - 1]);
+            victim.update();
+            assertEquals("drop " + dropAndState[i][0], dropAndState[i][1], victim.state);
+            assertFalse(RacerGame.itemActive[RacerGame.itemCount - 1]);
+        }
+    }
+
+    @Test
+    public void tileFlagsTripSlowAndSink() throws Exception {
+        Actor racer = runnerAt(32);
+        racer.update();
+        assertEquals(2, racer.state);
+        racer = runnerAt(104);
+        racer.update();
+        assertEquals(2, racer.state);
+        racer = runnerAt(56);
+        racer.update();
+        assertEquals(1, racer.nextMode);
+        racer = runnerAt(80);
+        racer.update();
+        assertEquals(10, racer.state);
+        assertEquals(80 * 16 - 16, racer.x);
+    }
+
+    @Test
+    public void aShotHitsTheOtherRacerInItsLane() throws Exception {
+        Actor me = RacerGame.frontRacer;
+        Actor other = RacerGame.backRacer;
+        me.reset(true);
+        other.reset(true);
+        other.farSide = true;
+        other.nearSide = false;
+        me.pendingObj = RacerGame.itemKinds[item(18, 5)];
+        me.grab();
+        other.x = me.hitX + 20;
+        int score = RacerGame.inputValue;
+        me.update();
+        assertEquals(6, other.state);
+        assertEquals(-1, me.hitObj);
+        assertEquals(score + 200, RacerGame.inputValue);
+    }
+
     @Test
     public void heldShotsFlyAndHeldDropsArePlacedBehind() {
         Actor me = RacerGame.frontRacer;
