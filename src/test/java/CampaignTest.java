@@ -17,7 +17,7 @@ public class CampaignTest {
     @Test
     public void t1Job04NewGameLoadsLevelOne() throws Exception {
         Handset.start();
-        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
         Handset.keys("SELECT", "SELECT");
         Handset.waitFor("the loading screen", 5000, () -> GameState.state == 15);
         Handset.waitFor("the countdown", 20000, () -> GameState.state == 13);
@@ -126,10 +126,18 @@ public class CampaignTest {
         assertTrue(score > 600);
         Handset.keys("SELECT");
         assertEquals(17, GameState.state);
-        Handset.keys("2", "2", "SOFT1", "3", "SOFT2", "SOFT1", "6", "6", "6", "SOFT1", "2", "2", "SOFT1");
+        // A pause of a second after a tap moves the cursor on by itself.
+        Handset.keys("2", "2");
+        Thread.sleep(1300);
+        Handset.keys("3");
+        Thread.sleep(1300);
+        Handset.keys("SOFT2", "SOFT2", "SOFT1", "6", "6", "6");
+        Thread.sleep(1300);
+        Handset.keys("2", "2", "SOFT1");
         assertEquals(5, GameState.state);
         // The 3s of the codes are still pending as a letter key, so the first letter starts at D.
         int at = java.util.Arrays.asList(GameState.highScoreNames).indexOf("BOC");
+        assertTrue(java.util.Arrays.toString(GameState.highScoreNames), at >= 0);
         assertEquals(score, GameState.highScores[at]);
         for (int i = 1; i < GameState.highScores.length; i++) {
             assertTrue(GameState.highScores[i - 1] >= GameState.highScores[i]);

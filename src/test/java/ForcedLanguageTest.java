@@ -17,8 +17,7 @@ public class ForcedLanguageTest {
         writer.close();
         System.setProperty("jad", jad.getPath());
         Handset.start();
-        Handset.waitFor("the main menu", 20000, () -> GameState.state == 4 || GameState.state == 3);
-        assertEquals(4, GameState.state);
+        Handset.menu("the main menu", 4);
         assertEquals("Nueva partida", GameData.strings[35]);
         Handset.keys("DOWN", "DOWN", "SELECT");
         assertEquals(6, GameState.state);

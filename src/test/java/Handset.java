@@ -36,6 +36,11 @@ public class Handset {
         }
     }
 
+    /** Waits until the menu of the given screen is drawn, as a player waits to see it. */
+    public static void menu(String what, int state) throws Exception {
+        waitFor(what, 20000, () -> GameState.state == state && field(GameState.class, "activeMenu") != null);
+    }
+
     /** Reads a field of a game class, private ones too. */
     public static Object field(Class cls, String name) throws Exception {
         java.lang.reflect.Field field = cls.getDeclaredField(name);

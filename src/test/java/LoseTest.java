@@ -7,7 +7,7 @@ public class LoseTest {
     @Test
     public void job07LoseALevel() throws Exception {
         Handset.start();
-        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
         Handset.keys("SELECT", "SELECT");
         Handset.race(false);
         assertEquals(RacerGame.STATE_ZOOM_IN, RacerGame.gameState);

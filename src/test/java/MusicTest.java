@@ -21,7 +21,7 @@ public class MusicTest {
         assertEquals(Player.STARTED, theme().getState());
         Thread.sleep(2500);
         assertEquals(Player.STARTED, theme().getState());
-        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
         Handset.keys("SELECT", "DOWN", "DOWN", "SELECT", "SELECT");
         assertEquals(6, GameState.state);
         assertTrue(theme().getState() != Player.STARTED);

@@ -11,7 +11,7 @@ public class PersistenceTest {
     /** The first run, in its own JVM: picks French and turns the sound off. */
     public static void main(String[] args) throws Exception {
         Handset.start("--rms", "file");
-        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
         Handset.keys("DOWN", "SELECT", "DOWN", "DOWN", "SELECT", "SELECT");
         System.exit(GameState.musicOn ? 1 : 0);
     }
@@ -28,10 +28,8 @@ public class PersistenceTest {
 
         System.setProperty("user.home", home.getPath());
         Handset.start("--rms", "file");
-        Handset.waitFor("the main menu", 20000, () -> GameState.state == 3 || GameState.state == 4);
-        assertEquals(4, GameState.state);
+        Handset.menu("the main menu", 4);
         assertEquals(1, GameData.selectedLanguage);
-        Handset.waitFor("the strings", 2000, () -> GameData.stringCount > 0);
         assertEquals("Nouvelle partie", GameData.strings[35]);
         assertFalse(GameState.musicOn);
     }

@@ -10,7 +10,7 @@ public class RulesTest {
     @BeforeClass
     public static void startPausedRace() throws Exception {
         Handset.start();
-        Handset.waitFor("the language menu", 20000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
         Handset.keys("SELECT", "SELECT");
         Handset.waitFor("the race", 20000, () -> GameState.state == 13);
         Handset.keys("SOFT1");

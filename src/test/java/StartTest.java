@@ -26,13 +26,13 @@ public class StartTest {
         assertTrue(GameData.fontLoaded);
         assertNotNull(RacerGame.racerOne.frames[0]);
         assertNotNull(RacerGame.racerTwo.frames[0]);
-        Handset.waitFor("the language menu", 10000, () -> GameState.state == 3);
+        Handset.menu("the language menu", 3);
     }
 
     @Test
     public void job02ChosenLanguageLoadsItsTableAndIsSaved() throws Exception {
         Handset.keys("DOWN", "DOWN", "DOWN", "SELECT");
-        Handset.waitFor("the main menu", 5000, () -> GameState.state == 4);
+        Handset.menu("the main menu", 4);
         assertEquals("Neues Spiel", GameData.strings[35]);
         assertEquals(3, record()[0]);
     }
