@@ -34,6 +34,8 @@ public class Handset {
             }
             Thread.sleep(10);
         }
+        // A player presses a key only once the screen is up: the tick that changed it has ended.
+        Thread.sleep(200);
     }
 
     /** Waits until the menu of the given screen is drawn, as a player waits to see it. */
