@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /** One campaign played in order, each step a job: race, win, pause, continue, codes, level 10, name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
-    static void code(String digits) throws InterruptedException {
+    static void code(String digits) throws Exception {
         Handset.keys("POUND", digits.substring(0, 1), digits.substring(1, 2), digits.substring(2, 3));
     }
 

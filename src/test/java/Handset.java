@@ -1,4 +1,9 @@
+import java.lang.reflect.Method;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -35,7 +40,31 @@ public class Handset {
             Thread.sleep(10);
         }
         // A player presses a key only once the screen is up: the tick that changed it has ended.
-        Thread.sleep(200);
+        long tick = ((Long) field(GameState.class, "nextTimerInterval")).longValue();
+        settle(0, () -> GameState.state != 13 || ((Long) field(GameState.class, "nextTimerInterval")).longValue() != tick);
+    }
+
+    /**
+     * Waits, as a player watches the screen, until the game has taken the key of the given flag
+     * and drawn what it did: in the race a tick has used it, in the menus the move has ended.
+     */
+    static void settle(int flag, Condition more) throws Exception {
+        CountDownLatch delivered = new CountDownLatch(1);
+        Display.getDisplay((PP) field(GameState.class, "midlet")).callSerially(delivered::countDown);
+        delivered.await(5, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            int state = GameState.state;
+            boolean menu = state == 3 || state == 4 || state == 6 || state == 7 || state == 12 || state == 14 || state >= 18;
+            if (state == 13 ? RacerGame.pendingFlags == 0 && more.holds()
+                    : state < 3 || state == 15 || state == 16 || (((Integer) field(GameState.class, "pressedKeys")).intValue() & flag) == 0
+                            && !((Boolean) field(GameState.class, "firstFrame")).booleanValue()
+                            && !(menu && (((Boolean) field(GameState.class, "scrollTitle")).booleanValue() || field(GameState.class, "activeMenu") == null))) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        Thread.sleep(30);
     }
 
     /** Waits until the menu of the given screen is drawn, as a player waits to see it. */
@@ -51,10 +80,9 @@ public class Handset {
     }
 
     /** Presses each button in turn, giving the game time to take each one. */
-    public static void keys(String... names) throws InterruptedException {
+    public static void keys(String... names) throws Exception {
         for (int i = 0; i < names.length; i++) {
             press(names[i]);
-            Thread.sleep(150);
         }
     }
 
@@ -99,14 +127,16 @@ public class Handset {
     }
 
     /** Presses and releases the named button (UP, SELECT, SOFT1, 5, #, ...). */
-    public static void press(String name) throws InterruptedException {
+    public static void press(String name) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
             J2SEButton button = (J2SEButton) e.nextElement();
             if (button.getName().equals(name)) {
                 input.buttonPressed(button, '\0');
                 input.buttonReleased(button, '\0');
-                Thread.sleep(60);
+                Method toFlag = GameState.class.getDeclaredMethod("keyToFlag", int.class);
+                toFlag.setAccessible(true);
+                settle(((Integer) toFlag.invoke(null, Math.abs(button.getKeyCode()))).intValue(), () -> true);
                 return;
             }
         }

@@ -93,6 +93,6 @@ public class StartTest {
         assertEquals(4, GameState.state);
         Handset.keys("UP", "SELECT", "SELECT");
         assertEquals(0, GameState.state);
-        assertNull(Handset.field(PP.class, "gameState"));
+        Handset.waitFor("the suite destroyed", 5000, () -> Handset.field(PP.class, "gameState") == null);
     }
 }
