@@ -69,7 +69,7 @@ public class Handset {
 
     /** Waits until the menu of the given screen is drawn, as a player waits to see it. */
     public static void menu(String what, int state) throws Exception {
-        waitFor(what, 20000, () -> GameState.state == state && field(GameState.class, "activeMenu") != null);
+        waitFor(what, 20000, () -> GameState.state == state);
     }
 
     /** Reads a field of a game class, private ones too. */

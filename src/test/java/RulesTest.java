@@ -142,12 +142,14 @@ public class RulesTest {
         holder.update();
         assertEquals(RacerGame.itemKinds[shot], holder.pendingObj);
 
-        // a drop placed behind a racer trips the next one over it: 25 skids, 26 spins, 27 spins out
+        // a held drop is placed behind its racer and trips the next one over it: 25 skids, 26 spins, 27 spins out
         int[][] dropAndState = {{25, 3}, {26, 12}, {27, 13}};
         for (int i = 0; i < dropAndState.length; i++) {
             Actor dropper = runnerAt(170);
             dropper.pendingObj = RacerGame.itemKinds[item(dropAndState[i][0], 5)];
             dropper.grab();
+            assertTrue(RacerGame.itemFlipped[RacerGame.itemCount - 1]);
+            assertEquals((dropper.x + dropper.offX) / 16 - 1, RacerGame.itemX[RacerGame.itemCount - 1]);
             Actor victim = runnerAt(RacerGame.itemX[RacerGame.itemCount - 1]);
             victim.update();
             assertEquals("drop " + dropAndState[i][0], dropAndState[i][1], victim.state);
@@ -173,7 +175,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aShotHitsTheOtherRacerInItsLane() throws Exception {
+    public void aHeldShotFliesAndHitsTheOtherRacerInItsLane() throws Exception {
         Actor me = RacerGame.frontRacer;
         Actor other = RacerGame.backRacer;
         me.reset(true);
@@ -182,29 +184,14 @@ public class RulesTest {
         other.nearSide = false;
         me.pendingObj = RacerGame.itemKinds[item(18, 5)];
         me.grab();
+        assertEquals(-1, me.pendingObj);
+        assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.hitX);
         other.x = me.hitX + 20;
         int score = RacerGame.inputValue;
         me.update();
         assertEquals(6, other.state);
         assertEquals(-1, me.hitObj);
         assertEquals(score + 200, RacerGame.inputValue);
-    }
-
-    @Test
-    public void heldShotsFlyAndHeldDropsArePlacedBehind() {
-        Actor me = RacerGame.frontRacer;
-        me.pendingObj = (byte) RacerGame.itemKinds[item(19, 5)];
-        me.grab();
-        assertEquals(-1, me.pendingObj);
-        assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.hitX);
-        me.hitObj = -1;
-
-        int count = RacerGame.itemCount;
-        me.pendingObj = (byte) RacerGame.itemKinds[item(25, 5)];
-        me.grab();
-        assertEquals(count + 1, RacerGame.itemCount);
-        assertTrue(RacerGame.itemFlipped[count]);
-        assertEquals((me.x + me.offX) / 16 - 1, RacerGame.itemX[count]);
     }
 
     @Test
