@@ -126,17 +126,16 @@ public class CampaignTest {
         assertTrue(score > 600);
         Handset.keys("SELECT");
         assertEquals(17, GameState.state);
-        // A pause of a second after a tap moves the cursor on by itself.
-        Handset.keys("2", "2");
-        Thread.sleep(1300);
-        Handset.keys("3");
-        Thread.sleep(1300);
-        Handset.keys("SOFT2", "SOFT2", "SOFT1", "6", "6", "6");
-        Thread.sleep(1300);
-        Handset.keys("2", "2", "SOFT1");
+        // A pause of a second after a tap moves the cursor on by itself. The 3 of the last code
+        // is still pending as a letter key: it puts a D first, and back returns to it.
+        Handset.Condition timerOut = () -> !((Boolean) Handset.field(GameState.class, "hintActive")).booleanValue();
+        Handset.waitFor("the letter timer", 3000, timerOut);
+        Handset.keys("SOFT2", "6");
+        Handset.waitFor("the letter timer", 3000, timerOut);
+        // on the last letter the cursor stays, so taps there can take their time
+        Handset.keys("SOFT1", "2", "2", "SOFT1");
         assertEquals(5, GameState.state);
-        // The 3s of the codes are still pending as a letter key, so the first letter starts at D.
-        int at = java.util.Arrays.asList(GameState.highScoreNames).indexOf("BOC");
+        int at = java.util.Arrays.asList(GameState.highScoreNames).indexOf("MAC");
         assertTrue(java.util.Arrays.toString(GameState.highScoreNames), at >= 0);
         assertEquals(score, GameState.highScores[at]);
         for (int i = 1; i < GameState.highScores.length; i++) {
