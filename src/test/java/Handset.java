@@ -44,22 +44,33 @@ public class Handset {
         settle(0, () -> GameState.state != 13 || ((Long) field(GameState.class, "nextTimerInterval")).longValue() != tick);
     }
 
+    private static Display display;
+
     /**
      * Waits, as a player watches the screen, until the game has taken the key of the given flag
      * and drawn what it did: in the race a tick has used it, in the menus the move has ended.
      */
     static void settle(int flag, Condition more) throws Exception {
+        if (field(PP.class, "gameState") == null) {
+            return;
+        }
+        if (display == null) {
+            display = Display.getDisplay((PP) field(GameState.class, "midlet"));
+        }
         CountDownLatch delivered = new CountDownLatch(1);
-        Display.getDisplay((PP) field(GameState.class, "midlet")).callSerially(delivered::countDown);
+        display.callSerially(delivered::countDown);
         delivered.await(5, TimeUnit.SECONDS);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             int state = GameState.state;
+            GameState canvas = (GameState) field(PP.class, "gameState");
             boolean menu = state == 3 || state == 4 || state == 6 || state == 7 || state == 12 || state == 14 || state >= 18;
-            if (state == 13 ? RacerGame.pendingFlags == 0 && more.holds()
-                    : state < 3 || state == 15 || state == 16 || (((Integer) field(GameState.class, "pressedKeys")).intValue() & flag) == 0
-                            && !((Boolean) field(GameState.class, "firstFrame")).booleanValue()
-                            && !(menu && (((Boolean) field(GameState.class, "scrollTitle")).booleanValue() || field(GameState.class, "activeMenu") == null))) {
+            boolean taken = (((Integer) field(GameState.class, "pressedKeys")).intValue() & flag) == 0;
+            // name entry sets firstFrame on every pass while a key it does not use is pending
+            boolean drawn = state == 17 || !((Boolean) field(GameState.class, "firstFrame")).booleanValue();
+            boolean moved = !menu || !((Boolean) field(GameState.class, "scrollTitle")).booleanValue() && field(GameState.class, "activeMenu") != null;
+            if (canvas == null || !canvas.isShown() || state < 3 || state == 15 || state == 16
+                    || (state == 13 ? RacerGame.pendingFlags == 0 && more.holds() : taken && drawn && moved)) {
                 break;
             }
             Thread.sleep(5);
