@@ -307,7 +307,7 @@ public class Actor {
 				// If the other lane is also blocked, the racer is pushed forward one 16 px tile at
 				// a time until its foot tile is clear. The loop only ends once a clear tile is
 				// found.
-				if ((probe & 0x40) != 0 && (probe & 0x10) != 0) {
+				if ((probe & 0x40) != 0 || (probe & 0x10) != 0) {
 					while ((probe & 0x40) != 0 || (probe & 0x10) != 0) {
 						this.x += 16;
 						probe = RacerGame.tileAt(this.x, this.footY);

@@ -65,14 +65,14 @@ public class GameData {
             DataInputStream stream = new DataInputStream(Class.forName("PP").getResourceAsStream(primaryPath));
             byte[] primaryData = new byte[stream.readInt()];
             int splitOffset = stream.readInt();
-            stream.read(primaryData);
+            stream.readFully(primaryData);
             stream.close();
             stream = null;
             System.gc();
 
             DataInputStream secondaryStream = new DataInputStream(Class.forName("PP").getResourceAsStream(secondaryPath));
             byte[] secondaryData = new byte[secondaryStream.readInt()];
-            secondaryStream.read(secondaryData);
+            secondaryStream.readFully(secondaryData);
             secondaryStream.close();
             secondaryStream = null;
             System.gc();

@@ -23,12 +23,12 @@ public class GameState extends Canvas implements Runnable {
 	protected static byte fpsCounter;
 	protected static byte fpsValue;
 	protected static boolean fpsRunning;
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	protected boolean paused = false;
-	protected boolean busy = false;
+	protected volatile boolean busy = false;
 	protected boolean ignorePause;
-	private static boolean pausePending = false;
-	private static boolean showPending = false;
+	private static volatile boolean pausePending = false;
+	private static volatile boolean showPending = false;
 	private static boolean fullRedraw = true;
 	private static byte loadProgress = 0;
 	protected static byte state = 0;
@@ -112,7 +112,7 @@ public class GameState extends Canvas implements Runnable {
 
 	// Method for freeing resources
 	public final void quit() {
-		// stopped is set first, so the loop does no more work while assets are being freed.
+		// stopped is set first, so the loop ends and does no more work while assets are being freed.
 		stopped = true;
 		state = 0;
 		resetScreen();
@@ -122,7 +122,7 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		while (true) {
+		while (!stopped) {
 			if (!stopped) {
 				// Pause and resume are carried out here on the loop thread, not in the callbacks
 				// that set the flags.
@@ -135,6 +135,8 @@ public class GameState extends Canvas implements Runnable {
 					clearBusy();
 					showPending = false;
 					firstFrame = true;
+					// The music that startGame stopped on hide plays again, if it is on.
+					playMusic(0, false);
 					continue;
 				}
 				if (this.isShown()) {
@@ -148,7 +150,10 @@ public class GameState extends Canvas implements Runnable {
 							// second, while painting happens on every pass.
 							if (timer > nextTimerInterval) {
 								nextTimerInterval = timer + 80;
-								RacerGame.updateGame();
+								// The key flags are taken under the same lock as keyPressed sets them.
+								synchronized (this) {
+									RacerGame.updateGame();
+								}
 								if (fpsRunning) {
 									fpsCounter++;
 									long timerEnd = System.currentTimeMillis();
@@ -435,7 +440,7 @@ public class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		// Negative key codes map the same as positive ones.
 		int action = Math.abs(keyCode);
 		// Code 23 ends here, so keyPressed never sets bit 16384.
@@ -596,7 +601,7 @@ public class GameState extends Canvas implements Runnable {
 	 * Handles at most one key group per call, in the order up, down, select. Other bits wait for
 	 * later passes of the run loop. States 1, 2 and 13 leave pressedKeys alone here.
 	 */
-	private final void processKeys() {
+	private final synchronized void processKeys() {
 		if (pressedKeys == 0) {
 			return;
 		}
@@ -730,11 +735,14 @@ public class GameState extends Canvas implements Runnable {
 					} else {
 						nameCharPos++;
 					}
+					// Moving by hand ends the letter timer, so it cannot move the cursor on again.
+					hintActive = false;
 					pressedKeys &= ~0x1000;
 				} else if ((pressedKeys & 0x2000) != 0) {
 					if (nameCharPos != 0) {
 						nameCharPos--;
 					}
+					hintActive = false;
 					pressedKeys &= ~0x2000;
 				}
 				firstFrame = true;

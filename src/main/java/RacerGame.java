@@ -669,6 +669,7 @@ public class RacerGame extends Random {
                         RacerGame.frontRacer.hitY - RacerGame.frontRacer.adjust, RacerGame.frontRacer.hitObj, flag);
             }
             if (RacerGame.backRacer.hitObj != -1 && RacerGame.backRacer.hitX <= RacerGame.frontRacer.x + 204) {
+                flag = false;
                 if (RacerGame.spriteTypes[RacerGame.backRacer.hitObj] == 23)
                     flag = true;
                 RacerGame.drawSprite(graphics, RacerGame.backRacer.hitX - RacerGame.frontRacer.x,

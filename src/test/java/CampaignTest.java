@@ -130,12 +130,16 @@ public class CampaignTest {
         // is still pending as a letter key: it puts a D first, and back returns to it.
         Handset.Condition timerOut = () -> !((Boolean) Handset.field(GameState.class, "hintActive")).booleanValue();
         Handset.waitFor("the letter timer", 3000, timerOut);
-        Handset.keys("SOFT2", "6");
+        // next right after a tap moves on one letter, and the tap's timer does not move on again
+        Handset.keys("SOFT2", "6", "SOFT1");
+        Thread.sleep(1500);
+        assertEquals(1, ((Byte) Handset.field(GameState.class, "nameCharPos")).intValue());
+        Handset.keys("2");
         Handset.waitFor("the letter timer", 3000, timerOut);
         // on the last letter the cursor stays, so taps there can take their time
-        Handset.keys("SOFT1", "2", "2", "SOFT1");
+        Handset.keys("2", "2", "SOFT1");
         assertEquals(5, GameState.state);
-        int at = java.util.Arrays.asList(GameState.highScoreNames).indexOf("MAC");
+        int at = java.util.Arrays.asList(GameState.highScoreNames).indexOf("MBC");
         assertTrue(java.util.Arrays.toString(GameState.highScoreNames), at >= 0);
         assertEquals(score, GameState.highScores[at]);
         for (int i = 1; i < GameState.highScores.length; i++) {

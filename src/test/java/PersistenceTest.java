@@ -21,7 +21,6 @@ public class PersistenceTest {
         File home = Files.createTempDirectory("phone").toFile();
         Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-Djava.awt.headless=true", "-Djad=" + System.getProperty("jad"),
-                "-XX:CompileCommand=quiet", "-XX:CompileCommand=exclude,GameState::run",
                 "-cp", System.getProperty("java.class.path"), "PersistenceTest").inheritIO().start();
         assertTrue(first.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, first.exitValue());
