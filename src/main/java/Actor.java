@@ -284,7 +284,7 @@ public class Actor {
 		this.sideStartX = 0;
 		// When the racer becomes idle after recovering from an effect, it checks the tile it
 		// stands on before play resumes. It then gets 1200 ms of immunity, blinking every 100 ms.
-		if (RacerGame.gameState != 5 && this.idle) {
+		if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.idle) {
 			byte flags;
 			if (this.nearSide) {
 				flags = RacerGame.tileAt(this.x + this.offX + this.widths[0], this.footY);
@@ -334,7 +334,7 @@ public class Actor {
 		// An expired timeout does one of three things. During the post-effect hold it ends the
 		// effect. During a stun it cancels the stun. Otherwise it starts a 1200 ms hold with
 		// blinking and re-arms the timeout.
-		if (RacerGame.gameState != 5 && this.timeout != 0 && System.currentTimeMillis() >= this.timeout) {
+		if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.timeout != 0 && System.currentTimeMillis() >= this.timeout) {
 			if (this.hold) {
 				this.clearTimeout();
 				// An angry racer (state 5) leaves through a spin-out. Wave and laugh go straight
@@ -349,7 +349,6 @@ public class Actor {
 					this.frameNo = this.frameSeq[0][0];
 				}
 			} else if (this.holding) {
-				if (this.nearSide){}
 				this.cancelStun();
 			} else {				
 				this.hold = true;
@@ -406,7 +405,7 @@ public class Actor {
 		}
 		// There is no forward motion in the finishing game states or while sinking (10), spinning
 		// out (13) or in state 4.
-		if (RacerGame.gameState != 6 && RacerGame.gameState != 2 && this.state != 10 && this.state != 13 && this.state != 4) {
+		if (RacerGame.gameState != RacerGame.STATE_DRIVE_FORWARD && RacerGame.gameState != RacerGame.STATE_TRACK_COMPLETE && this.state != 10 && this.state != 13 && this.state != 4) {
 			this.x += this.speed;
 		}
 		// Decremented for every state. Each state reloads the timer when it hits zero, or every
@@ -414,7 +413,7 @@ public class Actor {
 		this.frameTimer--;
 		switch (this.state) {
 		case 0:
-			if (RacerGame.gameState != 6 && RacerGame.gameState != 2) {
+			if (RacerGame.gameState != RacerGame.STATE_DRIVE_FORWARD && RacerGame.gameState != RacerGame.STATE_TRACK_COMPLETE) {
 				if (this.frameTimer == 0) {
 					this.frameTimer = this.actionDelays[0];
 					this.frame++;
@@ -632,13 +631,12 @@ public class Actor {
 		}
 		// Projectile flight and the column scan only run in game states 0 and 5. In state 5 only
 		// the scan runs.
-		if (RacerGame.gameState == 0 || RacerGame.gameState == 5) {
-			if (RacerGame.gameState != 5 && this.hitObj != -1) {
+		if (RacerGame.gameState == RacerGame.STATE_RUNNING || RacerGame.gameState == RacerGame.STATE_ZOOM_IN) {
+			if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.hitObj != -1) {
 				int hitX0 = this.hitX;
 				// Tiles are 16 px wide. rowIdx walks the projectile column by column, so slope
 				// markers are not skipped when it moves several tiles in one tick.
 				int targetRow = hitX0 / 16;
-				int spare = 0;
 				while (this.rowIdx < targetRow) {
 					this.rowIdx++;
 					int rowY = this.rowIdx << 4;
@@ -884,8 +882,7 @@ public class Actor {
 					}
 					RacerGame.groundLevel = 134 + RacerGame.leadPos + RacerGame.leadSpan;
 				}
-				int footX2 = footX;
-				int stepDx = footX2 - this.stepStartX;
+				int stepDx = footX - this.stepStartX;
 				// Slope handling for the upper lane, using the same half-distance rule as the
 				// camera.
 				switch (this.stepDir) {
@@ -910,7 +907,7 @@ public class Actor {
 					this.oy = stepDx >> 1;
 					break;
 				}
-				int sideDx = footX2 - this.sideStartY;
+				int sideDx = footX - this.sideStartY;
 				// Slope handling for the lower lane; the kinds here are bits 3 to 5 of the mask.
 				switch (this.sideDir) {
 				case 8:
@@ -968,7 +965,7 @@ public class Actor {
 			}
 			this.screenY = RacerGame.groundLevel + this.bodyH - (this.hitW + this.hitH);
 			this.footY = this.screenY - RacerGame.groundLevel + RacerGame.cameraBias;
-			if (RacerGame.gameState != 5 && !this.idle) {
+			if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && !this.idle) {
 				// Items are matched by tile column across the base sprite width and by tile row at
 				// the foot.
 				int frontCol = (this.x + this.offX) / 16;
@@ -1187,7 +1184,7 @@ public class Actor {
 				}
 				// Tile effects apply once per new column and not during immunity. The previous
 				// tile's flags are kept so leaving a slow tile (0x20) restores normal speed.
-				if (RacerGame.gameState != 5 && !this.busy) {
+				if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && !this.busy) {
 					int scanColNow = this.scanCol;
 					if (scanColNow != this.lastCol) {
 						byte flags = RacerGame.tileAt(colX, this.footY);
@@ -1238,14 +1235,14 @@ public class Actor {
 			}
 		}
 		// The far racer's decisions are only made while it is running or reacting.
-		if (this.farSide && RacerGame.gameState == 0 && (this.state == 0
+		if (this.farSide && RacerGame.gameState == RacerGame.STATE_RUNNING && (this.state == 0
 				|| this.state == 5 || this.state == 8
 				|| this.state == 7)) {
 			this.interact();
 		}
 		// Blinking lasts until busyEnd. The visibility toggle every 100 ms is what hides the
 		// sprite on alternate phases.
-		if ((RacerGame.gameState != 5 && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
+		if ((RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
 			if (this.busyEnd < System.currentTimeMillis()) {
 				if (this.busy) {
 					this.busy = false;
@@ -1268,7 +1265,7 @@ public class Actor {
 	 * clip.
 	 */
 	public final void paint(Graphics graphics) {
-		if (RacerGame.gameState == 5) {
+		if (RacerGame.gameState == RacerGame.STATE_ZOOM_IN) {
 			return;
 		}
 		this.offscreen = false;
@@ -1404,23 +1401,23 @@ public class Actor {
 					// 33 px after. The clip picks one part, and the second is drawn shifted left
 					// by 43.
 					graphics.setClip(drawX - 12, spriteY + 3, 43, 32);
-					graphics.drawImage(Actor.cursorImage, drawX - 12, spriteY + 3, 20);
+					graphics.drawImage(Actor.cursorImage, drawX - 12, spriteY + 3, Graphics.TOP | Graphics.LEFT);
 				} else {					
 					graphics.setClip(drawX + 37, spriteY + 40, 33, 32);
-					graphics.drawImage(Actor.cursorImage, drawX + 37 - 43, spriteY + 40, 20);
+					graphics.drawImage(Actor.cursorImage, drawX + 37 - 43, spriteY + 40, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (this.frame < 2) {
 				graphics.setClip(drawX - 31, spriteY + 4, 43, 32);
-				graphics.drawImage(Actor.cursorImage, drawX - 31, spriteY + 4, 20);
+				graphics.drawImage(Actor.cursorImage, drawX - 31, spriteY + 4, Graphics.TOP | Graphics.LEFT);
 			} else {				
 				graphics.setClip(drawX + 12, spriteY + 18, 33, 32);
-				graphics.drawImage(Actor.cursorImage, drawX + 12 - 43, spriteY + 18, 20);
+				graphics.drawImage(Actor.cursorImage, drawX + 12 - 43, spriteY + 18, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.state == 4) {
 			drawX += this.halfWidths[this.actionId];
 			graphics.setClip(drawX + 2, spriteY - 44, 9, 44);
-			graphics.drawImage(Actor.iconImage, drawX + 2 - 9 * this.arcFrame, spriteY - 42, 20);
+			graphics.drawImage(Actor.iconImage, drawX + 2 - 9 * this.arcFrame, spriteY - 42, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.state == 10) {
 			if (this.waitEnd == 0) {
@@ -1439,13 +1436,12 @@ public class Actor {
 			}
 		} else {			
 			// Each action image is a vertical strip of equal-height frames. Clipping to one frame
-			// and drawing the strip frameNo heights higher shows that frame. Anchor 20 is TOP |
-			// LEFT.
+			// and drawing the strip frameNo heights higher shows that frame.
 			graphics.setClip(drawX, spriteY, this.widths[this.actionId], this.heights[this.actionId]);
 		}
 		if (this.waitEnd == 0) {
 			graphics.drawImage(this.frames[this.actionId], drawX,
-					spriteY - this.heights[this.actionId] * this.frameNo + this.floatY, 20);
+					spriteY - this.heights[this.actionId] * this.frameNo + this.floatY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.state == 6) {
 			spriteY += 2;

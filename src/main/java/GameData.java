@@ -51,7 +51,7 @@ public class GameData {
         try {
             image = Image.createImage(path);
             System.gc();
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
         return image;
     }
@@ -93,7 +93,7 @@ public class GameData {
             image = Image.createImage(combinedData, 0, combinedData.length);
             combinedData = null;
             System.gc();
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
         return image;
     }
@@ -135,7 +135,7 @@ public class GameData {
                 return true;
             }
             return false;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             System.gc();
             return false;
         }
@@ -181,7 +181,7 @@ public class GameData {
                 data = null;
                 System.gc();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             System.gc();
         }
     }
@@ -219,12 +219,12 @@ public class GameData {
             for (index = 0; index < stringCount; ++index) {
                 strings[index] = resourceStream.readUTF();
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             try {
                 resourceStream.close();
                 resourceStream = null;
                 System.gc();
-            } catch (Throwable localThrowable1) {
+            } catch (Throwable closeError) {
             }
             return;
         }
@@ -232,7 +232,7 @@ public class GameData {
             resourceStream.close();
             resourceStream = null;
             System.gc();
-        } catch (Throwable localThrowable2) {
+        } catch (Throwable e) {
         }
     }
 
@@ -267,9 +267,9 @@ public class GameData {
                 resourceStream.close();
                 resourceStream = null;
                 System.gc();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
         System.gc();
     }
@@ -281,9 +281,9 @@ public class GameData {
             glyphIndex = glyphWidth.length - 1;
         }
         // The clip exposes only one glyph cell, and the whole sheet is shifted so that cell lands
-        // at x, y; 20 is TOP | LEFT.
+        // at x, y.
         graphics.setClip(x, y, glyphWidth[glyphIndex], glyphHeight);
-        graphics.drawImage(fontImage, x - glyphX[glyphIndex], y - glyphY[glyphIndex], 20);
+        graphics.drawImage(fontImage, x - glyphX[glyphIndex], y - glyphY[glyphIndex], Graphics.TOP | Graphics.LEFT);
         return glyphWidth[glyphIndex];
     }
 
@@ -294,7 +294,7 @@ public class GameData {
     protected static final void drawText(Graphics graphics, int fontMode, String text, int x, int y, int argb) {
         if (fontMode == 1) {
             graphics.setColor(argb);
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int oldX = graphics.getClipX();
             int oldY = graphics.getClipY();
@@ -312,9 +312,8 @@ public class GameData {
     protected static final void drawRightText(Graphics graphics, int fontMode, String text, int x, int y, int argb) {
         if (fontMode == 1) {
             graphics.setColor(argb);
-            // 24 anchors at TOP | RIGHT; the bitmap path shifts left by the measured width
-            // instead.
-            graphics.drawString(text, x, y, 24);
+            // The bitmap path shifts left by the measured width instead.
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
         } else {
             drawText(graphics, fontMode, text, x - getTextWidth(text), y, -1007408);
         }
@@ -323,8 +322,8 @@ public class GameData {
     protected static final void drawCenteredText(Graphics graphics, int fontMode, String text, int x, int y, int argb) {
         if (fontMode == 1) {
             graphics.setColor(argb);
-            // 17 anchors at TOP | HCENTER; the bitmap path shifts left by half the width.
-            graphics.drawString(text, x, y, 17);
+            // The bitmap path shifts left by half the width.
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         } else {
             drawText(graphics, fontMode, text, x - (getTextWidth(text) >> 1), y, -1007408);
         }

@@ -196,8 +196,8 @@ public class GameState extends Canvas implements Runnable {
 			stopMusic(0);
 			if (state == 13) {
 				switch (RacerGame.gameState) {
-				case 0:
-				case 1:
+				case RacerGame.STATE_RUNNING:
+				case RacerGame.STATE_COUNTDOWN:
 					state = 14;
 					break;
 				default:
@@ -401,19 +401,19 @@ public class GameState extends Canvas implements Runnable {
 	private static final int keyToFlag(int keyCode) {
 		switch (keyCode) {
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 4;
 		case 2:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 16;
 		case 5:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 64;
 		case 6:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 256;
 		case 20:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 32;
 		case 21:
 			return 4096;
@@ -421,19 +421,19 @@ public class GameState extends Canvas implements Runnable {
 			return 8192;
 		case 23:
 			return 16384;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 2048;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 1024;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 1;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 2;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 8;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 128;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 512;
 		default:
 			return 0;
@@ -452,34 +452,34 @@ public class GameState extends Canvas implements Runnable {
 			if (state == 13 && unlockCodePending) {
 				int digitValue = 0;
 				switch (action) {
-				case 48:
+				case Canvas.KEY_NUM0:
 					digitValue = 0;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					digitValue = 1;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					digitValue = 2;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					digitValue = 3;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					digitValue = 4;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					digitValue = 5;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					digitValue = 6;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					digitValue = 7;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					digitValue = 8;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					digitValue = 9;
 					break;
 				default:
@@ -568,9 +568,9 @@ public class GameState extends Canvas implements Runnable {
 				// Select passes into the game only while RacerGame.gameState is 7, 3 or 4. In
 				// states 0 and 1 it opens the pause menu (14) instead.
 				if ((pressedKeys & 0x1000) != 0) {
-					if (RacerGame.gameState == 7 || RacerGame.gameState == 3 || RacerGame.gameState == 4) {
+					if (RacerGame.gameState == RacerGame.STATE_TOTAL_STATS || RacerGame.gameState == RacerGame.STATE_ROUND_STATS || RacerGame.gameState == RacerGame.STATE_TIME_OUT) {
 						RacerGame.pendingFlags |= 0x1000;
-					} else if (RacerGame.gameState == 0 || RacerGame.gameState == 1) {
+					} else if (RacerGame.gameState == RacerGame.STATE_RUNNING || RacerGame.gameState == RacerGame.STATE_COUNTDOWN) {
 						state = 14;
 						playMusic(0, false);
 					}
@@ -713,18 +713,18 @@ public class GameState extends Canvas implements Runnable {
 						// always keeps its five slots.
 						if (newHighScore > highScores[highScores.length - 1]) {
 							highScores[highScores.length - 1] = newHighScore;
-							highScoreNames[highScores.length - 1] = new StringBuffer().append("").append(enteredName[0]).append(enteredName[1]).append(
+							highScoreNames[highScores.length - 1] = new StringBuffer().append(enteredName[0]).append(enteredName[1]).append(
 									enteredName[2]).toString();
 						}
 						// Sort the list
 						int idx = highScores.length - 1;
 						while (idx > 0 && highScores[idx] > highScores[idx - 1]) {
-							String savedName = highScoreNames[idx - 1];
-							int savedScore = highScores[idx - 1];
+							String swapName = highScoreNames[idx - 1];
+							int swapScore = highScores[idx - 1];
 							highScoreNames[idx - 1] = highScoreNames[idx];
 							highScores[idx - 1] = highScores[idx];
-							highScoreNames[idx] = savedName;
-							highScores[idx] = savedScore;
+							highScoreNames[idx] = swapName;
+							highScores[idx] = swapScore;
 							idx--;
 						}
 						System.gc();
@@ -1515,8 +1515,6 @@ public class GameState extends Canvas implements Runnable {
 						if (creditScrollOffset >= -96) {
 							creditScrollOffset = -96;
 						}
-					}
-					if (state != 14 && state == 20) {
 					}
 					graphics.setColor(-9568091);
 					graphics.fillRoundRect(176 - textWidth - 4 >> 1, menuYPos - 1, textWidth + 4, lineHeight + 2, 8, 8);

@@ -46,7 +46,7 @@ public class PP extends MIDlet implements PlayerListener {
             // Any player event replays sound 0; errors are swallowed so a media failure never
             // reaches the platform.
             GameState.playMusic(0, true);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 }

@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Extends Random only to reach the protected next() for randomBelow; all game state is static and
@@ -153,8 +154,7 @@ public class RacerGame extends Random {
                 break;
         }
         System.gc();
-        // The cast through byte keeps loadIndex in byte range even though it is stored as an int.
-        RacerGame.loadIndex = (byte) ((byte) RacerGame.loadIndex + 1);
+        RacerGame.loadIndex++;
         if (RacerGame.loadIndex > 3)
             RacerGame.loadIndex = 3;
         return (byte) result;
@@ -223,8 +223,7 @@ public class RacerGame extends Random {
         RacerGame.cloudVisible = new boolean[5];
         scratch = 0;
         while (scratch < 5) {
-            int i = RacerGame.randomInt(100);
-            RacerGame.cloudVisible[scratch] = i > 70;
+            RacerGame.cloudVisible[scratch] = RacerGame.randomInt(100) > 70;
             RacerGame.cloudX[scratch] = 176 + RacerGame.randomInt(176);
             // Cloud Y stays between 25 and 25 + 72 minus the car image height, which keeps the
             // image within a 72-pixel band; carImage must already be loaded here.
@@ -238,7 +237,7 @@ public class RacerGame extends Random {
         RacerGame.animFrame = 0;
         RacerGame.animToggle = false;
         RacerGame.pendingFlags = 0;
-        RacerGame.gameState = 1;
+        RacerGame.gameState = STATE_COUNTDOWN;
         RacerGame.countdown = 3;
         // The first countdown tick comes 500 ms after setup; later ticks are 550 ms apart.
         RacerGame.deadline = System.currentTimeMillis() + 500L;
@@ -256,7 +255,7 @@ public class RacerGame extends Random {
      * pendingFlags is cleared at the end, so keys not handled this tick are dropped.
      */
     protected final static void updateGame() {
-        if (RacerGame.gameState == 0) {
+        if (RacerGame.gameState == STATE_RUNNING) {
             // KEY_LEFT and KEY_D_LEFT are exclusive within one tick; KEY_LEFT wins if both are
             // set.
             if ((RacerGame.pendingFlags & RacerGame.KEY_LEFT) != 0) {
@@ -299,8 +298,7 @@ public class RacerGame extends Random {
                     // A cloud that has fully left the left edge is respawned off the right edge,
                     // 176..351, with a 29 in 100 chance of being visible.
                     if (RacerGame.cloudX[i] + RacerGame.carImage.getWidth() < 0) {
-                        int scratch = RacerGame.randomInt(100);
-                        RacerGame.cloudVisible[i] = scratch > 70;
+                        RacerGame.cloudVisible[i] = RacerGame.randomInt(100) > 70;
                         RacerGame.cloudX[i] = 176 + RacerGame.randomInt(176);
                         RacerGame.cloudY[i] = 25 + RacerGame.randomInt(72 - RacerGame.carImage.getHeight());
                         // Respawned clouds get kinds 1..5 while initial clouds in startRound get
@@ -357,7 +355,6 @@ public class RacerGame extends Random {
                     RacerGame.gameState = STATE_ZOOM_IN;
                     RacerGame.frontRacer.state = 0;
                     RacerGame.frontRacer.stepOff = 0;
-                    RacerGame.frontRacer.state = 0;
                     RacerGame.frontRacer.actionId = RacerGame.frontRacer.actionIds[0];
                     RacerGame.frontRacer.frameTimer = RacerGame.frontRacer.actionDelays[0];
                     RacerGame.frontRacer.frame = 0;
@@ -537,7 +534,7 @@ public class RacerGame extends Random {
         graphics.fillRect(0, 0, 176, skyHeight);
         for (int index = 4; index >= 0; index--) {
             if (RacerGame.cloudVisible[index])
-                graphics.drawImage(RacerGame.carImage, RacerGame.cloudX[index], RacerGame.cloudY[index], 20);
+                graphics.drawImage(RacerGame.carImage, RacerGame.cloudX[index], RacerGame.cloudY[index], Graphics.TOP | Graphics.LEFT);
         }
         if (RacerGame.backdropImage != null) {
             short scroll = RacerGame.bgScroll;
@@ -551,10 +548,10 @@ public class RacerGame extends Random {
             if (RacerGame.backdropImage != null) {
                 RacerGame.scratch = RacerGame.backdropImage.getHeight();
                 graphics.setClip(0, horizon - RacerGame.scratch, 176, RacerGame.scratch);
-                // Anchor 36 is bottom-left, so the backdrop sits on the horizon; drawing it twice,
-                // 176 apart, covers the wrap-around from bgScroll.
-                graphics.drawImage(RacerGame.backdropImage, scroll, horizon, 36);
-                graphics.drawImage(RacerGame.backdropImage, scroll + 176, horizon, 36);
+                // Anchored bottom-left, the backdrop sits on the horizon; drawing it twice, 176
+                // apart, covers the wrap-around from bgScroll.
+                graphics.drawImage(RacerGame.backdropImage, scroll, horizon, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(RacerGame.backdropImage, scroll + 176, horizon, Graphics.BOTTOM | Graphics.LEFT);
                 RacerGame.scratch = 204 - horizon;
                 graphics.setColor(RacerGame.groundColor);
                 graphics.setClip(0, horizon, 176, RacerGame.scratch);
@@ -610,39 +607,37 @@ public class RacerGame extends Random {
                     graphics.setClip(px, py, 16, 16);
                     if (flipped != 0) {
                         // Tile images are stacked vertically in trackImage at 16 pixels each,
-                        // starting with type 1 at row 0; transform 2 mirrors the region
-                        // horizontally.
-                        graphics.drawRegion(RacerGame.trackImage, 0, tile - 1 << 4, 16, 16, 2, px, py, 20);
+                        // starting with type 1 at row 0; the region is drawn mirrored.
+                        graphics.drawRegion(RacerGame.trackImage, 0, tile - 1 << 4, 16, 16, Sprite.TRANS_MIRROR, px, py, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Offsetting the whole strip upward by (tile - 1) * 16 under a 16x16 clip
                         // shows just that tile's slice.
-                        graphics.drawImage(RacerGame.trackImage, px, py - (tile - 1 << 4), 20);
+                        graphics.drawImage(RacerGame.trackImage, px, py - (tile - 1 << 4), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-            r = rowBase + (rowCount << 4);
             c++;
         }
         // The HUD stars need spriteImages, which are freed at round end, so they are only drawn
         // while running or counting down.
         if (RacerGame.gameState == STATE_RUNNING || RacerGame.gameState == STATE_COUNTDOWN) {
             graphics.setClip(63, 5, 49, 21);
-            graphics.drawImage(RacerGame.lifeBarIcon, 63, 5, 20);
+            graphics.drawImage(RacerGame.lifeBarIcon, 63, 5, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.hitCount > 0)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
-                        66, 9, 20);
+                        66, 9, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.hitCount > 1)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
-                        74, 7, 20);
+                        74, 7, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.hitCount > 2)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
-                        82, 8, 20);
+                        82, 8, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.hitCount > 3)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
-                        90, 10, 20);
+                        90, 10, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.hitCount > 4)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
-                        98, 8, 20);
+                        98, 8, Graphics.TOP | Graphics.LEFT);
         }
         if (RacerGame.gameState == STATE_RUNNING) {
             int baseX = rowBase + 8;
@@ -701,11 +696,11 @@ public class RacerGame extends Random {
             graphics.setClip(RacerGame.runnerX - RacerGame.frontRacer.x, RacerGame.runnerY - RacerGame.signHeight[signIdx],
                     22, RacerGame.signHeight[signIdx]);
             graphics.drawImage(RacerGame.runnerImage, RacerGame.runnerX - RacerGame.frontRacer.x,
-                    RacerGame.runnerY - RacerGame.signHeight[signIdx] - RacerGame.signOffset[signIdx], 20);
+                    RacerGame.runnerY - RacerGame.signHeight[signIdx] - RacerGame.signOffset[signIdx], Graphics.TOP | Graphics.LEFT);
         }
         if (RacerGame.gameState == STATE_RUNNING || RacerGame.gameState == STATE_COUNTDOWN) {
             graphics.setClip(5, 5, 24, 24);
-            graphics.drawImage(RacerGame.hudFrame, 5, 5, 20);
+            graphics.drawImage(RacerGame.hudFrame, 5, 5, Graphics.TOP | Graphics.LEFT);
             if (RacerGame.frontRacer.pendingObj != -1) {
                 RacerGame.drawSprite(graphics, 17, 17, RacerGame.frontRacer.pendingObj, false);
                 switch (RacerGame.spriteTypes[RacerGame.frontRacer.pendingObj]) {
@@ -717,7 +712,7 @@ public class RacerGame extends Random {
                     case 23:
                     case 24:
                         graphics.setClip(15, 4, 22, 18);
-                        graphics.drawImage(RacerGame.powerupIcon, 15, -14, 20);
+                        graphics.drawImage(RacerGame.powerupIcon, 15, -14, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 25:
                     case 26:
@@ -725,7 +720,7 @@ public class RacerGame extends Random {
                     case 29:
                     case 30:
                         graphics.setClip(3, 12, 22, 18);
-                        graphics.drawImage(RacerGame.powerupIcon, 3, 12, 20);
+                        graphics.drawImage(RacerGame.powerupIcon, 3, 12, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -828,7 +823,7 @@ public class RacerGame extends Random {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, graphics.getFont().stringWidth(fpsText) + 4, graphics.getFont().getHeight());
             graphics.setColor(0xffffff);
-            graphics.drawString(fpsText, 1, 1, 20);
+            graphics.drawString(fpsText, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -877,22 +872,22 @@ public class RacerGame extends Random {
                 int dx = x - (RacerGame.spriteImages[type].getWidth() >> 1);
                 int dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
                 graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 12:
                 dx = x - RacerGame.spriteImages[type].getWidth();
                 dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
                 graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth() << 1, RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
                 dx += RacerGame.spriteImages[type].getWidth();
-                graphics.drawRegion(RacerGame.spriteImages[type], 0, 0, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight(), 2, dx, dy, 20);
+                graphics.drawRegion(RacerGame.spriteImages[type], 0, 0, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight(), Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
                 dx = x - RacerGame.spriteImages[type].getWidth();
                 dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
                 graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 13:
                 int offA = -37;
@@ -904,15 +899,15 @@ public class RacerGame extends Random {
                     offB = -4;
                 }
                 graphics.setClip(x, y, 37, 19);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                 x += 3;
                 y += 19;
                 graphics.setClip(x, y, 10, 4);
-                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
                 x -= 3;
                 x += 26;
                 graphics.setClip(x, y, 10, 4);
-                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
                 // flipDir, shotFlag and wingFlag apply to one draw only and are reset to -1
                 // afterwards, so they must be set just before each drawSprite call.
                 RacerGame.flipDir = -1;
@@ -921,12 +916,12 @@ public class RacerGame extends Random {
                 x -= 17;
                 y -= 5;
                 graphics.setClip(x, y, 34, 10);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                 if (RacerGame.shotFlag == 1) {
                     graphics.setClip(x + 6, y + 6, 3, 3);
-                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 6, y + 6, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 6, y + 6, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x + 26, y + 6, 3, 3);
-                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 26, y + 6, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 26, y + 6, Graphics.TOP | Graphics.LEFT);
                 }
                 RacerGame.shotFlag = -1;
                 break;
@@ -936,13 +931,13 @@ public class RacerGame extends Random {
                     y -= 7;
                 }
                 graphics.setClip(x, y, 33, 14);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                 if (RacerGame.wingFlag == -1)
                     break;
                 x -= 14;
                 graphics.setClip(x, y, 14, 14);
                 dx = x - (33 + 14 * RacerGame.wingFlag);
-                graphics.drawImage(RacerGame.spriteImages[type], dx, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, y, Graphics.TOP | Graphics.LEFT);
                 RacerGame.wingFlag = -1;
                 break;
             case 18:
@@ -959,21 +954,21 @@ public class RacerGame extends Random {
                             break;
                         case 0:
                             x -= 11;
-                            graphics.drawImage(RacerGame.spriteImages[RacerGame.racerSpriteIndex], x, y, 20);
+                            graphics.drawImage(RacerGame.spriteImages[RacerGame.racerSpriteIndex], x, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
                             x -= 11;
-                            graphics.drawImage(RacerGame.spriteImages[RacerGame.racerSpriteIndex], x - 23, y, 20);
+                            graphics.drawImage(RacerGame.spriteImages[RacerGame.racerSpriteIndex], x - 23, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawRegion(RacerGame.spriteImages[RacerGame.racerSpriteIndex], 11, 0, 23, 34, 2, x, y, 20);
+                            graphics.drawRegion(RacerGame.spriteImages[RacerGame.racerSpriteIndex], 11, 0, 23, 34, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 } else {
                     x -= 5;
                     y -= 8;
                     graphics.setClip(x, y, 11, 16);
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -992,9 +987,9 @@ public class RacerGame extends Random {
                         if (RacerGame.frameIndex >= 4)
                             RacerGame.frameIndex = 0;
                     }
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y - RacerGame.frameIndex * 13, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x, y - RacerGame.frameIndex * 13, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -1011,15 +1006,15 @@ public class RacerGame extends Random {
                             RacerGame.cycleIndex = 0;
                     }
                     if (RacerGame.cycleIndex == 0) {
-                        graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                        graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
 
-                        graphics.drawImage(RacerGame.spriteImages[type], x, y - 16, 20);
+                        graphics.drawImage(RacerGame.spriteImages[type], x, y - 16, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     break;
                 }
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 25:
                 dx = x - (RacerGame.spriteImages[type].getWidth() >> 2);
@@ -1028,7 +1023,7 @@ public class RacerGame extends Random {
                         RacerGame.spriteImages[type].getHeight());
                 if (flag)
                     dx -= RacerGame.spriteImages[type].getWidth() >> 1;
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 29:
                 if (flag) {
@@ -1036,12 +1031,12 @@ public class RacerGame extends Random {
                     y -= 6;
                     graphics.setClip(x, y, 44, 12);
                     y -= 13;
-                    graphics.drawRegion(RacerGame.spriteImages[type], 13, 0, 12, 44, 6, x, y, 20);
+                    graphics.drawRegion(RacerGame.spriteImages[type], 13, 0, 12, 44, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     x -= 6;
                     y -= 33;
                     graphics.setClip(x, y, 13, 44);
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, 20);
+                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -1057,7 +1052,7 @@ public class RacerGame extends Random {
                     y -= 7;
                     graphics.setClip(dx, y, RacerGame.spriteImages[type].getWidth(), 14);
                 }
-                graphics.drawImage(RacerGame.spriteImages[type], dx, y, 20);
+                graphics.drawImage(RacerGame.spriteImages[type], dx, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -1066,7 +1061,7 @@ public class RacerGame extends Random {
         graphics.setClip(x, y, 32, 32);
         // Tile sheet icons are 32 pixels wide side by side; type picks the slice, e.g. type 2
         // starts at pixel 64.
-        graphics.drawImage(RacerGame.tileSheetImage, x - (type << 5), y, 20);
+        graphics.drawImage(RacerGame.tileSheetImage, x - (type << 5), y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1087,10 +1082,6 @@ public class RacerGame extends Random {
      * leaves fields partly set, which later code does not check.
      */
     private static final void loadStageData(int stage) {
-        Object holder1 = null;
-        Object holder2 = null;
-        Object holder3 = null;
-        Object holder4 = null;
         try {
             GameData.resourceStream = new DataInputStream(Class.forName("PP")
                     .getResourceAsStream("/m" + stage + ".bin"));
@@ -1102,13 +1093,9 @@ public class RacerGame extends Random {
             // paints sky and ground only.
             if (nameA != null && nameB != null && !nameA.equals("") && !nameB.equals(""))
                 RacerGame.backdropImage = GameData.loadSplitImage(nameA, nameB);
-            Object holder5 = null;
-            Object holder6 = null;
             System.gc();
             RacerGame.trackImage = GameData.loadSplitImage(
                     GameData.resourceStream.readUTF(), GameData.resourceStream.readUTF());
-            Object holder7 = null;
-            Object holder8 = null;
             System.gc();
             GameData.resourceStream.readByte();
             GameData.resourceStream.readByte();
@@ -1170,9 +1157,8 @@ public class RacerGame extends Random {
             GameData.resourceStream = null;
             System.gc();
             GameData.resourceStream = new DataInputStream(Class.forName("PP").getResourceAsStream(pathB));
-            Object holder9 = null;
-            RacerGame.tileCols = (short) (GameData.resourceStream.readShort());
-            RacerGame.tileRows = (short) GameData.resourceStream.readByte();
+            RacerGame.tileCols = GameData.resourceStream.readShort();
+            RacerGame.tileRows = GameData.resourceStream.readByte();
             int tileCount = RacerGame.tileCols * RacerGame.tileRows;
             RacerGame.tileMap = new byte[tileCount];
             RacerGame.scratch = 0;
@@ -1225,18 +1211,8 @@ public class RacerGame extends Random {
                     outIdx++;
                 }
             }
-            short[] idsOut = RacerGame.stageIds;
-            short[] masksOut = RacerGame.stageMasks;
-            // The arrays keep their full length; only stageCount marks how many entries are valid,
-            // and the copies move each array onto itself.
+            // The arrays keep their full length; only stageCount marks how many entries are valid.
             RacerGame.stageCount = outIdx;
-            System.arraycopy(idsOut, 0, RacerGame.stageIds, 0, RacerGame.stageCount);
-            System.arraycopy(masksOut, 0, RacerGame.stageMasks, 0, RacerGame.stageCount);
-            System.gc();
-            Object holder10 = null;
-            Object holder11 = null;
-            Object holder12 = null;
-            Object holder13 = null;
             System.gc();
 
         } catch (Throwable e) {
@@ -1253,8 +1229,7 @@ public class RacerGame extends Random {
         RacerGame.stageIds = null;
         RacerGame.stageMasks = null;
         RacerGame.spriteTypes = null;
-        if (RacerGame.spriteImages != null)
-            RacerGame.spriteImages = null;
+        RacerGame.spriteImages = null;
         RacerGame.itemKinds = null;
         RacerGame.itemX = null;
         RacerGame.itemY = null;
