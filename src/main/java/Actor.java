@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One racer in a race. The near-side instance is the one whose pickups and hits add to
- * RacerGame.inputValue and play sounds. The far-side instance is steered by interact() and by the
+ * RacerGame.score and play sounds. The far-side instance is steered by interact() and by the
  * random jumps and turns in update().
  */
 public class Actor {
@@ -101,9 +101,9 @@ public class Actor {
 	protected byte hitCount;
 	protected short floatY;
 
-	protected static byte bonusA = 0;
-	protected static byte bonusB = 0;
-	protected static byte baseSpeed = 10;
+	protected static byte jumpBonus = 0;
+	protected static byte turnBonus = 0;
+	protected static byte oddsPenalty = 10;
 	protected long waitEnd;
 	protected byte spinCount;
 	protected byte spinTimer;
@@ -420,7 +420,7 @@ public class Actor {
 				}
 				// A stunned near racer scores 10 per tick while running.
 				if (this.holding && this.nearSide) {
-					RacerGame.inputValue += 10;
+					RacerGame.score += 10;
 				}
 				if (this.frame == this.frameSeq[0].length) {
 					this.frame = 0;
@@ -749,38 +749,38 @@ public class Actor {
 						case 18:
 							other.beginBlink();
 							if (this.nearSide) {
-								RacerGame.inputValue += 200;
+								RacerGame.score += 200;
 							}
 							break;
 						case 19:
 							other.beginHop();
 							if (this.nearSide) {
-								RacerGame.inputValue += 200;
+								RacerGame.score += 200;
 							}
 							break;
 						case 20:
 							other.beginHop();
 							if (this.nearSide) {
-								RacerGame.inputValue += 200;
+								RacerGame.score += 200;
 							}
 							break;
 						case 21:
 						case 24:
 							other.beginHop();
 							if (this.nearSide) {
-								RacerGame.inputValue += 200;
+								RacerGame.score += 200;
 							}
 							break;
 						case 22:
 							other.beginSpinOut();
 							if (this.nearSide) {
-								RacerGame.inputValue += 100;
+								RacerGame.score += 100;
 							}
 							break;
 						case 23:
 							other.beginSkid();
 							if (this.nearSide) {
-								RacerGame.inputValue += 200;
+								RacerGame.score += 200;
 							}
 							break;
 						}
@@ -804,10 +804,10 @@ public class Actor {
 							// Bit 0x200 on the near side records a camera slope. It keeps the
 							// previous kind and column, which are needed to close the slope later.
 							if (this.nearSide && (mask & 0x200) != 0) {
-								RacerGame.spareInt = RacerGame.maxScore;
-								RacerGame.tempCounter = RacerGame.tickCount;
-								RacerGame.maxScore = mask & 0xc0;
-								RacerGame.tickCount = colX;
+								RacerGame.prevGroundSlopeKind = RacerGame.groundSlopeKind;
+								RacerGame.prevGroundSlopeX = RacerGame.groundSlopeX;
+								RacerGame.groundSlopeKind = mask & 0xc0;
+								RacerGame.groundSlopeX = colX;
 							}
 							// Bit 0x400 toggles whether the racer may change lanes at all.
 							if ((mask & 0x400) != 0) {
@@ -829,17 +829,17 @@ public class Actor {
 							}
 							if (this.farSide) {
 								// The far racer may jump or change lane at markers for its lane.
-								// Its chance is 40 (or 45) plus a bonus, minus baseSpeed, in
-								// percent. While baseSpeed is 20 the odds fall to 20 (or 25).
+								// Its chance is 40 (or 45) plus a bonus, minus oddsPenalty, in
+								// percent. While oddsPenalty is 20 the odds fall to 20 (or 25).
 								if ((this.lane == 0 && (mask & 0x4000) != 0)
 										|| (this.lane == 1 && (mask & 0x2000) != 0)) {
-									if (RacerGame.randomInt(100) < 40 + Actor.bonusA - Actor.baseSpeed) {
+									if (RacerGame.randomInt(100) < 40 + Actor.jumpBonus - Actor.oddsPenalty) {
 										this.jump();
 									}
 								}
 								if ((this.lane == 0 && (mask & 0x1000) != 0)
 										|| (this.lane == 1 && (mask & 0x800) != 0)) {
-									if (RacerGame.randomInt(100) < 45 + Actor.bonusB - Actor.baseSpeed) {
+									if (RacerGame.randomInt(100) < 45 + Actor.turnBonus - Actor.oddsPenalty) {
 										if (this.lane == 0) {
 											this.turnLeft();
 										} else {
@@ -853,34 +853,34 @@ public class Actor {
 						}
 					}
 				}
-				// Kind 64 ends a slope by adding half its span to leadPos. Kinds 128 and 192 tilt
+				// Kind 64 ends a slope by adding half its span to groundOffset. Kinds 128 and 192 tilt
 				// by half the distance travelled since the marker. The ground level is 134 plus
 				// the result.
-				if (this.nearSide & RacerGame.maxScore != 0) {
-					int leadDx = footX - RacerGame.tickCount;
-					switch (RacerGame.maxScore) {
+				if (this.nearSide & RacerGame.groundSlopeKind != 0) {
+					int leadDx = footX - RacerGame.groundSlopeX;
+					switch (RacerGame.groundSlopeKind) {
 					case 64:
-						int span = colX - RacerGame.tempCounter;
-						switch (RacerGame.spareInt) {
+						int span = colX - RacerGame.prevGroundSlopeX;
+						switch (RacerGame.prevGroundSlopeKind) {
 						case 128:
-							RacerGame.leadSpan = -(span >> 1);
+							RacerGame.groundSlopeOffset = -(span >> 1);
 							break;
 						case 192:
-							RacerGame.leadSpan = span >> 1;
+							RacerGame.groundSlopeOffset = span >> 1;
 							break;
 						}
-						RacerGame.leadPos += RacerGame.leadSpan;
-						RacerGame.leadSpan = 0;
-						RacerGame.maxScore = 0;
+						RacerGame.groundOffset += RacerGame.groundSlopeOffset;
+						RacerGame.groundSlopeOffset = 0;
+						RacerGame.groundSlopeKind = 0;
 						break;
 					case 128:
-						RacerGame.leadSpan = -(leadDx >> 1);
+						RacerGame.groundSlopeOffset = -(leadDx >> 1);
 						break;
 					case 192:
-						RacerGame.leadSpan = leadDx >> 1;
+						RacerGame.groundSlopeOffset = leadDx >> 1;
 						break;
 					}
-					RacerGame.groundLevel = 134 + RacerGame.leadPos + RacerGame.leadSpan;
+					RacerGame.groundLevel = 134 + RacerGame.groundOffset + RacerGame.groundSlopeOffset;
 				}
 				int stepDx = footX - this.stepStartX;
 				// Slope handling for the upper lane, using the same half-distance rule as the
@@ -992,7 +992,7 @@ public class Actor {
 										|| this.state == 8) {
 									if (this.nearSide) {
 										GameState.playMusic(5, false);
-										RacerGame.inputValue += 500;
+										RacerGame.score += 500;
 									}
 									RacerGame.itemActive[k] = false;
 								}
@@ -1013,7 +1013,7 @@ public class Actor {
 									}
 								} else if (this.state == 1 & this.nearSide
 										&& this.lastObj != k) {
-									RacerGame.inputValue += 50;
+									RacerGame.score += 50;
 									this.lastObj = k;
 								}
 								break;
@@ -1025,7 +1025,7 @@ public class Actor {
 										this.beginSink();
 									} else if (this.state == 1 & this.nearSide
 											&& this.lastObj != k) {
-										RacerGame.inputValue += 50;
+										RacerGame.score += 50;
 										this.lastObj = k;
 									}
 								}
@@ -1129,7 +1129,7 @@ public class Actor {
 												if (this.nearSide) {
 													GameState.playMusic(8, false);
 												} else {													
-													RacerGame.inputValue += 100;
+													RacerGame.score += 100;
 												}
 											}
 											break;
@@ -1139,14 +1139,14 @@ public class Actor {
 												if (this.nearSide) {
 													GameState.playMusic(8, false);
 												} else {													
-													RacerGame.inputValue += 200;
+													RacerGame.score += 200;
 												}
 											}
 											break;
 										case 27:
 											this.beginSpinOut();
 											if (this.farSide) {
-												RacerGame.inputValue += 200;
+												RacerGame.score += 200;
 											}
 											break;
 										case 29:
@@ -1155,7 +1155,7 @@ public class Actor {
 												if (this.nearSide) {
 													GameState.playMusic(8, false);
 												} else {													
-													RacerGame.inputValue += 200;
+													RacerGame.score += 200;
 												}
 											}
 											break;
@@ -1164,13 +1164,13 @@ public class Actor {
 											if (this.nearSide) {
 												GameState.playMusic(8, false);
 											} else {												
-												RacerGame.inputValue += 200;
+												RacerGame.score += 200;
 											}
 											break;
 										}
 									}
 								} else if (RacerGame.itemFlipped[k] && this.nearSide && this.lastObj != k) {
-									RacerGame.inputValue += 50;
+									RacerGame.score += 50;
 									this.lastObj = k;
 								}
 								break;
@@ -1203,13 +1203,13 @@ public class Actor {
 									|| this.state == 7) {
 								this.beginHop();
 							} else if (this.state == 1 & this.nearSide) {
-								RacerGame.inputValue += 50;
+								RacerGame.score += 50;
 							}
 						} else if ((flags & 0x20) != 0) {
 							if (this.state == 0) {
 								this.nextMode = 1;
 							} else if (this.state == 1 & this.nearSide) {
-								RacerGame.inputValue += 50;
+								RacerGame.score += 50;
 							}
 						} else if ((flags & 0x10) != 0) {
 							if (this.state == 0 || this.state == 8
@@ -1218,14 +1218,14 @@ public class Actor {
 								this.x = colX - 16;
 								this.beginSink();
 							} else if (this.state == 1 & this.nearSide) {
-								RacerGame.inputValue += 50;
+								RacerGame.score += 50;
 							}
 						} else if ((flags & 8) != 0) {
 							if (this.state == 0 || this.state == 8
 									|| this.state == 7) {
 								this.beginHop();
 							} else if (this.state == 1 & this.nearSide) {
-								RacerGame.inputValue += 50;
+								RacerGame.score += 50;
 							}
 						}
 						this.lastFlags = flags;
@@ -1335,7 +1335,7 @@ public class Actor {
 		int spriteY = drawY + this.stepOff;
 		if (this.state == 5) {
 			spriteY -= 7;
-			RacerGame.wingFlag = this.angryFrame;
+			RacerGame.angryItemFrame = this.angryFrame;
 			if (!this.hold || this.hold && !this.visible) {
 				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
@@ -1351,7 +1351,7 @@ public class Actor {
 			if (this.laughFrame == 1) {
 				spriteY--;
 			}
-			RacerGame.flipDir = this.laughFrame;
+			RacerGame.laughItemFrame = this.laughFrame;
 			if (!this.hold || this.hold && !this.visible) {
 				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
@@ -1365,7 +1365,7 @@ public class Actor {
 		} else if (this.state == 7) {
 			spriteY -= 5;
 			drawX += 17;
-			RacerGame.shotFlag = this.waveFrame;
+			RacerGame.waveItemFrame = this.waveFrame;
 			if (!this.hold || this.hold && !this.visible) {
 				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
@@ -1528,10 +1528,10 @@ public class Actor {
 		this.frameNo = this.frameSeq[5][0];
 		this.nextMode = 4;
 		this.timeout = System.currentTimeMillis() + 5000;
-		// The far racer's boost also raises baseSpeed, which lowers its random jump and turn odds
+		// The far racer's boost also raises oddsPenalty, which lowers its random jump and turn odds
 		// in update().
 		if (this.farSide) {
-			Actor.baseSpeed = 20;
+			Actor.oddsPenalty = 20;
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public class Actor {
 		this.nextMode = 4;
 		this.timeout = System.currentTimeMillis() + 5000;
 		if (this.farSide) {
-			Actor.baseSpeed = 20;
+			Actor.oddsPenalty = 20;
 		}
 	}
 
@@ -1559,7 +1559,7 @@ public class Actor {
 		this.nextMode = 4;
 		this.timeout = System.currentTimeMillis() + 5000;
 		if (this.farSide) {
-			Actor.baseSpeed = 20;
+			Actor.oddsPenalty = 20;
 		}
 	}
 
@@ -1575,7 +1575,7 @@ public class Actor {
 				GameState.playMusic(1, false);
 			}
 		} else {
-			Actor.baseSpeed = 20;
+			Actor.oddsPenalty = 20;
 		}
 
 		this.holding = true;
@@ -1596,7 +1596,7 @@ public class Actor {
 		this.nextMode = 3;
 		this.timeout = 0;
 		if (this.farSide) {
-			Actor.baseSpeed = 0;
+			Actor.oddsPenalty = 0;
 		}
 	}
 

@@ -500,7 +500,7 @@ public class GameState extends Canvas implements Runnable {
 					unlockCodeInput += digitValue;
 					unlockCodePending = false;
 					// 502 turns the per-second frame counter on or off. 233 moves to the next
-					// level or ends the round, depending on RacerGame.lastInput. 907 sets
+					// level or ends the round, depending on RacerGame.level. 907 sets
 					// unlockFlag, which adds the difficulty screen (state 19).
 					if (unlockCodeInput == 502) {
 						fpsRunning = !fpsRunning;
@@ -511,11 +511,11 @@ public class GameState extends Canvas implements Runnable {
 						break;
 					}
 					if (unlockCodeInput == 233) {
-						if (RacerGame.lastInput < 10) {
-							checkLevel(RacerGame.inputValue);
+						if (RacerGame.level < 10) {
+							checkLevel(RacerGame.score);
 							break;
 						}
-						if (RacerGame.lastInput == 10) {
+						if (RacerGame.level == 10) {
 							RacerGame.endRound();
 						}
 						break;

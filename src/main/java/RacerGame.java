@@ -21,28 +21,28 @@ public class RacerGame extends Random {
     protected static byte gameState;
 
     protected static final int KEY_PAUSE = 0x1000;
-    protected static final int KEY_SPRINT = 0x20;
+    protected static final int KEY_JUMP = 0x20;
 
-    protected static final int KEY_D_LEFT = 0x100;
-    protected static final int KEY_D_RIGHT = 0x10;
-    protected static final int KEY_D_UP = 0x40;
-    protected static final int KEY_D_DOWN = 0x80;
+    protected static final int KEY_DOWN = 0x100;
+    protected static final int KEY_LEFT = 0x10;
+    protected static final int KEY_RIGHT = 0x40;
+    protected static final int KEY_FIRE = 0x80;
 
-    protected static final int KEY_LEFT = 0x4;
+    protected static final int KEY_UP = 0x4;
     protected static int pendingFlags;
     /**
-     * 当前游戏关卡（1~10）
+     * The level being raced, 1 to 10.
      */
-    protected static byte lastInput;
-    protected static int inputValue;
+    protected static byte level;
+    protected static int score;
     protected static byte countdown;
     protected static long deadline;
     protected static Actor racerOne;
     protected static Actor racerTwo;
     protected static Actor frontRacer;
     protected static Actor backRacer;
-    private static boolean racersCreated = false;
-    private static Image carImage;
+    private static boolean racersReset = false;
+    private static Image cloudImage;
     private static boolean[] cloudVisible;
     private static int[] cloudX;
     private static int[] cloudY;
@@ -69,20 +69,20 @@ public class RacerGame extends Random {
     private static byte[] tileMap;
     protected static short trackLength;
     /**
-     * 地面标准Y坐标
+     * The ground line's y on screen.
      */
     protected static int groundLevel;
 
-    protected static int leadPos;
-    protected static int leadSpan;
-    protected static int maxScore;
+    protected static int groundOffset;
+    protected static int groundSlopeOffset;
+    protected static int groundSlopeKind;
 
-    protected static int spareInt;
+    protected static int prevGroundSlopeKind;
     protected static short[] stageIds;
     protected static short[] stageMasks;
     protected static byte stageCount;
-    protected static int tickCount;
-    protected static int tempCounter;
+    protected static int groundSlopeX;
+    protected static int prevGroundSlopeX;
     protected static Image[] spriteImages;
     protected static byte[] spriteTypes;
     protected static byte spriteCount;
@@ -96,9 +96,9 @@ public class RacerGame extends Random {
     private static Image powerupIcon;
     private static Image hudFrame;
     private static Image lifeBarIcon;
-    protected static byte wingFlag;
-    protected static byte flipDir;
-    protected static byte shotFlag;
+    protected static byte angryItemFrame;
+    protected static byte laughItemFrame;
+    protected static byte waveItemFrame;
     protected static byte cycleIndex;
     protected static byte cycleTicks;
     protected static byte frameIndex;
@@ -119,10 +119,10 @@ public class RacerGame extends Random {
     private static int scratch;
     protected static int loadIndex;
     private static boolean raceOver = false;
-    protected static final byte[] laneSpeeds = new byte[]{
+    protected static final byte[] jumpBonuses = new byte[]{
             -10, -8, -10, 0, 10, 15, 15, 15, 20, 25
     };
-    protected static final byte[] laneSpeedsB = new byte[]{
+    protected static final byte[] turnBonuses = new byte[]{
             -10, -10, -10, 0, 10, 10, 15, 15, 15, 15
     };
     private static RacerGame randomSource = new RacerGame();
@@ -175,32 +175,32 @@ public class RacerGame extends Random {
      * racer reset, 85, 95, 100 as images load, and 101 once the round is ready; callers keep
      * calling until 101.
      */
-    protected final static byte startRound(byte input, int score, boolean left) {
-        RacerGame.lastInput = input;
-        RacerGame.inputValue = score;
+    protected final static byte startRound(byte level, int score, boolean playAsPink) {
+        RacerGame.level = level;
+        RacerGame.score = score;
         int scratch;
         // Each step returns right after its work so one call never does two heavy loads;
         // stageLoaded and the null checks make the next call resume at the following step.
         if (!RacerGame.stageLoaded) {
-            RacerGame.setupStage(input);
+            RacerGame.setupStage(level);
             RacerGame.stageLoaded = true;
             return 40;
         }
-        if (!RacerGame.racersCreated) {
-            RacerGame.racerOne.reset(left);
-            RacerGame.racerTwo.reset(!left);
-            if (left) {
+        if (!RacerGame.racersReset) {
+            RacerGame.racerOne.reset(playAsPink);
+            RacerGame.racerTwo.reset(!playAsPink);
+            if (playAsPink) {
                 RacerGame.frontRacer = RacerGame.racerOne;
                 RacerGame.backRacer = RacerGame.racerTwo;
             } else {
                 RacerGame.frontRacer = RacerGame.racerTwo;
                 RacerGame.backRacer = RacerGame.racerOne;
             }
-            RacerGame.racersCreated = true;
+            RacerGame.racersReset = true;
             return 80;
         }
-        if (RacerGame.carImage == null) {
-            RacerGame.carImage = GameData.loadImage("/B");
+        if (RacerGame.cloudImage == null) {
+            RacerGame.cloudImage = GameData.loadImage("/B");
             return 85;
         }
         if (RacerGame.tileSheetImage == null) {
@@ -225,9 +225,9 @@ public class RacerGame extends Random {
         while (scratch < 5) {
             RacerGame.cloudVisible[scratch] = RacerGame.randomInt(100) > 70;
             RacerGame.cloudX[scratch] = 176 + RacerGame.randomInt(176);
-            // Cloud Y stays between 25 and 25 + 72 minus the car image height, which keeps the
-            // image within a 72-pixel band; carImage must already be loaded here.
-            RacerGame.cloudY[scratch] = 25 + RacerGame.randomInt(72 - RacerGame.carImage.getHeight());
+            // Cloud Y stays between 25 and 25 + 72 minus the cloud image height, which keeps the
+            // image within a 72-pixel band; cloudImage must already be loaded here.
+            RacerGame.cloudY[scratch] = 25 + RacerGame.randomInt(72 - RacerGame.cloudImage.getHeight());
             RacerGame.cloudKind[scratch] = (byte) RacerGame.randomInt(2);
             scratch++;
         }
@@ -242,9 +242,9 @@ public class RacerGame extends Random {
         // The first countdown tick comes 500 ms after setup; later ticks are 550 ms apart.
         RacerGame.deadline = System.currentTimeMillis() + 500L;
 
-        //以下为不同关卡的速度差异
-        Actor.bonusA = RacerGame.laneSpeeds[input - 1];
-        Actor.bonusB = RacerGame.laneSpeedsB[input - 1];
+        // The far racer's jump and lane-change odds grow with the level.
+        Actor.jumpBonus = RacerGame.jumpBonuses[level - 1];
+        Actor.turnBonus = RacerGame.turnBonuses[level - 1];
 
         RacerGame.raceOver = false;
         return 101;
@@ -256,30 +256,30 @@ public class RacerGame extends Random {
      */
     protected final static void updateGame() {
         if (RacerGame.gameState == STATE_RUNNING) {
-            // KEY_LEFT and KEY_D_LEFT are exclusive within one tick; KEY_LEFT wins if both are
+            // KEY_UP and KEY_DOWN are exclusive within one tick; KEY_UP wins if both are
             // set.
-            if ((RacerGame.pendingFlags & RacerGame.KEY_LEFT) != 0) {
+            if ((RacerGame.pendingFlags & RacerGame.KEY_UP) != 0) {
                 RacerGame.frontRacer.turnRight();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_LEFT;
-            } else if ((RacerGame.pendingFlags & RacerGame.KEY_D_LEFT) != 0) {
+                RacerGame.pendingFlags &= ~RacerGame.KEY_UP;
+            } else if ((RacerGame.pendingFlags & RacerGame.KEY_DOWN) != 0) {
                 RacerGame.frontRacer.turnLeft();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_D_LEFT;
+                RacerGame.pendingFlags &= ~RacerGame.KEY_DOWN;
             }
-            if ((RacerGame.pendingFlags & RacerGame.KEY_D_RIGHT) != 0) {
+            if ((RacerGame.pendingFlags & RacerGame.KEY_LEFT) != 0) {
                 RacerGame.frontRacer.beginWalkLeft();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_D_RIGHT;
+                RacerGame.pendingFlags &= ~RacerGame.KEY_LEFT;
             }
-            if ((RacerGame.pendingFlags & RacerGame.KEY_D_UP) != 0) {
+            if ((RacerGame.pendingFlags & RacerGame.KEY_RIGHT) != 0) {
                 RacerGame.frontRacer.beginWalkRight();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_D_UP;
+                RacerGame.pendingFlags &= ~RacerGame.KEY_RIGHT;
             }
-            if ((RacerGame.pendingFlags & RacerGame.KEY_D_DOWN) != 0) {
+            if ((RacerGame.pendingFlags & RacerGame.KEY_FIRE) != 0) {
                 RacerGame.frontRacer.grab();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_D_DOWN;
+                RacerGame.pendingFlags &= ~RacerGame.KEY_FIRE;
             }
-            if ((RacerGame.pendingFlags & RacerGame.KEY_SPRINT) != 0) {
+            if ((RacerGame.pendingFlags & RacerGame.KEY_JUMP) != 0) {
                 RacerGame.frontRacer.jump();
-                RacerGame.pendingFlags &= ~RacerGame.KEY_SPRINT;
+                RacerGame.pendingFlags &= ~RacerGame.KEY_JUMP;
             }
         }
         switch (RacerGame.gameState) {
@@ -297,10 +297,10 @@ public class RacerGame extends Random {
                     RacerGame.cloudX[i] -= RacerGame.scrollDelta;
                     // A cloud that has fully left the left edge is respawned off the right edge,
                     // 176..351, with a 29 in 100 chance of being visible.
-                    if (RacerGame.cloudX[i] + RacerGame.carImage.getWidth() < 0) {
+                    if (RacerGame.cloudX[i] + RacerGame.cloudImage.getWidth() < 0) {
                         RacerGame.cloudVisible[i] = RacerGame.randomInt(100) > 70;
                         RacerGame.cloudX[i] = 176 + RacerGame.randomInt(176);
-                        RacerGame.cloudY[i] = 25 + RacerGame.randomInt(72 - RacerGame.carImage.getHeight());
+                        RacerGame.cloudY[i] = 25 + RacerGame.randomInt(72 - RacerGame.cloudImage.getHeight());
                         // Respawned clouds get kinds 1..5 while initial clouds in startRound get
                         // 0..1.
                         RacerGame.cloudKind[i] = (byte) (RacerGame.randomInt(5) + 1);
@@ -372,8 +372,8 @@ public class RacerGame extends Random {
                     RacerGame.frontRacer.hitObj = -1;
                     RacerGame.backRacer.hitObj = -1;
 
-                    //将上一次使用的图片和对象清理，节约内存
-                    RacerGame.spriteImages = null;//此对象存放的是图片数据
+                    // The stage's sprites and items are freed to save memory.
+                    RacerGame.spriteImages = null;
                     RacerGame.spriteTypes = null;
                     RacerGame.itemKinds = null;
                     RacerGame.itemX = null;
@@ -419,7 +419,7 @@ public class RacerGame extends Random {
                 if (RacerGame.frontRacer.update()) {
                     // Finishing stage 10 leads to STATE_TIME_OUT instead of round stats and
                     // records rank 0.
-                    if (RacerGame.lastInput == 10) {
+                    if (RacerGame.level == 10) {
                         if (!GameState.levelSelect) {
                             GameState.saveLevel = 0;
                             GameState.savedScore = 0;
@@ -428,12 +428,12 @@ public class RacerGame extends Random {
                         RacerGame.gameState = STATE_TIME_OUT;
                     } else {
                         if (!GameState.levelSelect) {
-                            GameState.saveLevel = (byte) (RacerGame.lastInput + 1);
-                            GameState.savedScore = RacerGame.inputValue;
+                            GameState.saveLevel = (byte) (RacerGame.level + 1);
+                            GameState.savedScore = RacerGame.score;
                             GameState.savedDifficulty = GameState.difficulty;
                         }
-                        if (RacerGame.lastInput > GameState.totalLevels)
-                            GameState.totalLevels = RacerGame.lastInput;
+                        if (RacerGame.level > GameState.totalLevels)
+                            GameState.totalLevels = RacerGame.level;
                         RacerGame.gameState = STATE_ROUND_STATS;
                     }
                     GameData.saveSettings();
@@ -441,14 +441,14 @@ public class RacerGame extends Random {
                 break;
             case STATE_ROUND_STATS:
                 if ((RacerGame.pendingFlags & RacerGame.KEY_PAUSE) != 0
-                        || (RacerGame.pendingFlags & RacerGame.KEY_SPRINT) != 0) {
+                        || (RacerGame.pendingFlags & RacerGame.KEY_JUMP) != 0) {
                     // Only KEY_PAUSE is cleared here; the final clear at the end of updateGame
-                    // removes KEY_SPRINT as well.
+                    // removes KEY_JUMP as well.
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
                     if (GameState.levelSelect)
                         GameState.playerLife(0, false);
                     else
-                        GameState.checkLevel(RacerGame.inputValue);
+                        GameState.checkLevel(RacerGame.score);
                 }
                 break;
             case STATE_TIME_OUT:
@@ -459,12 +459,12 @@ public class RacerGame extends Random {
                 }
             case STATE_TOTAL_STATS:
                 if ((RacerGame.pendingFlags & RacerGame.KEY_PAUSE) != 0
-                        || (RacerGame.pendingFlags & RacerGame.KEY_SPRINT) != 0) {
+                        || (RacerGame.pendingFlags & RacerGame.KEY_JUMP) != 0) {
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
                     if (GameState.levelSelect)
                         GameState.playerLife(0, false);
                     else
-                        GameState.playerLife(RacerGame.inputValue, RacerGame.raceOver);
+                        GameState.playerLife(RacerGame.score, RacerGame.raceOver);
                 }
                 break;
             case STATE_ZOOM_IN:
@@ -522,9 +522,9 @@ public class RacerGame extends Random {
     }
 
     protected final static void render(Graphics graphics) {
-        // mid is the average of leadPos and leadSpan; below 17 it lowers the horizon, e.g. mid 10
+        // mid is the average of groundOffset and groundSlopeOffset; below 17 it lowers the horizon, e.g. mid 10
         // puts it at 162, otherwise it stays at 168.
-        int mid = RacerGame.leadPos + RacerGame.leadSpan >> 1;
+        int mid = RacerGame.groundOffset + RacerGame.groundSlopeOffset >> 1;
         graphics.setColor(RacerGame.skyColor);
         int skyHeight = 152;
         // Stages without a backdrop image paint sky over the full 204-pixel height instead of
@@ -534,7 +534,7 @@ public class RacerGame extends Random {
         graphics.fillRect(0, 0, 176, skyHeight);
         for (int index = 4; index >= 0; index--) {
             if (RacerGame.cloudVisible[index])
-                graphics.drawImage(RacerGame.carImage, RacerGame.cloudX[index], RacerGame.cloudY[index], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.cloudImage, RacerGame.cloudX[index], RacerGame.cloudY[index], Graphics.TOP | Graphics.LEFT);
         }
         if (RacerGame.backdropImage != null) {
             short scroll = RacerGame.bgScroll;
@@ -769,7 +769,7 @@ public class RacerGame extends Random {
         }
         graphics.setColor(RacerGame.scratch);
         graphics.fillTriangle(backX, barTop, backX - (204 - barTop) / 2, 204, backX + (204 - barTop) / 2, 204);
-        GameData.drawRightText(graphics, 0, "" + RacerGame.inputValue, 174, 5, 0xff0000);
+        GameData.drawRightText(graphics, 0, "" + RacerGame.score, 174, 5, 0xff0000);
 
         if (GameState.hintsOn && RacerGame.frontRacer.catchEnd != 0L) {
             if (System.currentTimeMillis() > RacerGame.frontRacer.catchEnd) {
@@ -800,7 +800,7 @@ public class RacerGame extends Random {
             if (RacerGame.gameState == STATE_ROUND_STATS) {
                 GameData.drawCenteredText(graphics, 0, GameData.strings[51], 88, textY, 0xff0000);
                 textY += lineH << 1;
-                GameData.drawCenteredText(graphics, 0, GameData.strings[52] + " " + (10 - RacerGame.lastInput) + " " + GameData.strings[53], 88, textY, 0xff0000);
+                GameData.drawCenteredText(graphics, 0, GameData.strings[52] + " " + (10 - RacerGame.level) + " " + GameData.strings[53], 88, textY, 0xff0000);
             }
             if (RacerGame.gameState == STATE_TOTAL_STATS) {
                 GameData.drawCenteredText(graphics, 0, GameData.strings[54], 88, textY, 0xff0000);
@@ -828,20 +828,20 @@ public class RacerGame extends Random {
     }
 
     /**
-     * Frees the stage and all round images; racersCreated is reset so the next startRound resets
+     * Frees the stage and all round images; racersReset is reset so the next startRound resets
      * the racers, but racerOne and racerTwo themselves are kept.
      */
     protected final static void disposeGame() {
         RacerGame.releaseStage();
         RacerGame.frontRacer = null;
         RacerGame.backRacer = null;
-        RacerGame.racersCreated = false;
+        RacerGame.racersReset = false;
         RacerGame.powerupIcon = null;
         RacerGame.tileSheetImage = null;
         RacerGame.hudFrame = null;
         RacerGame.lifeBarIcon = null;
         System.gc();
-        RacerGame.carImage = null;
+        RacerGame.cloudImage = null;
         RacerGame.cloudX = null;
         RacerGame.cloudY = null;
         RacerGame.cloudKind = null;
@@ -892,10 +892,10 @@ public class RacerGame extends Random {
             case 13:
                 int offA = -37;
                 int offB = 0;
-                if (RacerGame.flipDir == -1) {
+                if (RacerGame.laughItemFrame == -1) {
                     x -= 9;
                     y -= 19;
-                } else if (RacerGame.flipDir == 1) {
+                } else if (RacerGame.laughItemFrame == 1) {
                     offB = -4;
                 }
                 graphics.setClip(x, y, 37, 19);
@@ -908,37 +908,37 @@ public class RacerGame extends Random {
                 x += 26;
                 graphics.setClip(x, y, 10, 4);
                 graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
-                // flipDir, shotFlag and wingFlag apply to one draw only and are reset to -1
+                // laughItemFrame, waveItemFrame and angryItemFrame apply to one draw only and are reset to -1
                 // afterwards, so they must be set just before each drawSprite call.
-                RacerGame.flipDir = -1;
+                RacerGame.laughItemFrame = -1;
                 break;
             case 15:
                 x -= 17;
                 y -= 5;
                 graphics.setClip(x, y, 34, 10);
                 graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
-                if (RacerGame.shotFlag == 1) {
+                if (RacerGame.waveItemFrame == 1) {
                     graphics.setClip(x + 6, y + 6, 3, 3);
                     graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 6, y + 6, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x + 26, y + 6, 3, 3);
                     graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 26, y + 6, Graphics.TOP | Graphics.LEFT);
                 }
-                RacerGame.shotFlag = -1;
+                RacerGame.waveItemFrame = -1;
                 break;
             case 16:
-                if (RacerGame.wingFlag == -1) {
+                if (RacerGame.angryItemFrame == -1) {
                     x -= 8;
                     y -= 7;
                 }
                 graphics.setClip(x, y, 33, 14);
                 graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
-                if (RacerGame.wingFlag == -1)
+                if (RacerGame.angryItemFrame == -1)
                     break;
                 x -= 14;
                 graphics.setClip(x, y, 14, 14);
-                dx = x - (33 + 14 * RacerGame.wingFlag);
+                dx = x - (33 + 14 * RacerGame.angryItemFrame);
                 graphics.drawImage(RacerGame.spriteImages[type], dx, y, Graphics.TOP | Graphics.LEFT);
-                RacerGame.wingFlag = -1;
+                RacerGame.angryItemFrame = -1;
                 break;
             case 18:
                 if (flag) {
@@ -1071,10 +1071,10 @@ public class RacerGame extends Random {
         RacerGame.loadStageData(stage);
         RacerGame.trackLength = (short) (RacerGame.tileCols << 4);
         RacerGame.groundLevel = 134;
-        RacerGame.leadPos = 0;
-        RacerGame.leadSpan = 0;
-        RacerGame.maxScore = 0;
-        RacerGame.tickCount = 0;
+        RacerGame.groundOffset = 0;
+        RacerGame.groundSlopeOffset = 0;
+        RacerGame.groundSlopeKind = 0;
+        RacerGame.groundSlopeX = 0;
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class RacerGame extends Random {
 
     public final int randomBelow(int bound) {
         // Zero or negative bounds throw, so callers such as the cloud Y placement must keep 72
-        // minus the car image height above zero.
+        // minus the cloud image height above zero.
         if (bound <= 0)
             throw new IllegalArgumentException("n must be positive");
         // When bound is a power of two, bound & -bound equals bound, so the top bits of a 31-bit

@@ -21,7 +21,7 @@ public class CampaignTest {
         Handset.keys("SELECT", "SELECT");
         Handset.waitFor("the loading screen", 5000, () -> GameState.state == 15);
         Handset.waitFor("the countdown", 20000, () -> GameState.state == 13);
-        assertEquals(1, RacerGame.lastInput);
+        assertEquals(1, RacerGame.level);
         assertEquals(3200, RacerGame.trackLength);
     }
 
@@ -57,12 +57,12 @@ public class CampaignTest {
         assertEquals(RacerGame.STATE_TRACK_COMPLETE, RacerGame.gameState);
         Handset.waitFor("level stats", 20000, () -> RacerGame.gameState == RacerGame.STATE_ROUND_STATS);
         assertEquals(2, GameState.saveLevel);
-        assertEquals(RacerGame.inputValue, GameState.savedScore);
+        assertEquals(RacerGame.score, GameState.savedScore);
         assertEquals(1, GameState.totalLevels);
-        int score = RacerGame.inputValue;
+        int score = RacerGame.score;
         Handset.keys("SELECT");
-        Handset.waitFor("level 2", 20000, () -> GameState.state == 13 && RacerGame.lastInput == 2);
-        assertEquals(score, RacerGame.inputValue);
+        Handset.waitFor("level 2", 20000, () -> GameState.state == 13 && RacerGame.level == 2);
+        assertEquals(score, RacerGame.score);
     }
 
     @Test
@@ -88,8 +88,8 @@ public class CampaignTest {
     public void t5Job10ContinueResumesTheSavedLevel() throws Exception {
         Handset.keys("SELECT");
         Handset.waitFor("the saved level", 20000, () -> GameState.state == 13);
-        assertEquals(2, RacerGame.lastInput);
-        assertEquals(GameState.savedScore, RacerGame.inputValue);
+        assertEquals(2, RacerGame.level);
+        assertEquals(GameState.savedScore, RacerGame.score);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CampaignTest {
         for (int level = 3; level <= 10; level++) {
             final int next = level;
             code("233");
-            Handset.waitFor("level " + next, 20000, () -> GameState.state == 13 && RacerGame.lastInput == next);
+            Handset.waitFor("level " + next, 20000, () -> GameState.state == 13 && RacerGame.level == next);
         }
     }
 
@@ -122,7 +122,7 @@ public class CampaignTest {
 
     @Test
     public void t8Job09HighScoreNameEntry() throws Exception {
-        int score = RacerGame.inputValue;
+        int score = RacerGame.score;
         assertTrue(score > 600);
         Handset.keys("SELECT");
         assertEquals(17, GameState.state);
@@ -161,8 +161,8 @@ public class CampaignTest {
         Handset.keys("DOWN");
         assertEquals(0, ((Byte) Handset.field(GameState.class, "menuScrollTop")).intValue());
         Handset.keys("DOWN", "DOWN", "SELECT");
-        Handset.waitFor("level 3", 20000, () -> GameState.state == 13 && RacerGame.lastInput == 3);
-        assertEquals(0, RacerGame.inputValue);
+        Handset.waitFor("level 3", 20000, () -> GameState.state == 13 && RacerGame.level == 3);
+        assertEquals(0, RacerGame.score);
         assertTrue(GameState.levelSelect);
         Handset.keys("SOFT1", "UP", "SELECT", "SELECT");
         assertEquals(4, GameState.state);

@@ -13,7 +13,7 @@ public class LoseTest {
         assertEquals(RacerGame.STATE_ZOOM_IN, RacerGame.gameState);
         Handset.waitFor("the far racer driving on", 20000, () -> RacerGame.gameState == RacerGame.STATE_DRIVE_FORWARD);
         Handset.waitFor("total stats", 20000, () -> RacerGame.gameState == RacerGame.STATE_TOTAL_STATS);
-        int score = RacerGame.inputValue;
+        int score = RacerGame.score;
         Handset.keys("SELECT");
         assertEquals(score > 600 ? 17 : 4, GameState.state);
         assertEquals(0, GameState.saveLevel);

@@ -103,10 +103,10 @@ public class RulesTest {
         Actor me = RacerGame.frontRacer;
         int coin = item(0, 5);
         placeAt(me, RacerGame.itemX[coin]);
-        int score = RacerGame.inputValue;
+        int score = RacerGame.score;
         me.update();
         assertFalse(RacerGame.itemActive[coin]);
-        assertEquals(score + 500, RacerGame.inputValue);
+        assertEquals(score + 500, RacerGame.score);
 
         int star = item(17, 5);
         me.hitCount = 4;
@@ -187,11 +187,11 @@ public class RulesTest {
         assertEquals(-1, me.pendingObj);
         assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.hitX);
         other.x = me.hitX + 20;
-        int score = RacerGame.inputValue;
+        int score = RacerGame.score;
         me.update();
         assertEquals(6, other.state);
         assertEquals(-1, me.hitObj);
-        assertEquals(score + 200, RacerGame.inputValue);
+        assertEquals(score + 200, RacerGame.score);
     }
 
     @Test
