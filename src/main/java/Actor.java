@@ -12,9 +12,9 @@ public class Actor {
 
 	boolean farSide;
 	boolean nearSide;
-	boolean alt;
+	boolean pink;
 
-	protected static Image cursorImage;
+	protected static Image finishImage;
 	private static Image iconImage;
 
 	private byte arcFrame;
@@ -30,7 +30,7 @@ public class Actor {
 	private byte[][] frameSeq;
 	private byte[][] stepOffsets;
 	private boolean[] loopFlags;
-	protected boolean holding;
+	protected boolean stunned;
 	protected byte state;
 	protected byte frame;
 	protected byte frameTimer;
@@ -44,51 +44,51 @@ public class Actor {
 	protected int x;
 	protected short offX;
 	protected int screenY;
-	protected int hitW;
-	protected int hitH;
-	private int accX;
-	private int oy;
-	private int stepDir;
-	private int prevStepDir = 0;
-	private int stepStartX;
-	private int stepPrevX = 0;
-	private int ax;
-	private int ay;
-	private int sideDir;
-	private int sideDirPrev = 0;
-	private int sideStartY;
-	private int sideStartX = 0;
+	protected int laneOffset;
+	protected int laneSlopeOffset;
+	private int upperOffset;
+	private int upperSlopeOffset;
+	private int upperSlopeKind;
+	private int prevUpperSlopeKind = 0;
+	private int upperSlopeX;
+	private int prevUpperSlopeX = 0;
+	private int lowerOffset;
+	private int lowerSlopeOffset;
+	private int lowerSlopeKind;
+	private int prevLowerSlopeKind = 0;
+	private int lowerSlopeX;
+	private int prevLowerSlopeX = 0;
 
 	protected int footY;
 
-	private int lastHit = -1;
+	private int lastMarkX = -1;
 	private int scanIdx;
 	protected byte bodyH;
-	private boolean enabled;
+	private boolean laneChangeAllowed;
 
 	protected byte stepOff;
 	private byte lastFlags;
 	protected boolean offscreen = false;
-	protected boolean busy;
+	protected boolean immune;
 	protected boolean idle;
-	private long busyEnd;
+	private long immuneEnd;
 	private long blinkEnd;
 
 	protected boolean visible;
-	protected byte pendingObj;
-	protected byte hitObj;
-	protected int hitX;
-	protected short hitY;
-	protected boolean hitChecked;
-	protected byte hitSide;
+	protected byte heldObj;
+	protected byte shotObj;
+	protected int shotX;
+	protected short shotY;
+	protected boolean shotChecked;
+	protected byte shotLane;
 
-	private int lastRow = -1;
-	private int rowIdx;
-	protected int adjust;
-	private int dirX;
-	private int prevDirX = 0;
-	private int dirY;
-	private int prevDirY = 0;
+	private int shotLastMarkX = -1;
+	private int shotCol;
+	protected int shotSlopeOffset;
+	private int shotSlopeKind;
+	private int prevShotSlopeKind = 0;
+	private int shotSlopeX;
+	private int prevShotSlopeX = 0;
 
 	private long timeout;
 	private int objIdx;
@@ -98,8 +98,8 @@ public class Actor {
 	private byte laughFrame;
 	private byte waveFrame;
 
-	protected byte hitCount;
-	protected short floatY;
+	protected byte starCount;
+	protected short sinkDepth;
 
 	protected static byte jumpBonus = 0;
 	protected static byte turnBonus = 0;
@@ -108,12 +108,12 @@ public class Actor {
 	protected byte spinCount;
 	protected byte spinTimer;
 	protected int lastCol;
-	protected byte catchLeft = 3;
-	protected long catchEnd;
+	protected byte hintsLeft = 3;
+	protected long hintEnd;
 	protected int lastObj;
 
-	public Actor(boolean alt) {
-		this.alt = alt;
+	public Actor(boolean pink) {
+		this.pink = pink;
 
 		loadData();
 		System.gc();
@@ -125,10 +125,10 @@ public class Actor {
 	 */
 	private final void loadData() {
 		try {
-			if (this.alt) {
+			if (this.pink) {
 				Actor.iconImage = GameData.loadImage("/E");
 				
-				// The alt racer also loads a separate strip image, which paint() uses for state 4.
+				// The pink racer also loads a separate strip image, which paint() uses for state 4.
 				GameData.resourceStream = new DataInputStream(Class.forName("PP").getResourceAsStream("/pp.bin"));
 			} else {				
 				GameData.resourceStream = new DataInputStream(Class.forName("PP").getResourceAsStream("/man.bin"));
@@ -186,15 +186,15 @@ public class Actor {
 	}
 
 	/**
-	 * Puts the racer at the start line. With hitW and hitH zeroed, screenY is just groundLevel +
-	 * bodyH, e.g. 134 + 58 = 192 for the near lane.
+	 * Puts the racer at the start line. With laneOffset and laneSlopeOffset zeroed, screenY is
+	 * just groundLevel + bodyH, e.g. 134 + 58 = 192 for the near lane.
 	 */
 	protected final void reset(boolean nearSide) {
 		this.nearSide = nearSide;
 		this.farSide = !this.nearSide;
 		this.state = 0;
-		this.holding = false;
-		if (this.alt) {
+		this.stunned = false;
+		if (this.pink) {
 			this.frame = 2;
 		} else {			
 			this.frame = 0;
@@ -202,17 +202,17 @@ public class Actor {
 		this.actionId = this.actionIds[0];
 		this.frameNo = this.frameSeq[0][this.frame];
 		this.frameTimer = this.actionDelays[0];
-		this.stepDir = 0;
-		this.sideDir = 0;
-		this.stepStartX = 0;
-		this.sideStartY = 0;
+		this.upperSlopeKind = 0;
+		this.lowerSlopeKind = 0;
+		this.upperSlopeX = 0;
+		this.lowerSlopeX = 0;
 		this.curMode = 2;
 		this.nextMode = this.curMode;
 		this.speed = 10;
 		this.offX = 19;
-		// The alt racer on the near side starts with no screen offset; everyone else starts 19 px
+		// The pink racer on the near side starts with no screen offset; everyone else starts 19 px
 		// in.
-		if (nearSide && this.alt) {
+		if (nearSide && this.pink) {
 			this.offX = 0;
 		}
 		this.x = this.offX;
@@ -226,23 +226,23 @@ public class Actor {
 			this.lane = 0;
 			this.bodyH = 28;
 		}
-		this.hitW = 0;
-		this.hitH = 0;
-		this.accX = 0;
-		this.oy = 0;
-		this.ax = 0;
-		this.ay = 0;
-		this.screenY = RacerGame.groundLevel + this.bodyH - (this.hitW + this.hitH);
+		this.laneOffset = 0;
+		this.laneSlopeOffset = 0;
+		this.upperOffset = 0;
+		this.upperSlopeOffset = 0;
+		this.lowerOffset = 0;
+		this.lowerSlopeOffset = 0;
+		this.screenY = RacerGame.groundLevel + this.bodyH - (this.laneOffset + this.laneSlopeOffset);
 		this.footY = this.screenY - RacerGame.groundLevel + RacerGame.cameraBias;
 		this.stepOff = 0;
-		this.enabled = true;
-		this.busy = false;
+		this.laneChangeAllowed = true;
+		this.immune = false;
 		this.idle = false;
 		this.hold = false;
-		this.pendingObj = -1;
-		this.hitObj = -1;
-		this.hitCount = 0;
-		this.floatY = 0;
+		this.heldObj = -1;
+		this.shotObj = -1;
+		this.starCount = 0;
+		this.sinkDepth = 0;
 		this.waitEnd = 0;
 		this.scanCol = 0;
 		this.lastCol = 0;
@@ -254,7 +254,7 @@ public class Actor {
 	 * must not run until the tables are loaded again.
 	 */
 	protected final void unload() {
-		Actor.cursorImage = null;
+		Actor.finishImage = null;
 		Actor.iconImage = null;
 		this.widths = null;
 		this.halfWidths = null;
@@ -278,10 +278,10 @@ public class Actor {
 	public final boolean update() {
 		// These "previous" slope values only live for one tick, so they are cleared before the
 		// column scan may set them again.
-		this.prevStepDir = 0;
-		this.stepPrevX = 0;
-		this.sideDirPrev = 0;
-		this.sideStartX = 0;
+		this.prevUpperSlopeKind = 0;
+		this.prevUpperSlopeX = 0;
+		this.prevLowerSlopeKind = 0;
+		this.prevLowerSlopeX = 0;
 		// When the racer becomes idle after recovering from an effect, it checks the tile it
 		// stands on before play resumes. It then gets 1200 ms of immunity, blinking every 100 ms.
 		if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.idle) {
@@ -321,9 +321,9 @@ public class Actor {
 				}
 			}
 			this.idle = false;
-			this.busy = true;
+			this.immune = true;
 			this.visible = true;
-			this.busyEnd = System.currentTimeMillis() + 1200;
+			this.immuneEnd = System.currentTimeMillis() + 1200;
 			this.blinkEnd = System.currentTimeMillis() + 100;
 			if (this.farSide) {
 				this.nextMode = 3;
@@ -348,12 +348,12 @@ public class Actor {
 					this.frameTimer = this.actionDelays[0];
 					this.frameNo = this.frameSeq[0][0];
 				}
-			} else if (this.holding) {
+			} else if (this.stunned) {
 				this.cancelStun();
 			} else {				
 				this.hold = true;
 				this.visible = true;
-				this.busyEnd = System.currentTimeMillis() + 1200;
+				this.immuneEnd = System.currentTimeMillis() + 1200;
 				this.blinkEnd = System.currentTimeMillis() + 100;
 				this.timeout = System.currentTimeMillis() + 1200;
 			}
@@ -419,7 +419,7 @@ public class Actor {
 					this.frame++;
 				}
 				// A stunned near racer scores 10 per tick while running.
-				if (this.holding && this.nearSide) {
+				if (this.stunned && this.nearSide) {
 					RacerGame.score += 10;
 				}
 				if (this.frame == this.frameSeq[0].length) {
@@ -450,8 +450,8 @@ public class Actor {
 					this.stepOff = 0;
 					this.state = 0;
 					this.actionId = this.actionIds[0];
-					// After a jump, running resumes mid-cycle: frame 2 for alt, frame 3 otherwise.
-					if (this.alt) {
+					// After a jump, running resumes mid-cycle: frame 2 for pink, frame 3 otherwise.
+					if (this.pink) {
 						this.frame = 2;
 					} else {						
 						this.frame = 3;
@@ -569,13 +569,13 @@ public class Actor {
 			// Sinking: the clip window slides down 25 px per tick. Once it passes the sprite
 			// height, the racer waits 600 ms, then reappears 16 px (one tile) further on and goes
 			// idle.
-			this.floatY += 25;
-			if (this.floatY > this.heights[this.actionId]) {
+			this.sinkDepth += 25;
+			if (this.sinkDepth > this.heights[this.actionId]) {
 				if (this.waitEnd == 0) {
 					this.waitEnd = System.currentTimeMillis() + 600;
 				} else if (this.waitEnd < System.currentTimeMillis()) {
 					this.waitEnd = 0;
-					this.floatY = 0;
+					this.sinkDepth = 0;
 					this.stepOff = 0;
 					this.state = 0;
 					this.actionId = this.actionIds[0];
@@ -594,7 +594,7 @@ public class Actor {
 					this.stepOff = 0;
 					this.state = 0;
 					this.actionId = this.actionIds[0];
-					if (this.alt) {
+					if (this.pink) {
 						this.frame = 2;
 					} else {						
 						this.frame = 3;
@@ -632,35 +632,35 @@ public class Actor {
 		// Projectile flight and the column scan only run in game states 0 and 5. In state 5 only
 		// the scan runs.
 		if (RacerGame.gameState == RacerGame.STATE_RUNNING || RacerGame.gameState == RacerGame.STATE_ZOOM_IN) {
-			if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.hitObj != -1) {
-				int hitX0 = this.hitX;
-				// Tiles are 16 px wide. rowIdx walks the projectile column by column, so slope
+			if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.shotObj != -1) {
+				int shotX0 = this.shotX;
+				// Tiles are 16 px wide. shotCol walks the projectile column by column, so slope
 				// markers are not skipped when it moves several tiles in one tick.
-				int targetRow = hitX0 / 16;
-				while (this.rowIdx < targetRow) {
-					this.rowIdx++;
-					int rowY = this.rowIdx << 4;
-					if (rowY != this.lastRow) {
+				int targetCol = shotX0 / 16;
+				while (this.shotCol < targetCol) {
+					this.shotCol++;
+					int shotColX = this.shotCol << 4;
+					if (shotColX != this.shotLastMarkX) {
 						// Stage entries are sorted by ascending column: the search starts at
 						// scanIdx and stops at the first id past the current column.
-						for (int idx = this.scanIdx; idx < RacerGame.stageCount && RacerGame.stageIds[idx] <= this.rowIdx; idx++) {
-							if (RacerGame.stageIds[idx] == this.rowIdx) {
-								this.lastRow = rowY;
+						for (int idx = this.scanIdx; idx < RacerGame.stageCount && RacerGame.stageIds[idx] <= this.shotCol; idx++) {
+							if (RacerGame.stageIds[idx] == this.shotCol) {
+								this.shotLastMarkX = shotColX;
 								short mask = RacerGame.stageMasks[idx];
 								if ((mask & 0x100) != 0) {
-									if (this.hitSide == 0 || this.hitSide == 3) {
+									if (this.shotLane == 0 || this.shotLane == 3) {
 										if ((mask & 7) != 0) {
-											this.prevDirX = this.dirX;
-											this.prevDirY = this.dirY;
-											this.dirX = mask & 7;
-											this.dirY = rowY;
+											this.prevShotSlopeKind = this.shotSlopeKind;
+											this.prevShotSlopeX = this.shotSlopeX;
+											this.shotSlopeKind = mask & 7;
+											this.shotSlopeX = shotColX;
 										}
-									} else if (this.hitSide == 1 || this.hitSide == 2) {
+									} else if (this.shotLane == 1 || this.shotLane == 2) {
 										if ((mask & 0x38) != 0) {
-											this.prevDirX = this.dirX;
-											this.prevDirY = this.dirY;
-											this.dirX = mask & 7;
-											this.dirY = rowY;
+											this.prevShotSlopeKind = this.shotSlopeKind;
+											this.prevShotSlopeX = this.shotSlopeX;
+											this.shotSlopeKind = mask & 7;
+											this.shotSlopeX = shotColX;
 										}
 									}
 								}
@@ -668,56 +668,56 @@ public class Actor {
 							}
 						}
 					}
-					if (this.hitSide == 0 || this.hitSide == 3) {
+					if (this.shotLane == 0 || this.shotLane == 3) {
 						// Along a slope the height adjustment is half the horizontal distance,
 						// e.g. 20 px into a rising slope gives -10. Markers 1 and 8 close a slope
-						// and fold its half-span into hitY.
-						final int dist = hitX0 - this.dirY;
-						switch (this.dirX) {
+						// and fold its half-span into shotY.
+						final int dist = shotX0 - this.shotSlopeX;
+						switch (this.shotSlopeKind) {
 						case 1:
 						case 8:
-							int span = rowY - this.prevDirY;
-							switch (this.prevDirX) {
+							int span = shotColX - this.prevShotSlopeX;
+							switch (this.prevShotSlopeKind) {
 							case 2:
-								this.adjust = -(span >> 1);
+								this.shotSlopeOffset = -(span >> 1);
 								break;
 
 							case 4:
-								this.adjust = span >> 1;
+								this.shotSlopeOffset = span >> 1;
 								break;
 							}
-							this.hitY += this.adjust;
-							this.adjust = 0;
-							this.dirX = 0;
+							this.shotY += this.shotSlopeOffset;
+							this.shotSlopeOffset = 0;
+							this.shotSlopeKind = 0;
 							break;
 						case 2:
 						case 16:
-							this.adjust = -(dist >> 1);
+							this.shotSlopeOffset = -(dist >> 1);
 							break;
 						case 4:
 						case 32:
-							this.adjust = dist >> 1;
+							this.shotSlopeOffset = dist >> 1;
 							break;
 						}
 					}
 				}
-				this.prevDirX = 0;
-				this.prevDirY = 0;
-				int prevX = this.hitX;
+				this.prevShotSlopeKind = 0;
+				this.prevShotSlopeX = 0;
+				int prevX = this.shotX;
 				// The projectile moves 25 px per tick and is dropped once it is more than 704 px
 				// ahead of the front racer.
-				this.hitX += 25;
-				if (this.hitX > RacerGame.frontRacer.x + 704) {
-					this.hitObj = -1;
+				this.shotX += 25;
+				if (this.shotX > RacerGame.frontRacer.x + 704) {
+					this.shotObj = -1;
 				} else {					
-					int hitRight = 0;
-					switch (RacerGame.spriteTypes[this.hitObj]) {
+					int shotRight = 0;
+					switch (RacerGame.spriteTypes[this.shotObj]) {
 					case 18:
-						hitRight = this.hitX + 11;
+						shotRight = this.shotX + 11;
 						prevX += 11;
 						break;
 					case 20:
-						hitRight = this.hitX + 19;
+						shotRight = this.shotX + 19;
 						prevX += 19;
 						break;
 
@@ -726,8 +726,8 @@ public class Actor {
 					case 22:
 					case 23:
 					case 24:
-						hitRight = this.hitX + RacerGame.spriteImages[this.hitObj].getWidth();
-						prevX += RacerGame.spriteImages[this.hitObj].getWidth();
+						shotRight = this.shotX + RacerGame.spriteImages[this.shotObj].getWidth();
+						prevX += RacerGame.spriteImages[this.shotObj].getWidth();
 						break;
 					}
 					Actor other;
@@ -740,12 +740,12 @@ public class Actor {
 					// projectile's right edge inside the target's width or the edge having crossed
 					// the target's x since the last tick. The second test keeps a 25 px step from
 					// skipping over a narrow target.
-					if (other.lane == this.hitSide && (other.state == 0
+					if (other.lane == this.shotLane && (other.state == 0
 							|| other.state == 1 || other.state == 5
 							|| other.state == 8 || other.state == 7)
-							&& (hitRight > other.x && hitRight < other.x + other.widths[other.actionId]
-									|| prevX < other.x && hitRight > other.x)) {
-						switch (RacerGame.spriteTypes[this.hitObj]) {
+							&& (shotRight > other.x && shotRight < other.x + other.widths[other.actionId]
+									|| prevX < other.x && shotRight > other.x)) {
+						switch (RacerGame.spriteTypes[this.shotObj]) {
 						case 18:
 							other.beginBlink();
 							if (this.nearSide) {
@@ -784,7 +784,7 @@ public class Actor {
 							}
 							break;
 						}
-						this.hitObj = -1;
+						this.shotObj = -1;
 					}
 				}
 			}
@@ -796,10 +796,10 @@ public class Actor {
 			while (this.scanCol < footCol) {
 				this.scanCol++;
 				colX = this.scanCol << 4;
-				if (colX != this.lastHit) {
+				if (colX != this.lastMarkX) {
 					for (int idx = this.scanIdx; idx < RacerGame.stageCount && RacerGame.stageIds[idx] <= this.scanCol; idx++) {
 						if (RacerGame.stageIds[idx] == this.scanCol) {
-							this.lastHit = colX;
+							this.lastMarkX = colX;
 							short mask = RacerGame.stageMasks[idx];
 							// Bit 0x200 on the near side records a camera slope. It keeps the
 							// previous kind and column, which are needed to close the slope later.
@@ -811,20 +811,20 @@ public class Actor {
 							}
 							// Bit 0x400 toggles whether the racer may change lanes at all.
 							if ((mask & 0x400) != 0) {
-								this.enabled = !this.enabled;
+								this.laneChangeAllowed = !this.laneChangeAllowed;
 							}
 							if ((mask & 0x100) != 0) {
 								if ((mask & 7) != 0) {
-									this.prevStepDir = this.stepDir;
-									this.stepPrevX = this.stepStartX;
-									this.stepDir = mask & 7;
-									this.stepStartX = colX;
+									this.prevUpperSlopeKind = this.upperSlopeKind;
+									this.prevUpperSlopeX = this.upperSlopeX;
+									this.upperSlopeKind = mask & 7;
+									this.upperSlopeX = colX;
 								}
 								if ((mask & 0x38) != 0) {
-									this.sideDirPrev = this.sideDir;
-									this.sideStartX = this.sideStartY;
-									this.sideDir = mask & 0x38;
-									this.sideStartY = colX;
+									this.prevLowerSlopeKind = this.lowerSlopeKind;
+									this.prevLowerSlopeX = this.lowerSlopeX;
+									this.lowerSlopeKind = mask & 0x38;
+									this.lowerSlopeX = colX;
 								}
 							}
 							if (this.farSide) {
@@ -841,9 +841,9 @@ public class Actor {
 										|| (this.lane == 1 && (mask & 0x800) != 0)) {
 									if (RacerGame.randomInt(100) < 45 + Actor.turnBonus - Actor.oddsPenalty) {
 										if (this.lane == 0) {
-											this.turnLeft();
+											this.moveToNearLane();
 										} else {
-											this.turnRight();
+											this.moveToFarLane();
 										}
 									}
 								}
@@ -857,7 +857,7 @@ public class Actor {
 				// by half the distance travelled since the marker. The ground level is 134 plus
 				// the result.
 				if (this.nearSide & RacerGame.groundSlopeKind != 0) {
-					int leadDx = footX - RacerGame.groundSlopeX;
+					int slopeDx = footX - RacerGame.groundSlopeX;
 					switch (RacerGame.groundSlopeKind) {
 					case 64:
 						int span = colX - RacerGame.prevGroundSlopeX;
@@ -874,61 +874,61 @@ public class Actor {
 						RacerGame.groundSlopeKind = 0;
 						break;
 					case 128:
-						RacerGame.groundSlopeOffset = -(leadDx >> 1);
+						RacerGame.groundSlopeOffset = -(slopeDx >> 1);
 						break;
 					case 192:
-						RacerGame.groundSlopeOffset = leadDx >> 1;
+						RacerGame.groundSlopeOffset = slopeDx >> 1;
 						break;
 					}
 					RacerGame.groundLevel = 134 + RacerGame.groundOffset + RacerGame.groundSlopeOffset;
 				}
-				int stepDx = footX - this.stepStartX;
+				int stepDx = footX - this.upperSlopeX;
 				// Slope handling for the upper lane, using the same half-distance rule as the
 				// camera.
-				switch (this.stepDir) {
+				switch (this.upperSlopeKind) {
 				case 1:
-					int span = colX - this.stepPrevX;
-					switch (this.prevStepDir) {
+					int span = colX - this.prevUpperSlopeX;
+					switch (this.prevUpperSlopeKind) {
 					case 2:
-						this.oy = -(span >> 1);
+						this.upperSlopeOffset = -(span >> 1);
 						break;
 					case 4:
-						this.oy = span >> 1;
+						this.upperSlopeOffset = span >> 1;
 						break;
 					}
-					this.accX += this.oy;
-					this.oy = 0;
-					this.stepDir = 0;
+					this.upperOffset += this.upperSlopeOffset;
+					this.upperSlopeOffset = 0;
+					this.upperSlopeKind = 0;
 					break;
 				case 2:
-					this.oy = -(stepDx >> 1);
+					this.upperSlopeOffset = -(stepDx >> 1);
 					break;
 				case 4:
-					this.oy = stepDx >> 1;
+					this.upperSlopeOffset = stepDx >> 1;
 					break;
 				}
-				int sideDx = footX - this.sideStartY;
+				int sideDx = footX - this.lowerSlopeX;
 				// Slope handling for the lower lane; the kinds here are bits 3 to 5 of the mask.
-				switch (this.sideDir) {
+				switch (this.lowerSlopeKind) {
 				case 8:
-					int sideSpan = colX - this.sideStartX;
-					switch (this.sideDirPrev) {
+					int sideSpan = colX - this.prevLowerSlopeX;
+					switch (this.prevLowerSlopeKind) {
 					case 16:
-						this.ay = -(sideSpan >> 1);
+						this.lowerSlopeOffset = -(sideSpan >> 1);
 						break;
 					case 32:
-						this.ay = sideSpan >> 1;
+						this.lowerSlopeOffset = sideSpan >> 1;
 						break;
 					}
-					this.ax += this.ay;
-					this.ay = 0;
-					this.sideDir = 0;
+					this.lowerOffset += this.lowerSlopeOffset;
+					this.lowerSlopeOffset = 0;
+					this.lowerSlopeKind = 0;
 					break;
 				case 16:
-					this.ay = -(sideDx >> 1);
+					this.lowerSlopeOffset = -(sideDx >> 1);
 					break;
 				case 32:
-					this.ay = sideDx >> 1;
+					this.lowerSlopeOffset = sideDx >> 1;
 					break;
 				}
 			}
@@ -954,16 +954,16 @@ public class Actor {
 			switch (this.lane) {
 			case 0:
 			case 3:
-				this.hitW = this.accX;
-				this.hitH = this.oy;
+				this.laneOffset = this.upperOffset;
+				this.laneSlopeOffset = this.upperSlopeOffset;
 				break;
 			case 1:
 			case 2:
-				this.hitW = this.ax;
-				this.hitH = this.ay;
+				this.laneOffset = this.lowerOffset;
+				this.laneSlopeOffset = this.lowerSlopeOffset;
 				break;
 			}
-			this.screenY = RacerGame.groundLevel + this.bodyH - (this.hitW + this.hitH);
+			this.screenY = RacerGame.groundLevel + this.bodyH - (this.laneOffset + this.laneSlopeOffset);
 			this.footY = this.screenY - RacerGame.groundLevel + RacerGame.cameraBias;
 			if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && !this.idle) {
 				// Items are matched by tile column across the base sprite width and by tile row at
@@ -999,7 +999,7 @@ public class Actor {
 								break;
 							case 3:
 							case 9:
-								if (!this.busy && (this.state == 0
+								if (!this.immune && (this.state == 0
 										|| this.state == 5
 										|| this.state == 7
 										|| this.state == 8)) {
@@ -1018,7 +1018,7 @@ public class Actor {
 								}
 								break;
 							case 12:
-								if (!this.busy) {
+								if (!this.immune) {
 									if (this.state == 0 || this.state == 7
 											|| this.state == 8) {
 										this.x = (RacerGame.itemX[k] - 1 << 4);
@@ -1031,7 +1031,7 @@ public class Actor {
 								}
 								break;
 							case 13:
-								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+								if (this.state == 0 && this.timeout == 0 && !this.immune) {
 									if (this.nearSide) {
 										GameState.playMusic(6, false);
 									}
@@ -1041,7 +1041,7 @@ public class Actor {
 								}
 								break;
 							case 14:
-								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+								if (this.state == 0 && this.timeout == 0 && !this.immune) {
 									if (this.nearSide) {
 										GameState.playMusic(6, false);
 									}
@@ -1056,7 +1056,7 @@ public class Actor {
 								}
 								break;
 							case 15:
-								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+								if (this.state == 0 && this.timeout == 0 && !this.immune) {
 									if (this.nearSide) {
 										GameState.playMusic(6, false);
 									}
@@ -1066,7 +1066,7 @@ public class Actor {
 								}
 								break;
 							case 16:
-								if (this.state == 0 && this.timeout == 0 && !this.busy) {
+								if (this.state == 0 && this.timeout == 0 && !this.immune) {
 									if (this.nearSide) {
 										GameState.playMusic(6, false);
 									}
@@ -1078,14 +1078,14 @@ public class Actor {
 							case 17:
 								// The fifth collected item of this kind triggers a stun; further
 								// ones are ignored until the stun is cancelled.
-								if (this.state == 0 && this.timeout == 0 && !this.busy
-										&& this.hitCount < 5) {
+								if (this.state == 0 && this.timeout == 0 && !this.immune
+										&& this.starCount < 5) {
 									if (this.nearSide) {
 										GameState.playMusic(5, false);
 									}
 									RacerGame.itemActive[k] = false;
-									this.hitCount++;
-									if (this.hitCount == 5) {
+									this.starCount++;
+									if (this.starCount == 5) {
 										this.beginStun();
 									}
 								}
@@ -1109,18 +1109,18 @@ public class Actor {
 									// one can be held at a time. Placed items hit the racer
 									// instead, unless it is immune.
 									if (!RacerGame.itemFlipped[k]) {
-										if (this.pendingObj == -1) {
-											this.pendingObj = RacerGame.itemKinds[k];
-											if (GameState.hintsOn && this.catchLeft > 0) {
-												this.catchLeft--;
-												this.catchEnd = System.currentTimeMillis() + 1000L;
+										if (this.heldObj == -1) {
+											this.heldObj = RacerGame.itemKinds[k];
+											if (GameState.hintsOn && this.hintsLeft > 0) {
+												this.hintsLeft--;
+												this.hintEnd = System.currentTimeMillis() + 1000L;
 											}
 											RacerGame.itemActive[k] = false;
 											if (this.nearSide) {
 												GameState.playMusic(5, false);
 											}
 										}
-									} else if (!this.busy) {
+									} else if (!this.immune) {
 										RacerGame.itemActive[k] = false;
 										switch (kind) {
 										case 25:
@@ -1184,7 +1184,7 @@ public class Actor {
 				}
 				// Tile effects apply once per new column and not during immunity. The previous
 				// tile's flags are kept so leaving a slow tile (0x20) restores normal speed.
-				if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && !this.busy) {
+				if (RacerGame.gameState != RacerGame.STATE_ZOOM_IN && !this.immune) {
 					int scanColNow = this.scanCol;
 					if (scanColNow != this.lastCol) {
 						byte flags = RacerGame.tileAt(colX, this.footY);
@@ -1240,12 +1240,12 @@ public class Actor {
 				|| this.state == 7)) {
 			this.interact();
 		}
-		// Blinking lasts until busyEnd. The visibility toggle every 100 ms is what hides the
+		// Blinking lasts until immuneEnd. The visibility toggle every 100 ms is what hides the
 		// sprite on alternate phases.
-		if ((RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.busy || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
-			if (this.busyEnd < System.currentTimeMillis()) {
-				if (this.busy) {
-					this.busy = false;
+		if ((RacerGame.gameState != RacerGame.STATE_ZOOM_IN && this.immune || this.hold) && this.blinkEnd < System.currentTimeMillis()) {
+			if (this.immuneEnd < System.currentTimeMillis()) {
+				if (this.immune) {
+					this.immune = false;
 				} else if (this.hold) {
 					this.hold = false;
 				}
@@ -1279,10 +1279,10 @@ public class Actor {
 			if (this.x + this.widths[this.actionId] < RacerGame.frontRacer.x) {
 				this.offscreen = true;
 				int arrowColor = 0xFFFFFFFF;
-				if (this.alt) {
+				if (this.pink) {
 					arrowColor = 0xFFF0A0D0;
 				}
-				if (this.hitObj != -1) {
+				if (this.shotObj != -1) {
 					arrowColor = 0xFF0000;
 				}
 				drawY = RacerGame.frontRacer.screenY - RacerGame.frontRacer.bodyH + this.bodyH;
@@ -1291,10 +1291,10 @@ public class Actor {
 			} else if (this.x > RacerGame.frontRacer.x + 176) {
 				this.offscreen = true;
 				int arrowColor = 0xFFFFFFFF;
-				if (this.alt) {
+				if (this.pink) {
 					arrowColor = 0xFFF0A0D0;
 				}
-				if (this.hitObj != -1) {
+				if (this.shotObj != -1) {
 					arrowColor = 0xFF0000;
 				}
 				drawY = RacerGame.frontRacer.screenY - RacerGame.frontRacer.bodyH + this.bodyH;
@@ -1308,7 +1308,7 @@ public class Actor {
 				return;
 			}
 		}
-		if (this.busy && !this.visible) {
+		if (this.immune && !this.visible) {
 			return;
 		}
 		if (this.state == 13) {
@@ -1339,7 +1339,7 @@ public class Actor {
 			if (!this.hold || this.hold && !this.visible) {
 				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
-			if (this.alt) {
+			if (this.pink) {
 				drawX -= 11;
 				spriteY -= 20;
 			} else {				
@@ -1355,7 +1355,7 @@ public class Actor {
 			if (!this.hold || this.hold && !this.visible) {
 				RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.itemKinds[this.objIdx], false);
 			}
-			if (this.alt) {
+			if (this.pink) {
 				drawX -= 9;
 				spriteY -= 21;
 			} else {				
@@ -1371,7 +1371,7 @@ public class Actor {
 			}
 			drawX -= 17;
 			spriteY -= 5;
-			if (this.alt) {
+			if (this.pink) {
 				drawX -= 10;
 				spriteY -= 32;
 			} else {				
@@ -1384,7 +1384,7 @@ public class Actor {
 			RacerGame.drawSprite(graphics, drawX, spriteY, RacerGame.powerSpriteIndex, false);
 			drawX -= 6;
 			spriteY -= 7;
-			if (this.alt) {
+			if (this.pink) {
 				drawX -= 23;
 				spriteY -= 33;
 			} else {				
@@ -1395,23 +1395,23 @@ public class Actor {
 			spriteY -= this.heights[this.actionId];
 		}
 		if (this.state == 9) {
-			if (this.alt) {
+			if (this.pink) {
 				if (this.frame < 2) {
-					// cursorImage holds two parts side by side: 43 px for the first two frames and
+					// finishImage holds two parts side by side: 43 px for the first two frames and
 					// 33 px after. The clip picks one part, and the second is drawn shifted left
 					// by 43.
 					graphics.setClip(drawX - 12, spriteY + 3, 43, 32);
-					graphics.drawImage(Actor.cursorImage, drawX - 12, spriteY + 3, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(Actor.finishImage, drawX - 12, spriteY + 3, Graphics.TOP | Graphics.LEFT);
 				} else {					
 					graphics.setClip(drawX + 37, spriteY + 40, 33, 32);
-					graphics.drawImage(Actor.cursorImage, drawX + 37 - 43, spriteY + 40, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(Actor.finishImage, drawX + 37 - 43, spriteY + 40, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (this.frame < 2) {
 				graphics.setClip(drawX - 31, spriteY + 4, 43, 32);
-				graphics.drawImage(Actor.cursorImage, drawX - 31, spriteY + 4, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(Actor.finishImage, drawX - 31, spriteY + 4, Graphics.TOP | Graphics.LEFT);
 			} else {				
 				graphics.setClip(drawX + 12, spriteY + 18, 33, 32);
-				graphics.drawImage(Actor.cursorImage, drawX + 12 - 43, spriteY + 18, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(Actor.finishImage, drawX + 12 - 43, spriteY + 18, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.state == 4) {
@@ -1421,17 +1421,17 @@ public class Actor {
 		}
 		if (this.state == 10) {
 			if (this.waitEnd == 0) {
-				if (!this.alt || this.offscreen) {
+				if (!this.pink || this.offscreen) {
 					drawX += 4;
 				}
-				if (this.alt) {
-					// The clip top moves down with floatY, so the sprite appears to sink into the
+				if (this.pink) {
+					// The clip top moves down with sinkDepth, so the sprite appears to sink into the
 					// ground.
-					graphics.setClip(drawX + 13, spriteY + this.floatY, this.widths[this.actionId] - 13,
-							this.heights[this.actionId] - this.floatY);
+					graphics.setClip(drawX + 13, spriteY + this.sinkDepth, this.widths[this.actionId] - 13,
+							this.heights[this.actionId] - this.sinkDepth);
 				} else {					
-					graphics.setClip(drawX, spriteY + this.floatY, this.widths[this.actionId],
-							this.heights[this.actionId] - this.floatY);
+					graphics.setClip(drawX, spriteY + this.sinkDepth, this.widths[this.actionId],
+							this.heights[this.actionId] - this.sinkDepth);
 				}
 			}
 		} else {			
@@ -1441,7 +1441,7 @@ public class Actor {
 		}
 		if (this.waitEnd == 0) {
 			graphics.drawImage(this.frames[this.actionId], drawX,
-					spriteY - this.heights[this.actionId] * this.frameNo + this.floatY, Graphics.TOP | Graphics.LEFT);
+					spriteY - this.heights[this.actionId] * this.frameNo + this.sinkDepth, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.state == 6) {
 			spriteY += 2;
@@ -1460,8 +1460,8 @@ public class Actor {
 	 * A lane change only starts from the upper lane (or while already moving up), and only from
 	 * running or reacting states. Lane 3 moves towards lane 0.
 	 */
-	public final void turnRight() {
-		if (this.enabled && (this.state == 0 || this.state == 5
+	public final void moveToFarLane() {
+		if (this.laneChangeAllowed && (this.state == 0 || this.state == 5
 				|| this.state == 8 || this.state == 7)) {
 			if (this.lane == 1 || this.lane == 2) {
 				this.lane = 3;
@@ -1472,8 +1472,8 @@ public class Actor {
 	/**
 	 * Lane 2 moves towards lane 1.
 	 */
-	public final void turnLeft() {
-		if (this.enabled && (this.state == 0 || this.state == 5
+	public final void moveToNearLane() {
+		if (this.laneChangeAllowed && (this.state == 0 || this.state == 5
 				|| this.state == 8 || this.state == 7)) {
 			if (this.lane == 0 || this.lane == 3) {
 				this.lane = 2;
@@ -1481,13 +1481,13 @@ public class Actor {
 		}
 	}
 
-	public final void beginWalkRight() {
+	public final void runFaster() {
 		if (this.state == 0 && this.curMode == 2) {
 			this.nextMode = 3;
 		}
 	}
 
-	public final void beginWalkLeft() {
+	public final void runSlower() {
 		if (this.state == 0 && this.curMode == 3) {
 			this.nextMode = 2;
 		}
@@ -1514,7 +1514,7 @@ public class Actor {
 		this.frameNo = this.frameSeq[1][0];
 		this.frame = 0;
 		this.frameTimer = this.actionDelays[1];
-		if (this.nearSide && !this.holding) {
+		if (this.nearSide && !this.stunned) {
 			GameState.playMusic(2, false);
 		}
 	}
@@ -1564,12 +1564,12 @@ public class Actor {
 	}
 
 	/**
-	 * A stun keeps the racer running at top speed for 5 s while holding is set; the far racer's
+	 * A stun keeps the racer running at top speed for 5 s while stunned is set; the far racer's
 	 * odds are lowered for that time.
 	 */
 	public final void beginStun() {
 		if (this.nearSide) {
-			if (this.alt) {
+			if (this.pink) {
 				GameState.playMusic(9, false);
 			} else {
 				GameState.playMusic(1, false);
@@ -1578,14 +1578,14 @@ public class Actor {
 			Actor.oddsPenalty = 20;
 		}
 
-		this.holding = true;
+		this.stunned = true;
 		this.nextMode = 4;
 		this.timeout = System.currentTimeMillis() + 5000;
 	}
 
 	public final void cancelStun() {
-		this.holding = false;
-		this.hitCount = 0;
+		this.stunned = false;
+		this.starCount = 0;
 		this.clearTimeout();
 	}
 
@@ -1601,7 +1601,7 @@ public class Actor {
 	}
 
 	public final void startSpin() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		if (this.timeout != 0) {
@@ -1616,7 +1616,7 @@ public class Actor {
 	}
 
 	public final void beginBlink() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		if (this.timeout != 0) {
@@ -1633,7 +1633,7 @@ public class Actor {
 	}
 
 	private final void beginHop() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		if (this.timeout != 0) {
@@ -1647,7 +1647,7 @@ public class Actor {
 	}
 
 	private final void beginSkid() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		if (this.timeout != 0) {
@@ -1665,7 +1665,7 @@ public class Actor {
 	 * becomes state 4.
 	 */
 	private final void beginSpinOut() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		this.state = 13;
@@ -1679,13 +1679,13 @@ public class Actor {
 	}
 
 	private final void beginSink() {
-		if (this.holding) {
+		if (this.stunned) {
 			this.cancelStun();
 		}
 		if (this.timeout != 0) {
 			this.clearTimeout();
 		}
-		this.floatY = 0;
+		this.sinkDepth = 0;
 		this.state = 10;
 		this.actionId = this.actionIds[10];
 		this.frame = 0;
@@ -1698,11 +1698,11 @@ public class Actor {
 	 * Fires the held item. Projectile kinds only leave from lanes 0 and 1 and start at the racer's
 	 * centre. Drop kinds are appended to the item list as placed, one column behind the racer.
 	 */
-	public final void grab() {
-		if (this.pendingObj == -1) {
+	public final void useItem() {
+		if (this.heldObj == -1) {
 			return;
 		}
-		switch (RacerGame.spriteTypes[this.pendingObj]) {
+		switch (RacerGame.spriteTypes[this.heldObj]) {
 		case 18:
 		case 19:
 		case 20:
@@ -1711,14 +1711,14 @@ public class Actor {
 		case 23:
 		case 24:
 			if (this.lane == 0 || this.lane == 1) {
-				this.hitObj = this.pendingObj;
-				this.pendingObj = -1;
-				this.hitChecked = false;
-				this.hitX = this.x + this.offX + this.halfWidths[this.actionId];
-				this.hitY = (short) (this.screenY - (this.heights[this.actionId] >> 1));
-				this.hitSide = this.lane;
-				this.adjust = 0;
-				this.rowIdx = this.hitX / 16;
+				this.shotObj = this.heldObj;
+				this.heldObj = -1;
+				this.shotChecked = false;
+				this.shotX = this.x + this.offX + this.halfWidths[this.actionId];
+				this.shotY = (short) (this.screenY - (this.heights[this.actionId] >> 1));
+				this.shotLane = this.lane;
+				this.shotSlopeOffset = 0;
+				this.shotCol = this.shotX / 16;
 				if (this.nearSide) {
 					GameState.playMusic(4, false);
 				}
@@ -1729,14 +1729,14 @@ public class Actor {
 		case 27:
 		case 29:
 		case 30:
-			RacerGame.itemKinds[RacerGame.itemCount] = this.pendingObj;
+			RacerGame.itemKinds[RacerGame.itemCount] = this.heldObj;
 			RacerGame.itemActive[RacerGame.itemCount] = true;
 			RacerGame.itemFlipped[RacerGame.itemCount] = true;
 			int col = (this.x + this.offX) / 16;
 			RacerGame.itemX[RacerGame.itemCount] = (short) (col - 1);
 			RacerGame.itemY[RacerGame.itemCount] = (byte) (this.footY / 16);
 			RacerGame.itemCount++;
-			this.pendingObj = -1;
+			this.heldObj = -1;
 			if (this.nearSide) {
 				GameState.playMusic(3, false);
 			}
@@ -1752,29 +1752,29 @@ public class Actor {
 	public final void interact() {
 		if (RacerGame.frontRacer.x > this.x) {
 			if (RacerGame.frontRacer.x - this.x > 80) {
-				this.beginWalkRight();
+				this.runFaster();
 			}
 		} else if (this.x - RacerGame.frontRacer.x > 70) {
-			this.beginWalkLeft();
+			this.runSlower();
 		}
 		if (this.state == 5 && this.hold && RacerGame.randomInt(100) < 40) {
 			this.jump();
 		}
-		if (RacerGame.frontRacer.hitObj != -1 && !RacerGame.frontRacer.hitChecked && RacerGame.frontRacer.lane == this.lane
-				&& this.x - RacerGame.frontRacer.hitX < 32) {
-			RacerGame.frontRacer.hitChecked = true;
+		if (RacerGame.frontRacer.shotObj != -1 && !RacerGame.frontRacer.shotChecked && RacerGame.frontRacer.lane == this.lane
+				&& this.x - RacerGame.frontRacer.shotX < 32) {
+			RacerGame.frontRacer.shotChecked = true;
 			if (RacerGame.randomInt(100) < 45) {
 				if (this.lane == 1) {
-					this.turnRight();
+					this.moveToFarLane();
 				} else {
-					this.turnLeft();
+					this.moveToNearLane();
 				}
 			}
 		}
-		if (this.pendingObj == -1) {
+		if (this.heldObj == -1) {
 			return;
 		}
-		switch (RacerGame.spriteTypes[this.pendingObj]) {
+		switch (RacerGame.spriteTypes[this.heldObj]) {
 		case 18:
 		case 19:
 		case 20:
@@ -1783,7 +1783,7 @@ public class Actor {
 		case 23:
 		case 24:
 			if (RacerGame.frontRacer.lane == this.lane && RacerGame.frontRacer.x - this.x < 128 && RacerGame.randomInt(100) < 80) {
-				this.grab();
+				this.useItem();
 			}
 			break;
 		case 25:
@@ -1792,18 +1792,18 @@ public class Actor {
 		case 29:
 		case 30:
 			if (RacerGame.frontRacer.lane == this.lane && this.x - RacerGame.frontRacer.x < 64 && RacerGame.randomInt(100) < 80) {
-				this.grab();
+				this.useItem();
 			}
 			break;
 		}
 	}
 
 	/**
-	 * Prepares a racer for a fresh run. The shared cursor image is reloaded because unload()
+	 * Prepares a racer for a fresh run. The shared finish image is reloaded because unload()
 	 * clears it.
 	 */
 	public final void restart() {
-		this.busy = false;
+		this.immune = false;
 		this.idle = false;
 		this.visible = true;
 		this.state = 0;
@@ -1811,6 +1811,6 @@ public class Actor {
 		this.frame = 0;
 		this.frameTimer = this.actionDelays[0];
 		this.nextMode = 1;
-		Actor.cursorImage = GameData.loadImage("/I");
+		Actor.finishImage = GameData.loadImage("/I");
 	}
 }

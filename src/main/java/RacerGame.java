@@ -259,22 +259,22 @@ public class RacerGame extends Random {
             // KEY_UP and KEY_DOWN are exclusive within one tick; KEY_UP wins if both are
             // set.
             if ((RacerGame.pendingFlags & RacerGame.KEY_UP) != 0) {
-                RacerGame.frontRacer.turnRight();
+                RacerGame.frontRacer.moveToFarLane();
                 RacerGame.pendingFlags &= ~RacerGame.KEY_UP;
             } else if ((RacerGame.pendingFlags & RacerGame.KEY_DOWN) != 0) {
-                RacerGame.frontRacer.turnLeft();
+                RacerGame.frontRacer.moveToNearLane();
                 RacerGame.pendingFlags &= ~RacerGame.KEY_DOWN;
             }
             if ((RacerGame.pendingFlags & RacerGame.KEY_LEFT) != 0) {
-                RacerGame.frontRacer.beginWalkLeft();
+                RacerGame.frontRacer.runSlower();
                 RacerGame.pendingFlags &= ~RacerGame.KEY_LEFT;
             }
             if ((RacerGame.pendingFlags & RacerGame.KEY_RIGHT) != 0) {
-                RacerGame.frontRacer.beginWalkRight();
+                RacerGame.frontRacer.runFaster();
                 RacerGame.pendingFlags &= ~RacerGame.KEY_RIGHT;
             }
             if ((RacerGame.pendingFlags & RacerGame.KEY_FIRE) != 0) {
-                RacerGame.frontRacer.grab();
+                RacerGame.frontRacer.useItem();
                 RacerGame.pendingFlags &= ~RacerGame.KEY_FIRE;
             }
             if ((RacerGame.pendingFlags & RacerGame.KEY_JUMP) != 0) {
@@ -359,18 +359,18 @@ public class RacerGame extends Random {
                     RacerGame.frontRacer.frameTimer = RacerGame.frontRacer.actionDelays[0];
                     RacerGame.frontRacer.frame = 0;
                     RacerGame.frontRacer.waitEnd = 0L;
-                    RacerGame.frontRacer.floatY = 0;
+                    RacerGame.frontRacer.sinkDepth = 0;
                     RacerGame.frontRacer.idle = false;
-                    RacerGame.frontRacer.busy = false;
+                    RacerGame.frontRacer.immune = false;
                     RacerGame.frontRacer.visible = true;
                     RacerGame.frontRacer.curMode = 4;
                     RacerGame.frontRacer.nextMode = 4;
                     RacerGame.frontRacer.speed = 16;
-                    RacerGame.backRacer.busy = false;
+                    RacerGame.backRacer.immune = false;
                     RacerGame.backRacer.idle = false;
                     RacerGame.backRacer.visible = true;
-                    RacerGame.frontRacer.hitObj = -1;
-                    RacerGame.backRacer.hitObj = -1;
+                    RacerGame.frontRacer.shotObj = -1;
+                    RacerGame.backRacer.shotObj = -1;
 
                     // The stage's sprites and items are freed to save memory.
                     RacerGame.spriteImages = null;
@@ -472,7 +472,7 @@ public class RacerGame extends Random {
                 // Waits for frontRacer to reach the finish again before freeing the HUD images and
                 // letting the back racer drive on.
                 if (RacerGame.frontRacer.x + RacerGame.frontRacer.offX + RacerGame.frontRacer.widths[0] + 192 >= RacerGame.trackLength) {
-                    RacerGame.backRacer.screenY = RacerGame.groundLevel + 58 - (RacerGame.backRacer.hitW + RacerGame.backRacer.hitH);
+                    RacerGame.backRacer.screenY = RacerGame.groundLevel + 58 - (RacerGame.backRacer.laneOffset + RacerGame.backRacer.laneSlopeOffset);
                     RacerGame.stageIds = null;
                     RacerGame.stageMasks = null;
                     RacerGame.powerupIcon = null;
@@ -504,8 +504,8 @@ public class RacerGame extends Random {
         RacerGame.runnerX = (short) (RacerGame.frontRacer.x + 64);
         RacerGame.stageIds = null;
         RacerGame.stageMasks = null;
-        RacerGame.frontRacer.hitObj = -1;
-        RacerGame.backRacer.hitObj = -1;
+        RacerGame.frontRacer.shotObj = -1;
+        RacerGame.backRacer.shotObj = -1;
         RacerGame.spriteImages = null;
         RacerGame.spriteTypes = null;
         RacerGame.itemKinds = null;
@@ -623,19 +623,19 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_RUNNING || RacerGame.gameState == STATE_COUNTDOWN) {
             graphics.setClip(63, 5, 49, 21);
             graphics.drawImage(RacerGame.lifeBarIcon, 63, 5, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.hitCount > 0)
+            if (RacerGame.frontRacer.starCount > 0)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
                         66, 9, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.hitCount > 1)
+            if (RacerGame.frontRacer.starCount > 1)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
                         74, 7, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.hitCount > 2)
+            if (RacerGame.frontRacer.starCount > 2)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
                         82, 8, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.hitCount > 3)
+            if (RacerGame.frontRacer.starCount > 3)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
                         90, 10, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.hitCount > 4)
+            if (RacerGame.frontRacer.starCount > 4)
                 graphics.drawImage(RacerGame.spriteImages[RacerGame.starIndex],
                         98, 8, Graphics.TOP | Graphics.LEFT);
         }
@@ -655,20 +655,20 @@ public class RacerGame extends Random {
         }
         if (RacerGame.gameState == STATE_RUNNING) {
             boolean flag = false;
-            // A hit object is drawn only when its x is within one screen of frontRacer, 176 for
+            // A shot is drawn only when its x is within one screen of frontRacer, 176 for
             // frontRacer and 204 for backRacer.
-            if (RacerGame.frontRacer.hitObj != -1 && RacerGame.frontRacer.hitX <= RacerGame.frontRacer.x + 176) {
-                if (RacerGame.spriteTypes[RacerGame.frontRacer.hitObj] == 23)
+            if (RacerGame.frontRacer.shotObj != -1 && RacerGame.frontRacer.shotX <= RacerGame.frontRacer.x + 176) {
+                if (RacerGame.spriteTypes[RacerGame.frontRacer.shotObj] == 23)
                     flag = true;
-                RacerGame.drawSprite(graphics, RacerGame.frontRacer.hitX - RacerGame.frontRacer.x,
-                        RacerGame.frontRacer.hitY - RacerGame.frontRacer.adjust, RacerGame.frontRacer.hitObj, flag);
+                RacerGame.drawSprite(graphics, RacerGame.frontRacer.shotX - RacerGame.frontRacer.x,
+                        RacerGame.frontRacer.shotY - RacerGame.frontRacer.shotSlopeOffset, RacerGame.frontRacer.shotObj, flag);
             }
-            if (RacerGame.backRacer.hitObj != -1 && RacerGame.backRacer.hitX <= RacerGame.frontRacer.x + 204) {
+            if (RacerGame.backRacer.shotObj != -1 && RacerGame.backRacer.shotX <= RacerGame.frontRacer.x + 204) {
                 flag = false;
-                if (RacerGame.spriteTypes[RacerGame.backRacer.hitObj] == 23)
+                if (RacerGame.spriteTypes[RacerGame.backRacer.shotObj] == 23)
                     flag = true;
-                RacerGame.drawSprite(graphics, RacerGame.backRacer.hitX - RacerGame.frontRacer.x,
-                        RacerGame.backRacer.hitY - RacerGame.backRacer.adjust, RacerGame.backRacer.hitObj, flag);
+                RacerGame.drawSprite(graphics, RacerGame.backRacer.shotX - RacerGame.frontRacer.x,
+                        RacerGame.backRacer.shotY - RacerGame.backRacer.shotSlopeOffset, RacerGame.backRacer.shotObj, flag);
             }
         }
         if (RacerGame.gameState == STATE_TRACK_COMPLETE || RacerGame.gameState == STATE_ROUND_STATS
@@ -701,9 +701,9 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_RUNNING || RacerGame.gameState == STATE_COUNTDOWN) {
             graphics.setClip(5, 5, 24, 24);
             graphics.drawImage(RacerGame.hudFrame, 5, 5, Graphics.TOP | Graphics.LEFT);
-            if (RacerGame.frontRacer.pendingObj != -1) {
-                RacerGame.drawSprite(graphics, 17, 17, RacerGame.frontRacer.pendingObj, false);
-                switch (RacerGame.spriteTypes[RacerGame.frontRacer.pendingObj]) {
+            if (RacerGame.frontRacer.heldObj != -1) {
+                RacerGame.drawSprite(graphics, 17, 17, RacerGame.frontRacer.heldObj, false);
+                switch (RacerGame.spriteTypes[RacerGame.frontRacer.heldObj]) {
                     case 18:
                     case 19:
                     case 20:
@@ -754,7 +754,7 @@ public class RacerGame extends Random {
         // Maps track position onto bar pixels 1..175, e.g. x = trackLength / 2 gives 88;
         // trackLength must be non-zero.
         int frontX = 1 + 174 * RacerGame.frontRacer.x / RacerGame.trackLength;
-        if (RacerGame.frontRacer.alt) {
+        if (RacerGame.frontRacer.pink) {
             RacerGame.scratch = 0xfff0a0d0;
         } else {
             RacerGame.scratch = 0xff6e00a5;
@@ -762,7 +762,7 @@ public class RacerGame extends Random {
         graphics.setColor(RacerGame.scratch);
         graphics.fillTriangle(frontX, barTop, frontX - (204 - barTop) / 2, 204, frontX + (204 - barTop) / 2, 204);
         int backX = 1 + 174 * RacerGame.backRacer.x / RacerGame.trackLength;
-        if (RacerGame.backRacer.alt) {
+        if (RacerGame.backRacer.pink) {
             RacerGame.scratch = 0xfff0a0d0;
         } else {
             RacerGame.scratch = 0xff6e00a5;
@@ -771,9 +771,9 @@ public class RacerGame extends Random {
         graphics.fillTriangle(backX, barTop, backX - (204 - barTop) / 2, 204, backX + (204 - barTop) / 2, 204);
         GameData.drawRightText(graphics, 0, "" + RacerGame.score, 174, 5, 0xff0000);
 
-        if (GameState.hintsOn && RacerGame.frontRacer.catchEnd != 0L) {
-            if (System.currentTimeMillis() > RacerGame.frontRacer.catchEnd) {
-                RacerGame.frontRacer.catchEnd = 0L;
+        if (GameState.hintsOn && RacerGame.frontRacer.hintEnd != 0L) {
+            if (System.currentTimeMillis() > RacerGame.frontRacer.hintEnd) {
+                RacerGame.frontRacer.hintEnd = 0L;
             } else {
                 GameData.drawCenteredText(graphics, 0, GameData.strings[20], 88, 102, 0xff0000);
             }
@@ -846,7 +846,7 @@ public class RacerGame extends Random {
         RacerGame.cloudY = null;
         RacerGame.cloudKind = null;
         RacerGame.cloudVisible = null;
-        Actor.cursorImage = null;
+        Actor.finishImage = null;
         System.gc();
     }
 

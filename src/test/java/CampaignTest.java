@@ -175,6 +175,6 @@ public class CampaignTest {
         Handset.keys("DOWN", "SELECT");
         Handset.waitFor("the race", 20000, () -> GameState.state == 13);
         assertSame(RacerGame.racerTwo, RacerGame.frontRacer);
-        assertFalse(RacerGame.frontRacer.alt);
+        assertFalse(RacerGame.frontRacer.pink);
     }
 }

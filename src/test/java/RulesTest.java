@@ -109,11 +109,11 @@ public class RulesTest {
         assertEquals(score + 500, RacerGame.score);
 
         int star = item(17, 5);
-        me.hitCount = 4;
+        me.starCount = 4;
         placeAt(me, RacerGame.itemX[star]);
         me.update();
-        assertEquals(5, me.hitCount);
-        assertTrue(me.holding);
+        assertEquals(5, me.starCount);
+        assertTrue(me.stunned);
         assertEquals(4, me.nextMode);
     }
 
@@ -140,14 +140,14 @@ public class RulesTest {
         int shot = item(21, 5);
         Actor holder = runnerAt(RacerGame.itemX[shot]);
         holder.update();
-        assertEquals(RacerGame.itemKinds[shot], holder.pendingObj);
+        assertEquals(RacerGame.itemKinds[shot], holder.heldObj);
 
         // a held drop is placed behind its racer and trips the next one over it: 25 skids, 26 spins, 27 spins out
         int[][] dropAndState = {{25, 3}, {26, 12}, {27, 13}};
         for (int i = 0; i < dropAndState.length; i++) {
             Actor dropper = runnerAt(170);
-            dropper.pendingObj = RacerGame.itemKinds[item(dropAndState[i][0], 5)];
-            dropper.grab();
+            dropper.heldObj = RacerGame.itemKinds[item(dropAndState[i][0], 5)];
+            dropper.useItem();
             assertTrue(RacerGame.itemFlipped[RacerGame.itemCount - 1]);
             assertEquals((dropper.x + dropper.offX) / 16 - 1, RacerGame.itemX[RacerGame.itemCount - 1]);
             Actor victim = runnerAt(RacerGame.itemX[RacerGame.itemCount - 1]);
@@ -182,15 +182,15 @@ public class RulesTest {
         other.reset(true);
         other.farSide = true;
         other.nearSide = false;
-        me.pendingObj = RacerGame.itemKinds[item(18, 5)];
-        me.grab();
-        assertEquals(-1, me.pendingObj);
-        assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.hitX);
-        other.x = me.hitX + 20;
+        me.heldObj = RacerGame.itemKinds[item(18, 5)];
+        me.useItem();
+        assertEquals(-1, me.heldObj);
+        assertEquals(me.x + me.offX + me.halfWidths[me.actionId], me.shotX);
+        other.x = me.shotX + 20;
         int score = RacerGame.score;
         me.update();
         assertEquals(6, other.state);
-        assertEquals(-1, me.hitObj);
+        assertEquals(-1, me.shotObj);
         assertEquals(score + 200, RacerGame.score);
     }
 
