@@ -118,10 +118,10 @@ public class GameData {
                 GameState.soundOn = stream.readBoolean();
                 GameState.hintsOn = stream.readBoolean();
                 GameState.saveLevel = stream.readByte();
-                GameState.unlockFlag = stream.readBoolean();
-                GameState.totalLevels = stream.readByte();
+                GameState.racerChoiceUnlocked = stream.readBoolean();
+                GameState.levelsReached = stream.readByte();
                 GameState.savedScore = stream.readInt();
-                GameState.savedDifficulty = stream.readBoolean();
+                GameState.savedPlayAsPink = stream.readBoolean();
                 // The score table length is fixed by GameState arrays, so changing it invalidates
                 // stored records.
                 for (index = 0; index < GameState.highScoreNames.length; ++index) {
@@ -159,10 +159,10 @@ public class GameData {
                 stream.writeBoolean(GameState.soundOn);
                 stream.writeBoolean(GameState.hintsOn);
                 stream.writeByte(GameState.saveLevel);
-                stream.writeBoolean(GameState.unlockFlag);
-                stream.writeByte(GameState.totalLevels);
+                stream.writeBoolean(GameState.racerChoiceUnlocked);
+                stream.writeByte(GameState.levelsReached);
                 stream.writeInt(GameState.savedScore);
-                stream.writeBoolean(GameState.savedDifficulty);
+                stream.writeBoolean(GameState.savedPlayAsPink);
                 for (index = 0; index < GameState.highScoreNames.length; ++index) {
                     stream.writeUTF(GameState.highScoreNames[index]);
                     stream.writeInt(GameState.highScores[index]);

@@ -15,7 +15,7 @@ public class GameState extends Canvas implements Runnable {
 	public Graphics bufferGraphics;
 	public Image bufferImage;
 	private static PP midlet;
-	private static long nextTimerInterval;
+	private static long nextUpdateTime;
 	private static boolean firstFrame;
 	private static long splashEndTime;
 	private static long frameTime;
@@ -37,9 +37,9 @@ public class GameState extends Canvas implements Runnable {
 	private static Image titleImg;
 	private static byte titleY;
 	private static int fadeAlpha;
-	private static int creditScrollOffset;
-	private static boolean scrollTitle = true;
-	private static byte titleMenuIdx;
+	private static int highlightOffset;
+	private static boolean menuMoving = true;
+	private static byte menuTitle;
 	private static byte[] activeMenu;
 	private static byte menuSelection = 0;
 	private static byte menuSelectionTmp;
@@ -51,32 +51,32 @@ public class GameState extends Canvas implements Runnable {
 	private static String[] textLines;
 	private static short textScrollPos;
 	private static boolean atScrollBottom;
-	private static boolean musicPlaying = false;
+	private static boolean musicLoaded = false;
 	protected static boolean tutorialOn = true;
 	protected static boolean musicOn = true;
 	protected static boolean soundOn = true;
 	protected static boolean hintsOn = true;
-	protected static boolean unlockFlag;
+	protected static boolean racerChoiceUnlocked;
 	protected static byte saveLevel;
 	protected static int savedScore;
-	protected static boolean savedDifficulty;
+	protected static boolean savedPlayAsPink;
 	protected static String[] highScoreNames = { "AAA", "BBB", "CCC", "DDD", "EEE" };
 	protected static int[] highScores = { 1000, 900, 800, 700, 600 };
-	protected static byte totalLevels;
+	protected static byte levelsReached;
 	protected static boolean levelSelect;
 	private static byte currentLevel;
 	private static int currentScore;
-	protected static boolean difficulty;
+	protected static boolean playAsPink;
 	private static int newHighScore;
 	private static char[] enteredName = new char[3];
 	private static byte nameCharPos = 0;
 	private static boolean showCursor = true;
 	private static long cursorBlinkTime;
-	private static long hintExpireTime;
-	private static boolean hintActive;
-	private static boolean unlockCodePending;
-	private static byte unlockCodePhase;
-	private static short unlockCodeInput;
+	private static long letterTimerEnd;
+	private static boolean letterTimerOn;
+	private static boolean codePending;
+	private static byte codeDigit;
+	private static short codeValue;
 	private static Player bgMusic;
 
 	public GameState(PP midlet) {
@@ -87,11 +87,11 @@ public class GameState extends Canvas implements Runnable {
 		busy = false;
 		state = 1;
 		firstFrame = true;
-		unlockFlag = false;
+		racerChoiceUnlocked = false;
 		saveLevel = 0;
 		savedScore = 0;
-		savedDifficulty = true;
-		totalLevels = 0;
+		savedPlayAsPink = true;
+		levelsReached = 0;
 		try {
 			// Every drawing routine assumes this 176x204 size, with 88 as the centre x.
 			bufferImage = Image.createImage(176, 204);
@@ -101,10 +101,10 @@ public class GameState extends Canvas implements Runnable {
 		if (!GameData.loadSettings()) {
 			GameData.saveSettings();
 		}
-		unlockCodePending = false;
+		codePending = false;
 		fpsRunning = false;
 		fpsCounter = 0;
-		nextTimerInterval = System.currentTimeMillis() + 80;
+		nextUpdateTime = System.currentTimeMillis() + 80;
 		Display.getDisplay(GameState.midlet).setCurrent(this);
 		// The loop starts last, after every field above is set.
 		new Thread(this).start();
@@ -127,7 +127,7 @@ public class GameState extends Canvas implements Runnable {
 				// Pause and resume are carried out here on the loop thread, not in the callbacks
 				// that set the flags.
 				if (pausePending) {
-					startGame();
+					pauseGame();
 					pausePending = false;
 					continue;
 				}
@@ -135,7 +135,7 @@ public class GameState extends Canvas implements Runnable {
 					clearBusy();
 					showPending = false;
 					firstFrame = true;
-					// The music that startGame stopped on hide plays again, if it is on.
+					// The music that pauseGame stopped on hide plays again, if it is on.
 					playMusic(0, false);
 					continue;
 				}
@@ -148,8 +148,8 @@ public class GameState extends Canvas implements Runnable {
 							long timer = System.currentTimeMillis();
 							// The game moves on at most once every 80 ms, about 12 updates a
 							// second, while painting happens on every pass.
-							if (timer > nextTimerInterval) {
-								nextTimerInterval = timer + 80;
+							if (timer > nextUpdateTime) {
+								nextUpdateTime = timer + 80;
 								// The key flags are taken under the same lock as keyPressed sets them.
 								synchronized (this) {
 									RacerGame.updateGame();
@@ -188,7 +188,7 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	// Pauses the game when the canvas gets hidden
-	protected final void startGame() {
+	protected final void pauseGame() {
 		// Skipped while busy or before the midlet has started. busy stops all repainting until
 		// showNotify clears it. Only race states 0 and 1 go to the pause menu.
 		if (!busy && !midlet.notStarted) {
@@ -254,7 +254,7 @@ public class GameState extends Canvas implements Runnable {
 			drawMenu(bufferGraphics);
 			break;
 		case 5:
-			drawOptions(bufferGraphics);
+			drawHighScores(bufferGraphics);
 			break;
 		case 8:
 		case 9:
@@ -275,7 +275,7 @@ public class GameState extends Canvas implements Runnable {
 			}
 			// This is called on every paint of the loading state. The check above uses the value
 			// returned on the previous paint.
-			loadProgress = RacerGame.startRound(currentLevel, currentScore, difficulty);
+			loadProgress = RacerGame.startRound(currentLevel, currentScore, playAsPink);
 
 			// Clear screen
 			bufferGraphics.setColor(-16777216);
@@ -330,8 +330,8 @@ public class GameState extends Canvas implements Runnable {
 			if (fadeAlpha >= 127) {
 				fadeAlpha = 127;
 				firstFrame = true;
-				scrollTitle = false;
-				creditScrollOffset = 0;
+				menuMoving = false;
+				highlightOffset = 0;
 				if (GameData.selectedLanguage != -1) {
 					state = 4;
 					break;
@@ -380,8 +380,8 @@ public class GameState extends Canvas implements Runnable {
 				firstFrame = true;
 			}
 			// Move on to the next letter after a pause in typing
-			if (hintActive && System.currentTimeMillis() > hintExpireTime) {
-				hintActive = false;
+			if (letterTimerOn && System.currentTimeMillis() > letterTimerEnd) {
+				letterTimerOn = false;
 				nameCharPos++;
 				// The cursor stops on the third letter and never goes past it.
 				if (nameCharPos > 2) {
@@ -449,7 +449,7 @@ public class GameState extends Canvas implements Runnable {
 		}
 		if (state != 1 && state != 2) {
 			// Three-digit cheat code typed in during the race
-			if (state == 13 && unlockCodePending) {
+			if (state == 13 && codePending) {
 				int digitValue = 0;
 				switch (action) {
 				case Canvas.KEY_NUM0:
@@ -487,22 +487,22 @@ public class GameState extends Canvas implements Runnable {
 				}
 				// Three digits make one number: 9, 0, 7 add 900 + 0 + 7 = 907. A non-digit key
 				// counts as 0 but still uses up a place.
-				switch (unlockCodePhase) {
+				switch (codeDigit) {
 				case 0:
-					unlockCodeInput += digitValue * 100;
-					unlockCodePhase++;
+					codeValue += digitValue * 100;
+					codeDigit++;
 					break;
 				case 1:
-					unlockCodeInput += digitValue * 10;
-					unlockCodePhase++;
+					codeValue += digitValue * 10;
+					codeDigit++;
 					break;
 				case 2:
-					unlockCodeInput += digitValue;
-					unlockCodePending = false;
+					codeValue += digitValue;
+					codePending = false;
 					// 502 turns the per-second frame counter on or off. 233 moves to the next
 					// level or ends the round, depending on RacerGame.level. 907 sets
-					// unlockFlag, which adds the difficulty screen (state 19).
-					if (unlockCodeInput == 502) {
+					// racerChoiceUnlocked, which adds the racer-choice screen (state 19).
+					if (codeValue == 502) {
 						fpsRunning = !fpsRunning;
 						if (fpsRunning) {
 							fpsCounter = 0;
@@ -510,9 +510,9 @@ public class GameState extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (unlockCodeInput == 233) {
+					if (codeValue == 233) {
 						if (RacerGame.level < 10) {
-							checkLevel(RacerGame.score);
+							nextLevel(RacerGame.score);
 							break;
 						}
 						if (RacerGame.level == 10) {
@@ -520,15 +520,15 @@ public class GameState extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (unlockCodeInput == 907) {
-						unlockFlag = true;
+					if (codeValue == 907) {
+						racerChoiceUnlocked = true;
 					}
 					break;
 				default:
 					break;
 				}
 			}
-			// This runs after the unlock-code digits above, so in the race each code digit also
+			// This runs after the code digits above, so in the race each code digit also
 			// reaches the game as an ordinary key.
 			pressedKeys |= keyToFlag(action);
 
@@ -577,11 +577,11 @@ public class GameState extends Canvas implements Runnable {
 					pressedKeys &= ~0x1000;
 					return;
 				}
-				// '#' starts the three-digit unlock code. The next three keys are read as digits.
+				// '#' starts the three-digit code. The next three keys are read as digits.
 				if ((pressedKeys & 0x800) != 0) {
-					unlockCodePending = true;
-					unlockCodePhase = 0;
-					unlockCodeInput = 0;
+					codePending = true;
+					codeDigit = 0;
+					codeValue = 0;
 					pressedKeys &= ~0x800;
 					return;
 				}
@@ -622,8 +622,8 @@ public class GameState extends Canvas implements Runnable {
 					pressedKeys &= ~4;
 					// Each tap restarts the one-second timer. When it runs out, paint moves the
 					// cursor to the next letter.
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 8) != 0) {
 					if (enteredName[nameCharPos] == 'D') {
 						enteredName[nameCharPos] = 'E';
@@ -633,8 +633,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'D';
 					}
 					pressedKeys &= ~8;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x10) != 0) {
 					if (enteredName[nameCharPos] == 'G') {
 						enteredName[nameCharPos] = 'H';
@@ -644,8 +644,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'G';
 					}
 					pressedKeys &= ~0x10;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x20) != 0) {
 					if (enteredName[nameCharPos] == 'J') {
 						enteredName[nameCharPos] = 'K';
@@ -655,8 +655,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'J';
 					}
 					pressedKeys &= ~0x20;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x40) != 0) {
 					if (enteredName[nameCharPos] == 'M') {
 						enteredName[nameCharPos] = 'N';
@@ -666,8 +666,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'M';
 					}
 					pressedKeys &= ~0x40;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x80) != 0) {
 					if (enteredName[nameCharPos] == 'P') {
 						enteredName[nameCharPos] = 'Q';
@@ -679,8 +679,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'P';
 					}
 					pressedKeys &= ~0x80;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x100) != 0) {
 					if (enteredName[nameCharPos] == 'T') {
 						enteredName[nameCharPos] = 'U';
@@ -690,8 +690,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'T';
 					}
 					pressedKeys &= ~0x100;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x200) != 0) {
 					if (enteredName[nameCharPos] == 'W') {
 						enteredName[nameCharPos] = 'X';
@@ -703,8 +703,8 @@ public class GameState extends Canvas implements Runnable {
 						enteredName[nameCharPos] = 'W';
 					}
 					pressedKeys &= ~0x200;
-					hintExpireTime = System.currentTimeMillis() + 1000;
-					hintActive = true;
+					letterTimerEnd = System.currentTimeMillis() + 1000;
+					letterTimerOn = true;
 				} else if ((pressedKeys & 0x1000) != 0) {
 					// Select on the last letter saves the name. On the other letters it moves on
 					// one letter.
@@ -736,13 +736,13 @@ public class GameState extends Canvas implements Runnable {
 						nameCharPos++;
 					}
 					// Moving by hand ends the letter timer, so it cannot move the cursor on again.
-					hintActive = false;
+					letterTimerOn = false;
 					pressedKeys &= ~0x1000;
 				} else if ((pressedKeys & 0x2000) != 0) {
 					if (nameCharPos != 0) {
 						nameCharPos--;
 					}
-					hintActive = false;
+					letterTimerOn = false;
 					pressedKeys &= ~0x2000;
 				}
 				firstFrame = true;
@@ -778,7 +778,7 @@ public class GameState extends Canvas implements Runnable {
 							menuScrollTopTmp = 0;
 						}
 					}
-					scrollTitle = true;
+					menuMoving = true;
 					break;
 				case 5:
 				case 8:
@@ -822,7 +822,7 @@ public class GameState extends Canvas implements Runnable {
 						menuScrollTopTmp = 0;
 						menuScrollBottomTmp = (byte) (menuScrollTopTmp + visibleItemCount);
 					}
-					scrollTitle = true;
+					menuMoving = true;
 					break;
 				case 5:
 					if (!atScrollBottom && textScrollPos < highScoreNames.length - 1) {
@@ -848,13 +848,13 @@ public class GameState extends Canvas implements Runnable {
 			if ((pressedKeys & 0x5020) != 0) {
 				idle(11, false);
 				byte menuAction = -1;
-				byte param = -1;
-				// The item is read before the state changes below. For level select, param turns
-				// list position 0 into level 1.
+				byte pickedLevel = -1;
+				// The item is read before the state changes below. For level select, pickedLevel
+				// turns list position 0 into level 1.
 				if (activeMenu != null) {
 					menuAction = activeMenu[menuSelection];
 					if (state == 21) {
-						param = (byte) (menuSelection + 1);
+						pickedLevel = (byte) (menuSelection + 1);
 					}
 				}
 				switch (state) {
@@ -893,8 +893,8 @@ public class GameState extends Canvas implements Runnable {
 						break;
 					case 27:
 						levelSelect = true;
-						difficulty = true;
-						if (unlockFlag) {
+						playAsPink = true;
+						if (racerChoiceUnlocked) {
 							state = 19;
 							break;
 						}
@@ -918,8 +918,8 @@ public class GameState extends Canvas implements Runnable {
 						// Without a saved level, a new game starts at once. With one, state 18
 						// asks first.
 						if (saveLevel == 0) {
-							difficulty = true;
-							if (unlockFlag) {
+							playAsPink = true;
+							if (racerChoiceUnlocked) {
 								state = 19;
 								break;
 							}
@@ -1032,11 +1032,11 @@ public class GameState extends Canvas implements Runnable {
 					resetMenuState();
 					switch (menuAction) {
 					case 18:
-						if (unlockFlag) {
+						if (racerChoiceUnlocked) {
 							state = 19;
 							break;
 						}
-						difficulty = true;
+						playAsPink = true;
 						initNewGame();
 						break;
 					case 19:
@@ -1054,10 +1054,10 @@ public class GameState extends Canvas implements Runnable {
 						state = 4;
 						break;
 					case 60:
-						difficulty = true;
+						playAsPink = true;
 						break;
 					case 61:
-						difficulty = false;
+						playAsPink = false;
 						break;
 					default:
 						break;
@@ -1092,7 +1092,7 @@ public class GameState extends Canvas implements Runnable {
 					switch (menuAction) {
 					case 15:
 						// The score starts from 0 when a level is picked from the list.
-						currentLevel = param;
+						currentLevel = pickedLevel;
 						currentScore = 0;
 						loadLevel();
 						break;
@@ -1142,8 +1142,8 @@ public class GameState extends Canvas implements Runnable {
 	protected static final void idle(int idx, boolean type) {
 	}
 
-	protected static final void playMusic(int level, boolean secret) {
-		if (musicOn && level == 0) {
+	protected static final void playMusic(int sound, boolean secret) {
+		if (musicOn && sound == 0) {
 			try {
 				// stopMusic deallocates the player back to REALIZED, so each restart prefetches
 				// again.
@@ -1158,8 +1158,8 @@ public class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	protected static final void stopMusic(int level) {
-		if (level == 0) {
+	protected static final void stopMusic(int sound) {
+		if (sound == 0) {
 			try {
 				bgMusic.stop();
 				bgMusic.deallocate();
@@ -1184,11 +1184,11 @@ public class GameState extends Canvas implements Runnable {
 	protected static final void resumeGame() {
 		currentLevel = saveLevel;
 		currentScore = savedScore;
-		difficulty = savedDifficulty;
+		playAsPink = savedPlayAsPink;
 		loadLevel();
 	}
 
-	protected static final void checkLevel(int score) {
+	protected static final void nextLevel(int score) {
 		RacerGame.disposeGame();
 		currentLevel++;
 		currentScore = score;
@@ -1206,7 +1206,7 @@ public class GameState extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	protected static final void playerLife(int score, boolean useSecretLevels) {
+	protected static final void gameOver(int score, boolean lost) {
 		RacerGame.disposeGame();
 		firstFrame = true;
 		state = 4;
@@ -1219,7 +1219,7 @@ public class GameState extends Canvas implements Runnable {
 			enteredName[1] = 'A';
 			enteredName[2] = 'A';
 			nameCharPos = 0;
-			hintActive = false;
+			letterTimerOn = false;
 			cursorBlinkTime = System.currentTimeMillis() + 250;
 			state = 17;
 			return;
@@ -1249,12 +1249,12 @@ public class GameState extends Canvas implements Runnable {
 
 			// The music is loaded on the second intro frame, after the logo is already visible. It
 			// starts when the 2 s splash ends.
-			if (!musicPlaying) {
+			if (!musicLoaded) {
 				loadMusic();
-				musicPlaying = true;
+				musicLoaded = true;
 			}
 			if (splashEndTime < System.currentTimeMillis()) {
-				if (musicPlaying) {
+				if (musicLoaded) {
 					playMusic(0, false);
 				}
 				return true;
@@ -1338,7 +1338,7 @@ public class GameState extends Canvas implements Runnable {
 		}
 
 		// Apply fade
-		idleDraw(graphics, 0, 0, 176, 204, fadeAlpha << 24);
+		fillTranslucentRect(graphics, 0, 0, 176, 204, fadeAlpha << 24);
 
 		if (titleImg == null) {
 			titleImg = GameData.loadImage("/L");
@@ -1349,7 +1349,7 @@ public class GameState extends Canvas implements Runnable {
 		return titleY + titleImg.getHeight();
 	}
 
-	protected static final void idleDraw(Graphics graphics, int x, int y, int width, int height, int color) {
+	protected static final void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int color) {
 		// The colour as a translucent image, so drawing it blends its alpha over the rectangle.
 		int[] pixels = new int[width * height];
 		for (int i = 0; i < pixels.length; i++) {
@@ -1383,7 +1383,7 @@ public class GameState extends Canvas implements Runnable {
 				if (saveLevel > 1) {
 					activeMenu[menuItemCount++] = 36;
 				}
-				if (totalLevels > 0) {
+				if (levelsReached > 0) {
 					activeMenu[menuItemCount++] = 27;
 				}
 				activeMenu[menuItemCount++] = 28;
@@ -1413,12 +1413,12 @@ public class GameState extends Canvas implements Runnable {
 			case 12:
 			case 18:
 			case 20:
-				titleMenuIdx = 17;
+				menuTitle = 17;
 				activeMenu[menuItemCount++] = 18;
 				activeMenu[menuItemCount++] = 19;
 				break;
 			case 14:
-				titleMenuIdx = 0;
+				menuTitle = 0;
 				activeMenu[menuItemCount++] = 1;
 				activeMenu[menuItemCount++] = 3;
 				activeMenu[menuItemCount++] = 5;
@@ -1430,8 +1430,8 @@ public class GameState extends Canvas implements Runnable {
 				activeMenu[menuItemCount++] = 34;
 				break;
 			case 21:
-				// Level select lists at most 10 levels, even if totalLevels is higher.
-				for (int j = 0; j < totalLevels && j < 10; j++) {
+				// Level select lists at most 10 levels, even if levelsReached is higher.
+				for (int j = 0; j < levelsReached && j < 10; j++) {
 					activeMenu[menuItemCount++] = 15;
 				}
 				activeMenu[menuItemCount++] = 34;
@@ -1452,8 +1452,8 @@ public class GameState extends Canvas implements Runnable {
 			if (state != 14 && state != 20) {
 				lineHeight = GameData.glyphHeight;
 				menuYPos = drawMenuFrame(graphics) + 1;
-				if (titleMenuIdx != 0) {
-					GameData.drawCenteredText(graphics, 0, GameData.strings[titleMenuIdx], 88, menuYPos, -1007408);
+				if (menuTitle != 0) {
+					GameData.drawCenteredText(graphics, 0, GameData.strings[menuTitle], 88, menuYPos, -1007408);
 					menuYPos += lineHeight + 4;
 				}
 			} else {
@@ -1461,7 +1461,7 @@ public class GameState extends Canvas implements Runnable {
 				RacerGame.render(graphics);
 				graphics.setClip(0, 0, 176, 204);
 				int headerY = 29;
-				GameData.drawCenteredText(graphics, fontId, GameData.strings[titleMenuIdx], 88, headerY, 16711680);
+				GameData.drawCenteredText(graphics, fontId, GameData.strings[menuTitle], 88, headerY, 16711680);
 				lineHeight = GameData.glyphHeight;
 				menuYPos = headerY + (lineHeight << 1);
 			}
@@ -1487,7 +1487,7 @@ public class GameState extends Canvas implements Runnable {
 					}
 				} else if (state == 21 && displayString.equals(GameData.strings[15])) {
 					// Level entries are numbered by their place in the list, so the first entry is
-					// level 1. This matches the param worked out on select.
+					// level 1. This matches the pickedLevel worked out on select.
 					int globalIndex = menuScrollTop + 1 + (itemIndex - menuScrollTop);
 					if (globalIndex <= 10) {
 						displayString = new StringBuffer().append(displayString).append(" ").append(globalIndex).toString();
@@ -1502,18 +1502,18 @@ public class GameState extends Canvas implements Runnable {
 						textWidth = GameData.getTextWidth(displayString);
 					}
 
-					// A move takes effect on the redraw after scrollTitle is set. There the offset
+					// A move takes effect on the redraw after menuMoving is set. There the offset
 					// snaps to 0, the temporary selection is copied below, and one more redraw is
 					// requested. When idle the offset stays at -96, and redrawing stops.
-					if (scrollTitle) {
-						creditScrollOffset -= 80;
-						if (creditScrollOffset <= 0) {
-							creditScrollOffset = 0;
+					if (menuMoving) {
+						highlightOffset -= 80;
+						if (highlightOffset <= 0) {
+							highlightOffset = 0;
 						}
 					} else {
-						creditScrollOffset += 80;
-						if (creditScrollOffset >= -96) {
-							creditScrollOffset = -96;
+						highlightOffset += 80;
+						if (highlightOffset >= -96) {
+							highlightOffset = -96;
 						}
 					}
 					graphics.setColor(-9568091);
@@ -1555,13 +1555,13 @@ public class GameState extends Canvas implements Runnable {
 
 			// Handle the scroll state - eg if we're done scrolling, update the
 			// display
-			if (scrollTitle && creditScrollOffset == 0) {
-				scrollTitle = false;
+			if (menuMoving && highlightOffset == 0) {
+				menuMoving = false;
 				menuSelection = menuSelectionTmp;
 				menuScrollTop = menuScrollTopTmp;
 				menuScrollBottom = menuScrollBottomTmp;
 				firstFrame = true;
-			} else if (!scrollTitle && creditScrollOffset == -96) {
+			} else if (!menuMoving && highlightOffset == -96) {
 				firstFrame = false;
 			}
 			System.gc();
@@ -1570,17 +1570,17 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	private static final void resetMenuState() {
-		creditScrollOffset = 0;
-		scrollTitle = false;
+		highlightOffset = 0;
+		menuMoving = false;
 		activeMenu = null;
 		menuSelection = 0;
 		menuScrollTop = 0;
-		titleMenuIdx = 0;
+		menuTitle = 0;
 		System.gc();
 	}
 
 	// Draws the high score table
-	private static final void drawOptions(Graphics graphics) {
+	private static final void drawHighScores(Graphics graphics) {
 		if (firstFrame) {
 			int lineY = drawMenuFrame(graphics) + 1;
 			int infoBarYPos = 204 - (GameData.glyphHeight + 2);
@@ -1714,8 +1714,8 @@ public class GameState extends Canvas implements Runnable {
 	}
 
 	private static final void cleanupTextState() {
-		creditScrollOffset = 0;
-		scrollTitle = false;
+		highlightOffset = 0;
+		menuMoving = false;
 		if (textLines == null) {
 			return;
 		}

@@ -31,7 +31,7 @@ public class PP extends MIDlet implements PlayerListener {
                 return;
             }
             gameState.paused = true;
-            gameState.startGame();
+            gameState.pauseGame();
         }
         System.gc();
     }

@@ -423,17 +423,17 @@ public class RacerGame extends Random {
                         if (!GameState.levelSelect) {
                             GameState.saveLevel = 0;
                             GameState.savedScore = 0;
-                            GameState.totalLevels = 10;
+                            GameState.levelsReached = 10;
                         }
                         RacerGame.gameState = STATE_TIME_OUT;
                     } else {
                         if (!GameState.levelSelect) {
                             GameState.saveLevel = (byte) (RacerGame.level + 1);
                             GameState.savedScore = RacerGame.score;
-                            GameState.savedDifficulty = GameState.difficulty;
+                            GameState.savedPlayAsPink = GameState.playAsPink;
                         }
-                        if (RacerGame.level > GameState.totalLevels)
-                            GameState.totalLevels = RacerGame.level;
+                        if (RacerGame.level > GameState.levelsReached)
+                            GameState.levelsReached = RacerGame.level;
                         RacerGame.gameState = STATE_ROUND_STATS;
                     }
                     GameData.saveSettings();
@@ -446,25 +446,25 @@ public class RacerGame extends Random {
                     // removes KEY_JUMP as well.
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
                     if (GameState.levelSelect)
-                        GameState.playerLife(0, false);
+                        GameState.gameOver(0, false);
                     else
-                        GameState.checkLevel(RacerGame.score);
+                        GameState.nextLevel(RacerGame.score);
                 }
                 break;
             case STATE_TIME_OUT:
                 // Falls through into STATE_TOTAL_STATS on purpose so both states share the key
                 // handling.
                 if (!GameState.levelSelect) {
-                    GameState.unlockFlag = true;
+                    GameState.racerChoiceUnlocked = true;
                 }
             case STATE_TOTAL_STATS:
                 if ((RacerGame.pendingFlags & RacerGame.KEY_PAUSE) != 0
                         || (RacerGame.pendingFlags & RacerGame.KEY_JUMP) != 0) {
                     RacerGame.pendingFlags &= ~RacerGame.KEY_PAUSE;
                     if (GameState.levelSelect)
-                        GameState.playerLife(0, false);
+                        GameState.gameOver(0, false);
                     else
-                        GameState.playerLife(RacerGame.score, RacerGame.raceOver);
+                        GameState.gameOver(RacerGame.score, RacerGame.raceOver);
                 }
                 break;
             case STATE_ZOOM_IN:
@@ -781,12 +781,12 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_COUNTDOWN) {
             if (GameState.state != 14 && GameState.state != 20) {
                 graphics.setClip(0, 0, 176, 204);
-                GameState.idleDraw(graphics, (176 - GameData.getTextWidth(GameData.strings[16])) >> 1, 102 - GameData.glyphHeight + 2,
+                GameState.fillTranslucentRect(graphics, (176 - GameData.getTextWidth(GameData.strings[16])) >> 1, 102 - GameData.glyphHeight + 2,
                         GameData.getTextWidth(GameData.strings[16]), GameData.glyphHeight + 2, 0x60000000);
                 GameData.drawCenteredText(graphics, 0, GameData.strings[16], 88,
                         102 - graphics.getFont().getHeight(), 0xff0000);
                 // The countdown box is centred on its own text width plus 2 pixels of margin.
-                GameState.idleDraw(graphics, (176 - GameData.getTextWidth(countdown + "")) - 2 >> 1, 102,
+                GameState.fillTranslucentRect(graphics, (176 - GameData.getTextWidth(countdown + "")) - 2 >> 1, 102,
                         GameData.getTextWidth(countdown + "") + 2, GameData.glyphHeight + 2, 0x60000000);
                 GameData.drawCenteredText(graphics, 0, countdown + "", 88, 102, 0xff0000);
             }
@@ -795,7 +795,7 @@ public class RacerGame extends Random {
         if (RacerGame.gameState == STATE_ROUND_STATS || RacerGame.gameState == STATE_TOTAL_STATS
                 || RacerGame.gameState == STATE_TIME_OUT) {
             graphics.setClip(0, 0, 176, 204);
-            GameState.idleDraw(graphics, 0, 0, 176, 204, 0x60000000);
+            GameState.fillTranslucentRect(graphics, 0, 0, 176, 204, 0x60000000);
             int textY = 5 + lineH;
             if (RacerGame.gameState == STATE_ROUND_STATS) {
                 GameData.drawCenteredText(graphics, 0, GameData.strings[51], 88, textY, 0xff0000);

@@ -58,7 +58,7 @@ public class CampaignTest {
         Handset.waitFor("level stats", 20000, () -> RacerGame.gameState == RacerGame.STATE_ROUND_STATS);
         assertEquals(2, GameState.saveLevel);
         assertEquals(RacerGame.score, GameState.savedScore);
-        assertEquals(1, GameState.totalLevels);
+        assertEquals(1, GameState.levelsReached);
         int score = RacerGame.score;
         Handset.keys("SELECT");
         Handset.waitFor("level 2", 20000, () -> GameState.state == 13 && RacerGame.level == 2);
@@ -101,7 +101,7 @@ public class CampaignTest {
         assertEquals(!tutorial, GameState.tutorialOn);
         // a key that is no digit takes its place as 0: 9, select, 7 is 907
         Handset.keys("POUND", "9", "SELECT", "7");
-        assertTrue(GameState.unlockFlag);
+        assertTrue(GameState.racerChoiceUnlocked);
         for (int level = 3; level <= 10; level++) {
             final int next = level;
             code("233");
@@ -111,13 +111,13 @@ public class CampaignTest {
 
     @Test
     public void t7Job08WinningLevelTenShowsTimeOut() throws Exception {
-        GameState.unlockFlag = false;
+        GameState.racerChoiceUnlocked = false;
         code("233");
         assertEquals(RacerGame.STATE_TRACK_COMPLETE, RacerGame.gameState);
         Handset.waitFor("the time-out screen", 20000, () -> RacerGame.gameState == RacerGame.STATE_TIME_OUT);
-        Handset.waitFor("the unlock", 2000, () -> GameState.unlockFlag);
+        Handset.waitFor("the unlock", 2000, () -> GameState.racerChoiceUnlocked);
         assertEquals(0, GameState.saveLevel);
-        assertEquals(10, GameState.totalLevels);
+        assertEquals(10, GameState.levelsReached);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CampaignTest {
         assertEquals(17, GameState.state);
         // A pause of a second after a tap moves the cursor on by itself. The 3 of the last code
         // is still pending as a letter key: it puts a D first, and back returns to it.
-        Handset.Condition timerOut = () -> !((Boolean) Handset.field(GameState.class, "hintActive")).booleanValue();
+        Handset.Condition timerOut = () -> !((Boolean) Handset.field(GameState.class, "letterTimerOn")).booleanValue();
         Handset.waitFor("the letter timer", 3000, timerOut);
         // next right after a tap moves on one letter, and the tap's timer does not move on again
         Handset.keys("SOFT2", "6", "SOFT1");

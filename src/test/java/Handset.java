@@ -40,8 +40,8 @@ public class Handset {
             Thread.sleep(10);
         }
         // A player presses a key only once the screen is up: the tick that changed it has ended.
-        long tick = ((Long) field(GameState.class, "nextTimerInterval")).longValue();
-        settle(0, () -> GameState.state != 13 || ((Long) field(GameState.class, "nextTimerInterval")).longValue() != tick);
+        long tick = ((Long) field(GameState.class, "nextUpdateTime")).longValue();
+        settle(0, () -> GameState.state != 13 || ((Long) field(GameState.class, "nextUpdateTime")).longValue() != tick);
     }
 
     private static Display display;
@@ -68,7 +68,7 @@ public class Handset {
             boolean taken = (((Integer) field(GameState.class, "pressedKeys")).intValue() & flag) == 0;
             // name entry sets firstFrame on every pass while a key it does not use is pending
             boolean drawn = state == 17 || !((Boolean) field(GameState.class, "firstFrame")).booleanValue();
-            boolean moved = !menu || !((Boolean) field(GameState.class, "scrollTitle")).booleanValue() && field(GameState.class, "activeMenu") != null;
+            boolean moved = !menu || !((Boolean) field(GameState.class, "menuMoving")).booleanValue() && field(GameState.class, "activeMenu") != null;
             if (canvas == null || !canvas.isShown() || state < 3 || state == 15 || state == 16
                     || (state == 13 ? RacerGame.pendingFlags == 0 && more.holds() : taken && drawn && moved)) {
                 break;
