@@ -402,21 +402,21 @@ public class GameState extends Canvas implements Runnable {
 		switch (keyCode) {
 		case 1:
 		case Canvas.KEY_NUM2:
-			return 4;
+			return RacerGame.KEY_UP;
 		case 2:
 		case Canvas.KEY_NUM4:
-			return 16;
+			return RacerGame.KEY_LEFT;
 		case 5:
 		case Canvas.KEY_NUM6:
-			return 64;
+			return RacerGame.KEY_RIGHT;
 		case 6:
 		case Canvas.KEY_NUM8:
-			return 256;
+			return RacerGame.KEY_DOWN;
 		case 20:
 		case Canvas.KEY_NUM5:
-			return 32;
+			return RacerGame.KEY_JUMP;
 		case 21:
-			return 4096;
+			return RacerGame.KEY_PAUSE;
 		case 22:
 			return 8192;
 		case 23:
@@ -432,7 +432,7 @@ public class GameState extends Canvas implements Runnable {
 		case Canvas.KEY_NUM3:
 			return 8;
 		case Canvas.KEY_NUM7:
-			return 128;
+			return RacerGame.KEY_FIRE;
 		case Canvas.KEY_NUM9:
 			return 512;
 		default:
@@ -536,45 +536,45 @@ public class GameState extends Canvas implements Runnable {
 			// bit stays in pressedKeys and is passed on at a later press, because processKeys
 			// returns early in state 13.
 			if (state == 13) {
-				if ((pressedKeys & 0x10) != 0) {
-					RacerGame.pendingFlags |= 0x10;
-					pressedKeys &= ~0x10;
-				} else if ((pressedKeys & 0x40) != 0) {
-					RacerGame.pendingFlags |= 0x40;
-					pressedKeys &= ~0x40;
+				if ((pressedKeys & RacerGame.KEY_LEFT) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_LEFT;
+					pressedKeys &= ~RacerGame.KEY_LEFT;
+				} else if ((pressedKeys & RacerGame.KEY_RIGHT) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_RIGHT;
+					pressedKeys &= ~RacerGame.KEY_RIGHT;
 				}
-				if ((pressedKeys & 4) != 0) {
-					RacerGame.pendingFlags |= 4;
-					pressedKeys &= ~4;
-				} else if ((pressedKeys & 0x100) != 0) {
-					RacerGame.pendingFlags |= 0x100;
-					pressedKeys &= ~0x100;
+				if ((pressedKeys & RacerGame.KEY_UP) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_UP;
+					pressedKeys &= ~RacerGame.KEY_UP;
+				} else if ((pressedKeys & RacerGame.KEY_DOWN) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_DOWN;
+					pressedKeys &= ~RacerGame.KEY_DOWN;
 				}
-				if ((pressedKeys & 0x80) != 0) {
-					RacerGame.pendingFlags |= 0x80;
-					pressedKeys &= ~0x80;
+				if ((pressedKeys & RacerGame.KEY_FIRE) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_FIRE;
+					pressedKeys &= ~RacerGame.KEY_FIRE;
 				} else if ((pressedKeys & 0x200) != 0) {
-					// Keys '7' and '9' both reach the game as 0x80.
-					RacerGame.pendingFlags |= 0x80;
+					// Keys '7' and '9' both reach the game as KEY_FIRE.
+					RacerGame.pendingFlags |= RacerGame.KEY_FIRE;
 					pressedKeys &= ~0x200;
 				}
-				if ((pressedKeys & 0x20) != 0) {
-					RacerGame.pendingFlags |= 0x20;
-					pressedKeys &= ~0x20;
+				if ((pressedKeys & RacerGame.KEY_JUMP) != 0) {
+					RacerGame.pendingFlags |= RacerGame.KEY_JUMP;
+					pressedKeys &= ~RacerGame.KEY_JUMP;
 				} else if ((pressedKeys & 0x4000) != 0) {
-					RacerGame.pendingFlags |= 0x20;
-					pressedKeys &= ~0x20;
+					RacerGame.pendingFlags |= RacerGame.KEY_JUMP;
+					pressedKeys &= ~RacerGame.KEY_JUMP;
 				}
 				// Select passes into the game only while RacerGame.gameState is 7, 3 or 4. In
 				// states 0 and 1 it opens the pause menu (14) instead.
-				if ((pressedKeys & 0x1000) != 0) {
+				if ((pressedKeys & RacerGame.KEY_PAUSE) != 0) {
 					if (RacerGame.gameState == RacerGame.STATE_TOTAL_STATS || RacerGame.gameState == RacerGame.STATE_ROUND_STATS || RacerGame.gameState == RacerGame.STATE_TIME_OUT) {
-						RacerGame.pendingFlags |= 0x1000;
+						RacerGame.pendingFlags |= RacerGame.KEY_PAUSE;
 					} else if (RacerGame.gameState == RacerGame.STATE_RUNNING || RacerGame.gameState == RacerGame.STATE_COUNTDOWN) {
 						state = 14;
 						playMusic(0, false);
 					}
-					pressedKeys &= ~0x1000;
+					pressedKeys &= ~RacerGame.KEY_PAUSE;
 					return;
 				}
 				// '#' starts the three-digit code. The next three keys are read as digits.
@@ -748,7 +748,7 @@ public class GameState extends Canvas implements Runnable {
 				firstFrame = true;
 				return;
 			}
-			if ((pressedKeys & 4) != 0) {
+			if ((pressedKeys & RacerGame.KEY_UP) != 0) {
 				switch (state) {
 				case 3:
 				case 4:
@@ -792,11 +792,11 @@ public class GameState extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				pressedKeys &= ~4;
+				pressedKeys &= ~RacerGame.KEY_UP;
 				firstFrame = true;
 				return;
 			}
-			if ((pressedKeys & 0x100) != 0) {
+			if ((pressedKeys & RacerGame.KEY_DOWN) != 0) {
 				switch (state) {
 				case 3:
 				case 4:
@@ -840,7 +840,7 @@ public class GameState extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				pressedKeys &= ~0x100;
+				pressedKeys &= ~RacerGame.KEY_DOWN;
 				firstFrame = true;
 				return;
 			}
