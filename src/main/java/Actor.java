@@ -433,7 +433,7 @@ public class Actor {
 				this.x += this.speed;
 				if (this.offX <= 0) {
 					this.offX = 0;
-					this.x = (short) (RacerGame.trackLength - 192);
+					this.x = RacerGame.trackLength - 192;
 					this.state = 9;
 					this.actionId = this.actionIds[9];
 					this.frame = 0;
@@ -856,7 +856,7 @@ public class Actor {
 				// Kind 64 ends a slope by adding half its span to groundOffset. Kinds 128 and 192 tilt
 				// by half the distance travelled since the marker. The ground level is 134 plus
 				// the result.
-				if (this.nearSide & RacerGame.groundSlopeKind != 0) {
+				if (this.nearSide && RacerGame.groundSlopeKind != 0) {
 					int slopeDx = footX - RacerGame.groundSlopeX;
 					switch (RacerGame.groundSlopeKind) {
 					case 64:
@@ -1011,7 +1011,7 @@ public class Actor {
 											GameState.playMusic(8, false);
 										}
 									}
-								} else if (this.state == 1 & this.nearSide
+								} else if (this.state == 1 && this.nearSide
 										&& this.lastObj != k) {
 									RacerGame.score += 50;
 									this.lastObj = k;
@@ -1023,7 +1023,7 @@ public class Actor {
 											|| this.state == 8) {
 										this.x = (RacerGame.itemX[k] - 1 << 4);
 										this.beginSink();
-									} else if (this.state == 1 & this.nearSide
+									} else if (this.state == 1 && this.nearSide
 											&& this.lastObj != k) {
 										RacerGame.score += 50;
 										this.lastObj = k;
@@ -1202,13 +1202,13 @@ public class Actor {
 							} else if (this.state == 0 || this.state == 8
 									|| this.state == 7) {
 								this.beginHop();
-							} else if (this.state == 1 & this.nearSide) {
+							} else if (this.state == 1 && this.nearSide) {
 								RacerGame.score += 50;
 							}
 						} else if ((flags & 0x20) != 0) {
 							if (this.state == 0) {
 								this.nextMode = 1;
-							} else if (this.state == 1 & this.nearSide) {
+							} else if (this.state == 1 && this.nearSide) {
 								RacerGame.score += 50;
 							}
 						} else if ((flags & 0x10) != 0) {
@@ -1217,14 +1217,14 @@ public class Actor {
 								// The racer snaps back to the tile before the sink tile.
 								this.x = colX - 16;
 								this.beginSink();
-							} else if (this.state == 1 & this.nearSide) {
+							} else if (this.state == 1 && this.nearSide) {
 								RacerGame.score += 50;
 							}
 						} else if ((flags & 8) != 0) {
 							if (this.state == 0 || this.state == 8
 									|| this.state == 7) {
 								this.beginHop();
-							} else if (this.state == 1 & this.nearSide) {
+							} else if (this.state == 1 && this.nearSide) {
 								RacerGame.score += 50;
 							}
 						}

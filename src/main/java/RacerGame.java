@@ -350,7 +350,7 @@ public class RacerGame extends Random {
                     // The back racer winning pins it at the finish, resets frontRacer to a fixed
                     // mode and speed 16, and drops the sprite and item arrays; render must not
                     // draw items or hit sprites after this.
-                    RacerGame.backRacer.x = (short) (RacerGame.trackLength - 192 - RacerGame.backRacer.offX);
+                    RacerGame.backRacer.x = RacerGame.trackLength - 192 - RacerGame.backRacer.offX;
                     RacerGame.runnerX = (short) (RacerGame.backRacer.x + 64);
                     RacerGame.gameState = STATE_ZOOM_IN;
                     RacerGame.frontRacer.state = 0;
@@ -500,7 +500,7 @@ public class RacerGame extends Random {
      * STATE_TRACK_COMPLETE, so render must not touch those arrays in that state.
      */
     protected final static void endRound() {
-        RacerGame.frontRacer.x = (short) (RacerGame.trackLength - 192 - RacerGame.frontRacer.offX);
+        RacerGame.frontRacer.x = RacerGame.trackLength - 192 - RacerGame.frontRacer.offX;
         RacerGame.runnerX = (short) (RacerGame.frontRacer.x + 64);
         RacerGame.stageIds = null;
         RacerGame.stageMasks = null;
@@ -580,16 +580,16 @@ public class RacerGame extends Random {
         // visible tile columns, drawn bottom row first; the ground colour fills below the first solid tile
         while (c < colEnd) {
             int px = colOffset + (c - col << 4);
-            int drawing = 1;
+            boolean fillGround = true;
             int r;
             for (r = rowCount - 1; r >= 0; r--) {
                 byte tile = RacerGame.tileMap[r * RacerGame.tileCols + c];
-                int flipped = 0;
+                boolean flipped = false;
                 // Same mirroring rule as tileAt: indices past tileTypeCount are drawn flipped from
                 // the matching lower tile.
                 if (tile >= RacerGame.tileTypeCount) {
                     tile -= RacerGame.tileTypeCount - 1;
-                    flipped = 1;
+                    flipped = true;
                 }
                 int py = rowBase + (r << 4);
                 // Only tiles whose type byte has bits above 0x7f set are drawn; other tiles leave
@@ -598,14 +598,14 @@ public class RacerGame extends Random {
                     // The first solid tile met while scanning a column bottom-up fills the ground
                     // colour from its top down to the screen bottom, so later tiles above it are
                     // painted over that fill.
-                    if (drawing != 0) {
+                    if (fillGround) {
                         graphics.setClip(px, py, 16, 204 - py);
                         graphics.setColor(RacerGame.groundColor);
                         graphics.fillRect(px, py, 16, 204 - py);
-                        drawing = 0;
+                        fillGround = false;
                     }
                     graphics.setClip(px, py, 16, 16);
-                    if (flipped != 0) {
+                    if (flipped) {
                         // Tile images are stacked vertically in trackImage at 16 pixels each,
                         // starting with type 1 at row 0; the region is drawn mirrored.
                         graphics.drawRegion(RacerGame.trackImage, 0, tile - 1 << 4, 16, 16, Sprite.TRANS_MIRROR, px, py, Graphics.TOP | Graphics.LEFT);
@@ -851,11 +851,11 @@ public class RacerGame extends Random {
     }
 
     /**
-     * type is an index into spriteTypes and spriteImages, not a type code; those arrays are nulled
-     * at round end, so this is only valid while the stage data is loaded.
+     * sprite is an index into spriteTypes and spriteImages, not a type code; those arrays are
+     * nulled at round end, so this is only valid while the stage data is loaded.
      */
-    protected final static void drawSprite(Graphics graphics, int x, int y, byte type, boolean flag) {
-        switch (RacerGame.spriteTypes[type]) {
+    protected final static void drawSprite(Graphics graphics, int x, int y, byte sprite, boolean flag) {
+        switch (RacerGame.spriteTypes[sprite]) {
             default:
                 break;
             case 0:
@@ -869,25 +869,25 @@ public class RacerGame extends Random {
             case 24:
             case 26:
             case 27:
-                int dx = x - (RacerGame.spriteImages[type].getWidth() >> 1);
-                int dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
-                graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
+                int dx = x - (RacerGame.spriteImages[sprite].getWidth() >> 1);
+                int dy = y - (RacerGame.spriteImages[sprite].getHeight() >> 1);
+                graphics.setClip(dx, dy, RacerGame.spriteImages[sprite].getWidth(), RacerGame.spriteImages[sprite].getHeight());
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 12:
-                dx = x - RacerGame.spriteImages[type].getWidth();
-                dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
-                graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth() << 1, RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
-                dx += RacerGame.spriteImages[type].getWidth();
-                graphics.drawRegion(RacerGame.spriteImages[type], 0, 0, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight(), Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
+                dx = x - RacerGame.spriteImages[sprite].getWidth();
+                dy = y - (RacerGame.spriteImages[sprite].getHeight() >> 1);
+                graphics.setClip(dx, dy, RacerGame.spriteImages[sprite].getWidth() << 1, RacerGame.spriteImages[sprite].getHeight());
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, dy, Graphics.TOP | Graphics.LEFT);
+                dx += RacerGame.spriteImages[sprite].getWidth();
+                graphics.drawRegion(RacerGame.spriteImages[sprite], 0, 0, RacerGame.spriteImages[sprite].getWidth(), RacerGame.spriteImages[sprite].getHeight(), Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                dx = x - RacerGame.spriteImages[type].getWidth();
-                dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
-                graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth(), RacerGame.spriteImages[type].getHeight());
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
+                dx = x - RacerGame.spriteImages[sprite].getWidth();
+                dy = y - (RacerGame.spriteImages[sprite].getHeight() >> 1);
+                graphics.setClip(dx, dy, RacerGame.spriteImages[sprite].getWidth(), RacerGame.spriteImages[sprite].getHeight());
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 13:
                 int offA = -37;
@@ -899,15 +899,15 @@ public class RacerGame extends Random {
                     offB = -4;
                 }
                 graphics.setClip(x, y, 37, 19);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                 x += 3;
                 y += 19;
                 graphics.setClip(x, y, 10, 4);
-                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
                 x -= 3;
                 x += 26;
                 graphics.setClip(x, y, 10, 4);
-                graphics.drawImage(RacerGame.spriteImages[type], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
                 // laughItemFrame, waveItemFrame and angryItemFrame apply to one draw only and are reset to -1
                 // afterwards, so they must be set just before each drawSprite call.
                 RacerGame.laughItemFrame = -1;
@@ -916,12 +916,12 @@ public class RacerGame extends Random {
                 x -= 17;
                 y -= 5;
                 graphics.setClip(x, y, 34, 10);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                 if (RacerGame.waveItemFrame == 1) {
                     graphics.setClip(x + 6, y + 6, 3, 3);
-                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 6, y + 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x - 34 + 6, y + 6, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(x + 26, y + 6, 3, 3);
-                    graphics.drawImage(RacerGame.spriteImages[type], x - 34 + 26, y + 6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x - 34 + 26, y + 6, Graphics.TOP | Graphics.LEFT);
                 }
                 RacerGame.waveItemFrame = -1;
                 break;
@@ -931,13 +931,13 @@ public class RacerGame extends Random {
                     y -= 7;
                 }
                 graphics.setClip(x, y, 33, 14);
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                 if (RacerGame.angryItemFrame == -1)
                     break;
                 x -= 14;
                 graphics.setClip(x, y, 14, 14);
                 dx = x - (33 + 14 * RacerGame.angryItemFrame);
-                graphics.drawImage(RacerGame.spriteImages[type], dx, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, y, Graphics.TOP | Graphics.LEFT);
                 RacerGame.angryItemFrame = -1;
                 break;
             case 18:
@@ -968,7 +968,7 @@ public class RacerGame extends Random {
                     x -= 5;
                     y -= 8;
                     graphics.setClip(x, y, 11, 16);
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -987,9 +987,9 @@ public class RacerGame extends Random {
                         if (RacerGame.frameIndex >= 4)
                             RacerGame.frameIndex = 0;
                     }
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y - RacerGame.frameIndex * 13, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x, y - RacerGame.frameIndex * 13, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -1006,24 +1006,24 @@ public class RacerGame extends Random {
                             RacerGame.cycleIndex = 0;
                     }
                     if (RacerGame.cycleIndex == 0) {
-                        graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
 
-                        graphics.drawImage(RacerGame.spriteImages[type], x, y - 16, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(RacerGame.spriteImages[sprite], x, y - 16, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     break;
                 }
-                graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 25:
-                dx = x - (RacerGame.spriteImages[type].getWidth() >> 2);
-                dy = y - (RacerGame.spriteImages[type].getHeight() >> 1);
-                graphics.setClip(dx, dy, RacerGame.spriteImages[type].getWidth() >> 1,
-                        RacerGame.spriteImages[type].getHeight());
+                dx = x - (RacerGame.spriteImages[sprite].getWidth() >> 2);
+                dy = y - (RacerGame.spriteImages[sprite].getHeight() >> 1);
+                graphics.setClip(dx, dy, RacerGame.spriteImages[sprite].getWidth() >> 1,
+                        RacerGame.spriteImages[sprite].getHeight());
                 if (flag)
-                    dx -= RacerGame.spriteImages[type].getWidth() >> 1;
-                graphics.drawImage(RacerGame.spriteImages[type], dx, dy, Graphics.TOP | Graphics.LEFT);
+                    dx -= RacerGame.spriteImages[sprite].getWidth() >> 1;
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, dy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 29:
                 if (flag) {
@@ -1031,28 +1031,28 @@ public class RacerGame extends Random {
                     y -= 6;
                     graphics.setClip(x, y, 44, 12);
                     y -= 13;
-                    graphics.drawRegion(RacerGame.spriteImages[type], 13, 0, 12, 44, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(RacerGame.spriteImages[sprite], 13, 0, 12, 44, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     x -= 6;
                     y -= 33;
                     graphics.setClip(x, y, 13, 44);
-                    graphics.drawImage(RacerGame.spriteImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(RacerGame.spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
             case 30:
-                dx = x - (RacerGame.spriteImages[type].getWidth() >> 1);
+                dx = x - (RacerGame.spriteImages[sprite].getWidth() >> 1);
                 if (flag) {
                     y += 16;
-                    y -= RacerGame.spriteImages[type].getHeight() - 14;
-                    graphics.setClip(dx, y, RacerGame.spriteImages[type].getWidth(),
-                            RacerGame.spriteImages[type].getHeight() - 14);
+                    y -= RacerGame.spriteImages[sprite].getHeight() - 14;
+                    graphics.setClip(dx, y, RacerGame.spriteImages[sprite].getWidth(),
+                            RacerGame.spriteImages[sprite].getHeight() - 14);
                     y -= 14;
                 } else {
                     y -= 7;
-                    graphics.setClip(dx, y, RacerGame.spriteImages[type].getWidth(), 14);
+                    graphics.setClip(dx, y, RacerGame.spriteImages[sprite].getWidth(), 14);
                 }
-                graphics.drawImage(RacerGame.spriteImages[type], dx, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(RacerGame.spriteImages[sprite], dx, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
