@@ -102,9 +102,9 @@ public class Handset {
      * it runs fast and jumps what lies ahead in its lane, otherwise it only runs.
      */
     public static void race(boolean win) throws Exception {
-        waitFor("the race to start", 20000, () -> GameState.state == 13 && RacerGame.gameState == 0);
+        waitFor("the race to start", 20000, () -> GameState.state == 13 && RacerGame.gameState == RacerGame.STATE_RUNNING);
         long end = System.currentTimeMillis() + 90000;
-        while (RacerGame.gameState == 0 && System.currentTimeMillis() < end) {
+        while (RacerGame.gameState == RacerGame.STATE_RUNNING && System.currentTimeMillis() < end) {
             Actor me = RacerGame.frontRacer;
             if (win && me != null && me.state == 0) {
                 if (me.curMode == 2 && me.nextMode == 2) {
