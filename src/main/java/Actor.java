@@ -1457,8 +1457,8 @@ public class Actor {
 	}
 
 	/**
-	 * A lane change only starts from the upper lane (or while already moving up), and only from
-	 * running or reacting states. Lane 3 moves towards lane 0.
+	 * A lane change only starts from the near lane (or while already moving towards it), and only
+	 * from running or reacting states. Lane 3 moves towards lane 0.
 	 */
 	public final void moveToFarLane() {
 		if (this.laneChangeAllowed && (this.state == 0 || this.state == 5
