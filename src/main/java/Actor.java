@@ -853,9 +853,9 @@ public class Actor {
 						}
 					}
 				}
-				// Kind 64 ends a slope by adding half its span to groundOffset. Kinds 128 and 192 tilt
-				// by half the distance travelled since the marker. The ground level is 134 plus
-				// the result.
+				// Kind 64 ends a slope by adding half its span to groundOffset. Kinds 128 and 192
+				// tilt by half the distance travelled since the marker. The ground level is 134
+				// plus the result.
 				if (this.nearSide && RacerGame.groundSlopeKind != 0) {
 					int slopeDx = footX - RacerGame.groundSlopeX;
 					switch (RacerGame.groundSlopeKind) {
@@ -1564,7 +1564,7 @@ public class Actor {
 	}
 
 	/**
-	 * A stun keeps the racer running at top speed for 5 s while stunned is set; the far racer's
+	 * A stun keeps the racer running at top speed for 5 s while it is stunned; the far racer's
 	 * odds are lowered for that time.
 	 */
 	public final void beginStun() {

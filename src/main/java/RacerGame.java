@@ -522,8 +522,8 @@ public class RacerGame extends Random {
     }
 
     protected final static void render(Graphics graphics) {
-        // mid is the average of groundOffset and groundSlopeOffset; below 17 it lowers the horizon, e.g. mid 10
-        // puts it at 162, otherwise it stays at 168.
+        // mid is the average of groundOffset and groundSlopeOffset; below 17 it lowers the horizon,
+        // e.g. mid 10 puts it at 162, otherwise it stays at 168.
         int mid = RacerGame.groundOffset + RacerGame.groundSlopeOffset >> 1;
         graphics.setColor(RacerGame.skyColor);
         int skyHeight = 152;
@@ -908,8 +908,8 @@ public class RacerGame extends Random {
                 x += 26;
                 graphics.setClip(x, y, 10, 4);
                 graphics.drawImage(RacerGame.spriteImages[sprite], x + offA, y + offB, Graphics.TOP | Graphics.LEFT);
-                // laughItemFrame, waveItemFrame and angryItemFrame apply to one draw only and are reset to -1
-                // afterwards, so they must be set just before each drawSprite call.
+                // laughItemFrame, waveItemFrame and angryItemFrame apply to one draw only and are
+                // reset to -1 afterwards, so they must be set just before each drawSprite call.
                 RacerGame.laughItemFrame = -1;
                 break;
             case 15:
